@@ -153,17 +153,17 @@ public final class GameLevel {
                 this.playerFrame = 0;
                 this.continueRequested = false;
                 this.canvas.startRound(29, 0, 16, 0);
-                this.canvas.leftPos = XMain.width / 2;
-                this.canvas.centerY = XMain.height / 7;
-                this.canvas.rightPos = -XMain.width / 2;
-                this.canvas.rowY = XMain.height / 7;
+                this.canvas.badgeX = XMain.width / 2;
+                this.canvas.badgeY = XMain.height / 7;
+                this.canvas.timerX = -XMain.width / 2;
+                this.canvas.timerY = XMain.height / 7;
                 // The three combo slots are placed one slotSpacing apart, centred on leftPos.
-                this.slot1X = this.canvas.leftPos - this.slotSpacing;
-                this.slot1Y = this.canvas.centerY + this.canvas.leftDuration + this.canvas.leftSpeed;
-                this.slot2X = this.canvas.leftPos;
-                this.slot2Y = this.canvas.centerY + this.canvas.leftDuration + this.canvas.leftSpeed;
-                this.slot3X = this.canvas.leftPos + this.slotSpacing;
-                this.slot3Y = this.canvas.centerY + this.canvas.leftDuration + this.canvas.leftSpeed;
+                this.slot1X = this.canvas.badgeX - this.slotSpacing;
+                this.slot1Y = this.canvas.badgeY + this.canvas.badgeOffsetY + this.canvas.badgeHeight;
+                this.slot2X = this.canvas.badgeX;
+                this.slot2Y = this.canvas.badgeY + this.canvas.badgeOffsetY + this.canvas.badgeHeight;
+                this.slot3X = this.canvas.badgeX + this.slotSpacing;
+                this.slot3Y = this.canvas.badgeY + this.canvas.badgeOffsetY + this.canvas.badgeHeight;
                 this.animCounter2 = 0;
                 this.introDelay = this.canvas.randomRange(0, 10);
                 generateObstacles();
@@ -178,10 +178,8 @@ public final class GameLevel {
                     this.levelCodes = this.canvas.loadScores(4);
                     this.levelCodeBytes = this.canvas.loadFlags(4);
                 }
-                if (this.hardMode) {
-                    this.canvas.initBanner();
-                }
-                this.canvas.resetHud();
+                this.canvas.initBanner();
+                this.canvas.resetScore();
                 this.canvas.resetTimer();
                 if (((XMain) this.canvas).getMusicOn()) {
                     ((XMain) this.canvas).loopMusic(1);
@@ -199,7 +197,7 @@ public final class GameLevel {
                 this.stepSize = 10;
                 this.worldX += this.stepSize;
                 this.playerDrawX = this.worldX;
-                this.canvas.blinkFrame = this.canvas.bannerSpeed - 1;
+                this.canvas.blinkCount = this.canvas.bannerSteps - 1;
                 return;
             }
             case 3: {
@@ -455,7 +453,7 @@ public final class GameLevel {
                 switch (key5) {
                     case 1:
                     case 7: {
-                        if (this.canvas.creditsList.getSelected() == 0) {
+                        if (this.canvas.creditsList.countEnabled() == 0) {
                             switchState(0);
                             return;
                         } else {
@@ -498,15 +496,15 @@ public final class GameLevel {
                         this.canvas.tickBanner();
                     }
                     // The tick the banner ends resets the timer and allows a direct start.
-                    if (this.canvas.blinkFrame == this.canvas.bannerEnd) {
+                    if (this.canvas.blinkCount == this.canvas.blinkLimit) {
                         this.canvas.resetTimer();
                         this.introDone = true;
                         this.frameTotal++;
                         return;
                     }
-                    if (this.canvas.blinkFrame > this.canvas.bannerEnd) {
+                    if (this.canvas.blinkCount > this.canvas.blinkLimit) {
                         this.frameTotal++;
-                        this.canvas.pauseTimer();
+                        this.canvas.updateTimer();
                         // After the banner, the game starts on its own once 5000 ms have passed.
                         if (this.canvas.elapsedTime > 5000L) {
                             switchState(2);
@@ -538,7 +536,7 @@ public final class GameLevel {
                         this.canvas.addScore(1);
                     }
                     scrollTo(this.worldX - XMain.width / 3, scrollLimit, 1, false);
-                    this.canvas.pauseTimer();
+                    this.canvas.updateTimer();
                     this.jumpCount++;
                     return;
                 }
@@ -627,7 +625,7 @@ public final class GameLevel {
                         }
                         // The canvas timer call is skipped once the finish pause has begun.
                         if (this.pauseTimer <= 0) {
-                            this.canvas.pauseTimer();
+                            this.canvas.updateTimer();
                         }
                     }
                 }
@@ -656,7 +654,7 @@ public final class GameLevel {
                         int points = MainGame.mapRange(this.frame, 0, this.segmentCount, 0, 10);
                         this.canvas.addScore(points);
                     }
-                    this.canvas.pauseTimer();
+                    this.canvas.updateTimer();
                     // Restarts camera easing at half a segment per tick.
                     this.scrollSpeed = this.segmentWidth / 2;
                     scrollTo(this.scrollX + this.segmentWidth, scrollLimit, 1, false);
@@ -680,7 +678,7 @@ public final class GameLevel {
                         this.worldX = this.obstacleX[this.obstacleIndex] + 100 - 40;
                         this.obstacleIndex++;
                         this.canvas.addTime(1000L);
-                        this.canvas.refreshTimer();
+                        this.canvas.updateTimer();
                         scrollTo(this.worldX - XMain.width / 3, scrollLimit, 1, true);
                         if (!this.hardMode) {
                             switchState(3);
@@ -704,7 +702,7 @@ public final class GameLevel {
                 } else {
                     this.frame = ++this.frame % this.platformCountB;
                 }
-                this.canvas.pauseTimer();
+                this.canvas.updateTimer();
                 return;
             }
             case 6: {
@@ -723,7 +721,7 @@ public final class GameLevel {
                     this.canvas.addScore(1);
                 }
                 scrollTo(this.worldX - XMain.width / 3, scrollLimit, 1, false);
-                this.canvas.pauseTimer();
+                this.canvas.updateTimer();
                 return;
             }
             case 7: {
@@ -772,7 +770,7 @@ public final class GameLevel {
                             generateObstacles();
                         }
                         if (this.pauseTimer <= 0) {
-                            this.canvas.pauseTimer();
+                            this.canvas.updateTimer();
                             return;
                         }
                         return;
@@ -1045,7 +1043,7 @@ public final class GameLevel {
                 if (level.hardMode) {
                     level.canvas.paintLabel(graphics2, level.canvas.scoreText);
                 } else {
-                    level.canvas.paintHud(graphics2, false);
+                    level.canvas.paintVIEWS(graphics2, false);
                 }
                 // The panel frame is drawn borderWidth larger than the text box on every side.
                 level.canvas.paintPanelBox(graphics2, level.boxX - level.borderWidth, level.boxY - level.borderWidth, level.boxWidth + (level.borderWidth << 1), level.boxHeight + (level.borderWidth << 1), 9, false);
@@ -1060,17 +1058,17 @@ public final class GameLevel {
                 if (level.hardMode) {
                     level.canvas.paintLabel(graphics2, level.canvas.scoreText);
                     level.paintPlayer(graphics2);
-                    level.canvas.paintFooter(graphics2);
+                    level.canvas.paintCredits(graphics2);
                     return;
                 }
-                level.canvas.paintHud(graphics2, true);
+                level.canvas.paintVIEWS(graphics2, true);
                 return;
             }
             case 11: {
                 level.paintBackdrop(graphics2, 7589375);
                 level.paintGround(graphics2);
                 level.paintObstacles(graphics2);
-                level.canvas.paintHud(graphics2, false);
+                level.canvas.paintVIEWS(graphics2, false);
                 level.paintSlots(graphics2);
                 level.paintPlayer(graphics2);
                 level.paintHint(graphics2);
@@ -1284,12 +1282,12 @@ public final class GameLevel {
             this.canvas.spareCount = 0;
         }
         this.canvas.floatingText = "" + this.canvas.spareCount;
-        this.canvas.leftPos = XMain.width / 2;
-        this.canvas.centerY = XMain.height / 8;
+        this.canvas.badgeX = XMain.width / 2;
+        this.canvas.badgeY = XMain.height / 8;
         // Offsets the right-hand text by half the space left after the spare-count string's width
         // within pauseDelay.
-        this.canvas.rightPos = -(XMain.width / 2) + (this.canvas.pauseDelay - TextUtils.textWidth(this.canvas.floatingText, 13)) / 2;
-        this.canvas.rowY = XMain.height / 8;
+        this.canvas.timerX = -(XMain.width / 2) + (this.canvas.timerWidth - TextUtils.textWidth(this.canvas.floatingText, 13)) / 2;
+        this.canvas.timerY = XMain.height / 8;
     }
 
     /**
@@ -1454,10 +1452,10 @@ public final class GameLevel {
                 // The hint blinks between text styles on alternate steps while a combo is active.
                 if (this.stepsInColumn <= this.maxSteps - 1 && this.comboCount > 0) {
                     if (this.stepsInColumn % 2 == 0) {
-                        TextUtils.drawText(this.canvas.hintTexts[0], w, h, 3, 33);
+                        TextUtils.drawText(this.canvas.bannerTexts2[0], w, h, 3, 33);
                         return;
                     } else {
-                        TextUtils.drawText(this.canvas.hintTexts[0], w, h, 3, 32);
+                        TextUtils.drawText(this.canvas.bannerTexts2[0], w, h, 3, 32);
                         return;
                     }
                 } else {

@@ -20,8 +20,8 @@ public final class MainGame extends XMain
     private int holdTicks;
     private boolean isOptionMenu;
     private ActionListener introScreenObj;
-    private MainMenuScreen mainMenuScreenObj;
-    private LevelSelectScreen levelSelectScreenObj;
+    private GameLevel mainMenuScreenObj;
+    private ScrollGame levelSelectScreenObj;
     private OptionsScreen optionsScreenObj;
     private RecordsScreen recordsScreenObj;
     private int leftCorner;
@@ -71,8 +71,8 @@ public final class MainGame extends XMain
     public int timerY;
     public int badgeX;
     public int badgeY;
-    public int badgeSpare;
-    private int timerWidth;
+    public int spareCount;
+    public int timerWidth;
     private int timerHeight;
     public int badgeStep;
     private int slideDelay;
@@ -97,18 +97,18 @@ public final class MainGame extends XMain
     private long timeLimit;
     private long startTime;
     private char[] millisChars;
-    public String timerValueText;
+    public String floatingText;
     private String timeText;
     public String scoreText;
     public RotatingList creditsList;
-    public boolean hudFlag;
-    public boolean timerFlag;
-    public boolean scoreFlag;
-    public boolean badgeFlag;
+    public boolean hasHint;
+    public boolean hasBonus;
+    public boolean wonLevel;
+    public boolean paused;
     private Vector recordData;
     private boolean is_game_running;
     private boolean loadingGame;
-    public boolean isExit;
+    public boolean exitRequested;
     private int loadBarOffset;
     private int[] imgWidths;
     private int[] imgHeights;
@@ -124,7 +124,7 @@ public final class MainGame extends XMain
             case 1:
             {
                 busy_loading = false;
-                isExit = false;
+                exitRequested = false;
                 animator = ImageBank.getInstance();
                 animator.load();
                 random = new Random();
@@ -154,7 +154,7 @@ public final class MainGame extends XMain
                 bottomHeight = height - topHeight;
                 return;
             case 3:
-                rMngr.reset();
+                rMngr.loadTitle();
                 return;
             case 4:
                 is_game_running = false;
@@ -185,9 +185,9 @@ public final class MainGame extends XMain
                 // Entering a screen state drops the other screen objects. The nulls elsewhere in
                 // this class then identify the screen the game came from.
                 if ( mainMenuScreenObj == null )
-                    mainMenuScreenObj = new MainMenuScreen( this, animator, isOptionMenu );
+                    mainMenuScreenObj = new GameLevel( this, animator, isOptionMenu );
 
-                mainMenuScreenObj.enter();
+                mainMenuScreenObj.enterState();
                 return;
             case 8:
                 mainMenuScreenObj = null;
@@ -196,9 +196,9 @@ public final class MainGame extends XMain
                 introScreenObj = null;
 
                 if ( levelSelectScreenObj == null )
-                    levelSelectScreenObj = new LevelSelectScreen( this, animator, isOptionMenu );
+                    levelSelectScreenObj = new ScrollGame( this, animator, isOptionMenu );
 
-                levelSelectScreenObj.enter();
+                levelSelectScreenObj.onEnter();
                 return;
             case 9:
                 mainMenuScreenObj = null;
@@ -327,13 +327,13 @@ public final class MainGame extends XMain
                 img_logo = null;
                 return;
             case 4:
-                introScreenObj.leave();
+                introScreenObj.exit();
                 return;
             case 7:
-                mainMenuScreenObj.leave();
+                mainMenuScreenObj.exitState();
                 return;
             case 8:
-                levelSelectScreenObj.leave();
+                levelSelectScreenObj.onExit();
                 return;
             case 9:
                 optionsScreenObj.leave();
@@ -393,13 +393,13 @@ public final class MainGame extends XMain
                 }
                 return;
             case 4:
-                introScreenObj.input();
+                introScreenObj.handleInput();
                 return;
             case 7:
-                mainMenuScreenObj.input();
+                mainMenuScreenObj.handleInput();
                 return;
             case 8:
-                levelSelectScreenObj.input();
+                levelSelectScreenObj.onInput();
                 return;
             case 9:
                 optionsScreenObj.input();
@@ -438,14 +438,14 @@ public final class MainGame extends XMain
 
                                 if ( mainMenuScreenObj != null )
                                 {
-                                    if ( mainMenuScreenObj.getChoice() == 9 )
+                                    if ( mainMenuScreenObj.getState() == 9 )
                                         setupRecordsMenu();
                                     state = 7;
                                 }
                                 else if ( levelSelectScreenObj != null )
                                 {
                                     state = 8;
-                                    if ( levelSelectScreenObj.getChoice() == 5 )
+                                    if ( levelSelectScreenObj.getState() == 5 )
                                         setupRecordsMenu();
                                 }
                                 else if ( optionsScreenObj != null )
@@ -662,11 +662,11 @@ public final class MainGame extends XMain
 
                 introScreenObj = null;
                 introScreenObj = new ActionListener( this, animator );
-                introScreenObj.setAnimated( true );
-                introScreenObj.buildItems();
-                introScreenObj.layoutItems();
-                introScreenObj.resetItems();
-                introScreenObj.setAnimated( false );
+                introScreenObj.setLoaded( true );
+                introScreenObj.registerSprites();
+                introScreenObj.loadResources();
+                introScreenObj.initMenu();
+                introScreenObj.setLoaded( false );
 
                 total = animator.getFrameCount( 21, 0 );
                 progress = 0;
@@ -861,7 +861,7 @@ public final class MainGame extends XMain
                 mainMenuScreenObj.paint( g );
                 return;
             case 8:
-                levelSelectScreenObj.paint( g );
+                levelSelectScreenObj.render( g );
                 return;
             case 9:
                 optionsScreenObj.paint( g );
@@ -876,7 +876,7 @@ public final class MainGame extends XMain
                 return;
             case 12:
                 if ( mainMenuScreenObj != null ) mainMenuScreenObj.paint( g );
-                else if ( levelSelectScreenObj != null ) levelSelectScreenObj.paint( g );
+                else if ( levelSelectScreenObj != null ) levelSelectScreenObj.render( g );
                 else if ( optionsScreenObj != null ) optionsScreenObj.paint( g );
                 else if ( recordsScreenObj != null ) recordsScreenObj.paint( g );
 
@@ -1127,7 +1127,7 @@ public final class MainGame extends XMain
             g.fillRect( x, y, timerWidth, timerHeight );
             paintPanelBox( g, x - 10, y, timerWidth + 20, timerHeight, 9, false );
             BitmapFont.drawText( 1, StartupMenu.getMenuText( 0, 8 ), x + 8, timerY + 3, 6 );
-            TextUtils.drawText( timerValueText, x + timerWidth - 10, timerY - 6 + 3, 10, 13 );
+            TextUtils.drawText( floatingText, x + timerWidth - 10, timerY - 6 + 3, 10, 13 );
         }
 
         if ( changed )
@@ -1394,12 +1394,12 @@ public final class MainGame extends XMain
 
         if ( timerWidth < 100 ) timerWidth = 100;
 
-        timerHeight = BitmapFont.fontHeight( 1 ) * 3 / 2;
+        timerHeight = BitmapFont.getGlyphWidth( 1 ) * 3 / 2;
 
         timerLoop = true;
         badgeLoop = true;
 
-        timerValueText = "";
+        floatingText = "";
         slideDelay = 0;
         animFrame = 0;
     }
@@ -1920,7 +1920,7 @@ public final class MainGame extends XMain
         // Record layout is 24 bytes: four 4-byte scores at offsets 0..15, then four 2-byte name
         // entries at offsets 16..23.
         for ( i = 0; i < arrData.length; i++ ) {
-            TextUtils.intToBytes( arrData[i], bArray, i << 2 );
+            TextUtils.packInt( arrData[i], bArray, i << 2 );
         }
 
         for ( i = 0; i < fRankNames.length; i++ ) {
@@ -2061,7 +2061,7 @@ public final class MainGame extends XMain
 
     public final void exitToMenu()
     {
-        isExit = true;
+        exitRequested = true;
         setState( 4 );
     }
 }

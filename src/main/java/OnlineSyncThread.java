@@ -52,7 +52,7 @@ public final class OnlineSyncThread extends Thread {
     this.start();
   }
 
-  public final void stop() {
+  public final void shutdown() {
     this.running = false;
   }
 

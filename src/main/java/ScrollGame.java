@@ -134,10 +134,10 @@ public final class ScrollGame {
                 this.tick = 0;
                 this.originX = XMain.width / 2;
                 this.originY = (XMain.height * 3) / 4;
-                this.canvas.messageX = XMain.width / 2;
-                this.canvas.messageY = XMain.height / 8;
-                this.canvas.messageLeftX = -XMain.width / 2;
-                this.canvas.messageY2 = XMain.height / 8;
+                this.canvas.badgeX = XMain.width / 2;
+                this.canvas.badgeY = XMain.height / 8;
+                this.canvas.timerX = -XMain.width / 2;
+                this.canvas.timerY = XMain.height / 8;
                 // The pointer starts centred, so the first updateDirection picks a random side.
                 this.pointerX = this.centerX;
                 this.hintX = this.hitX - (this.iconWidth * 3) / 4;
@@ -182,10 +182,10 @@ public final class ScrollGame {
                     // Easy mode runs against a one-minute countdown. Hard mode has none and turns
                     // the left soft key off.
                     this.timeoutMillis = 60000L;
-                    this.canvas.startTimer(this.timeoutMillis);
+                    this.canvas.startCountdown(this.timeoutMillis);
                 } else {
                     this.canvas.startRound(29, 0, 16, 0);
-                    this.canvas.leftActive = false;
+                    this.canvas.badgeLoop = false;
                 }
                 this.canvas.initBanner();
                 this.canvas.exitGameView();
@@ -199,7 +199,7 @@ public final class ScrollGame {
                 this.speedStep = 1;
                 this.spriteId = this.offset <= 0 ? 6 : 7;
                 this.updateDirection();
-                this.canvas.blinkFrame = this.canvas.bannerSpeed - 1;
+                this.canvas.blinkCount = this.canvas.bannerSteps - 1;
                 return;
             case 2:
                 this.spriteId = 5;
@@ -273,7 +273,7 @@ public final class ScrollGame {
                 return;
             case 5:
                 this.canvas.setupRecordsMenu();
-                this.canvas.leftType = -1;
+                this.canvas.badgeSprite = -1;
                 this.panel = null;
                 this.panel = new ScrollableTextPanel(0, (XMain.height - XMain.height / 4) / 2, XMain.width, XMain.height / 4, false);
                 this.panel.setColors(0, 16711680);
@@ -514,12 +514,12 @@ public final class ScrollGame {
                 // play starts.
                 if (this.waitTicks >= this.delayTicks) {
                     this.canvas.tickBanner();
-                    if (this.canvas.blinkFrame >= this.canvas.bannerEnd + 1) {
+                    if (this.canvas.blinkCount >= this.canvas.blinkLimit + 1) {
                         setState3(1);
                         if (!this.hard) {
                             // Restarts the countdown so the easy-mode minute counts from the end
                             // of the intro rather than from onEnter.
-                            this.canvas.startTimer(this.timeoutMillis);
+                            this.canvas.startCountdown(this.timeoutMillis);
                             return;
                         }
                         return;
@@ -554,7 +554,7 @@ public final class ScrollGame {
                 } else {
                     updatePopups();
                     if (!this.hard) {
-                        this.canvas.updateTimer();
+                        this.canvas.updateCountdown();
                     }
                     this.updateDirection();
                     // Physics runs only on odd ticks, so there is one step every second update.
@@ -780,7 +780,7 @@ public final class ScrollGame {
                 } else {
                     updatePopups();
                     if (!this.hard) {
-                        this.canvas.updateTimer();
+                        this.canvas.updateCountdown();
                     }
                     this.updateDirection();
                     // During the hold the pointer keeps drifting, but the bar, faces and animation
@@ -871,8 +871,8 @@ public final class ScrollGame {
                     this.data.registerSprite(26);
                     this.data.registerSprite(27);
                     this.data.registerSprite(28);
-                    this.data.registerTiles(29, MainGame.palettePrimary, MainGame.paletteAccent);
-                    this.data.registerTiles(16, MainGame.palettePrimary, MainGame.paletteAccent);
+                    this.data.registerTiles(29, MainGame.PALETTE_BLUE, MainGame.PALETTE_BROWN);
+                    this.data.registerTiles(16, MainGame.PALETTE_BLUE, MainGame.PALETTE_BROWN);
                     this.data.registerSprite(38);
                     this.data.registerSprite(13);
                     this.data.registerSprite(9);
@@ -963,18 +963,18 @@ public final class ScrollGame {
             case 0:
                 drawBackground(g);
                 if (!this.hard) {
-                    this.canvas.drawFloatingText(g);
+                    this.canvas.paintFloatingText(g);
                 }
                 drawMarker(g);
                 drawTrack(g);
                 drawSprite(g);
-                this.canvas.drawBanner(g);
+                this.canvas.paintBanner(g);
                 this.canvas.paintTiles(g, -1, 0, 2, 0);
                 return;
             case 1:
                 drawBackground(g);
                 if (!this.hard) {
-                    this.canvas.drawFloatingText(g);
+                    this.canvas.paintFloatingText(g);
                 }
                 drawMarker(g);
                 drawTrack(g);
@@ -982,7 +982,7 @@ public final class ScrollGame {
                 drawPopups();
                 // The banner is drawn only in the first ten ticks.
                 if (this.tick <= 10) {
-                    this.canvas.drawBanner(g);
+                    this.canvas.paintBanner(g);
                 }
                 if (this.hard && this.dragDistance >= this.trackLimit) {
                     drawWord(g);
@@ -992,7 +992,7 @@ public final class ScrollGame {
             case 2:
                 drawBackground(g);
                 if (!this.hard) {
-                    this.canvas.drawFloatingText(g);
+                    this.canvas.paintFloatingText(g);
                 }
                 drawMarker(g);
                 drawTrack(g);
@@ -1003,7 +1003,7 @@ public final class ScrollGame {
             case 3:
                 drawBackground(g);
                 if (!this.hard) {
-                    this.canvas.drawFloatingText(g);
+                    this.canvas.paintFloatingText(g);
                 }
                 drawMarker(g);
                 drawTrack(g);
@@ -1014,7 +1014,7 @@ public final class ScrollGame {
             case 4:
                 g.setColor(216920);
                 g.fillRect(0, 0, XMain.width, XMain.height);
-                this.canvas.paintHud(g, false);
+                this.canvas.paintVIEWS(g, false);
                 this.canvas.paintPanelBox(g, this.panelX - this.border, this.panelY - this.border, this.panelWidth + (this.border << 1), this.panelHeight + (this.border << 1), 9, false);
                 this.panel.paint(g, 3);
                 this.canvas.paintTiles(g, 0, 0, 2, 0);
@@ -1024,7 +1024,7 @@ public final class ScrollGame {
                 drawTrack(g);
                 drawSprite(g);
                 drawPopups();
-                this.canvas.paintHud(g, true);
+                this.canvas.paintVIEWS(g, true);
                 if (this.hard && this.dragDistance >= this.trackLimit) {
                     drawWord(g);
                     return;
@@ -1035,7 +1035,7 @@ public final class ScrollGame {
                 return;
             case 7:
                 drawBackground(g);
-                this.canvas.paintHud(g, false);
+                this.canvas.paintVIEWS(g, false);
                 drawMarker(g);
                 drawTrack(g);
                 drawSprite(g);
@@ -1097,7 +1097,7 @@ public final class ScrollGame {
     }
 
     private void drawWord(Graphics g) {
-        this.canvas.drawTextCentered(g, this.wordX + 20, this.wordY);
+        this.canvas.paintBadge(g, this.wordX + 20, this.wordY);
         // The current letter blinks on even blinkTick values.
         if (this.blinkTick % 2 == 0) {
             TextUtils.drawText(this.currentLetter, this.labelX, this.wordY - 6, 6, 26);
@@ -1123,7 +1123,7 @@ public final class ScrollGame {
         this.data.drawSprite(g, 4, 2, 0, this.hitX, this.hitY);
         this.data.drawSprite(g, 4, 2, 1, this.hitX, this.hitY);
         this.data.drawSprite(g, 4, 2, 2, this.hitX, this.hitY + this.trackLimit);
-        this.canvas.paintMeter(g, this.hitX, this.barY, this.dragDistance, 0, 0, 4, this.faceSet);
+        this.canvas.paintColumn(g, this.hitX, this.barY, this.dragDistance, 0, 0, 4, this.faceSet);
         this.data.drawSprite(g, 4, 8, this.faceIndex, this.hintX, this.barY);
     }
 

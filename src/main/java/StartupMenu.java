@@ -268,7 +268,7 @@ public final class StartupMenu {
       }
     }
 
-    MainGame.splashFrames[0] = splashImage;
+    MainGame.img_title[0] = splashImage;
   }
 
   private static final void resetSettings() {

@@ -98,7 +98,7 @@ public abstract class XMain extends Canvas implements Runnable, CommandListener
         // Clear resources here
         isRunning = false;
         if(httpThread!=null)
-            httpThread.stop();
+            httpThread.shutdown();
     }
 
     protected final void hideNotify()//local method
@@ -700,7 +700,7 @@ public abstract class XMain extends Canvas implements Runnable, CommandListener
     private static Vector recordDataV;
     private final static String RMS_NAME = "summerg";
 
-    public static ImageFont imgFont = new ImageFont();
+    public static BitmapFont imgFont = new BitmapFont();
 
     private static OnlineSyncThread httpThread = null;
     private static boolean isHttpThreadDisconnection = false;
@@ -1022,7 +1022,7 @@ public abstract class XMain extends Canvas implements Runnable, CommandListener
      */
     public void killHTTP()
     {
-        httpThread.stop();
+        httpThread.shutdown();
         httpThread = null;
     }
 

@@ -1,0 +1,109 @@
+import java.io.File;
+import java.nio.file.Files;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's headless mode, as the phone starts it, and presses its keys.
+ * Records are files under a fresh home folder, so a second start in the same JVM finds them.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, OK = -21, BACK = -22;
+
+    static MainGame game;
+
+    static String home = System.getProperty("phone.home");
+
+    static {
+        try {
+            if (home == null) {
+                home = Files.createTempDirectory("phone").toString();
+            }
+            System.setProperty("user.home", home);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the game again in a new JVM on the same records, as a phone restarts it. */
+    static String restart() {
+        try {
+            Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "-cp", System.getProperty("java.class.path"), "-Djava.awt.headless=true",
+                    "-Dphone.home=" + home, "Restart").redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes());
+            p.waitFor();
+            return out;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts GMIDlet through the emulator; extra arguments go before the MIDlet name. */
+    static MainGame start(String... extra) {
+        String[] args = new String[8 + extra.length];
+        String[] base = {"--usesystemclassloader", "--device", "device/device.xml", "--propertiesjad",
+                new File("GMIDlet.jad").getAbsolutePath(), "--rms", "file"};
+        System.arraycopy(base, 0, args, 0, base.length);
+        System.arraycopy(extra, 0, args, base.length, extra.length);
+        args[args.length - 1] = "GMIDlet";
+        Headless.main(args);
+        game = XMain.getInstance();
+        return game;
+    }
+
+    /** Waits, with the game's own loop running, until it reaches a state. */
+    static void waitState(int state) {
+        long end = System.currentTimeMillis() + 20000;
+        while (game.state != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + game.state + " instead of " + state);
+            }
+            sleep(20);
+        }
+    }
+
+    /** Presses and releases a key while the game's loop runs, and waits until it is taken. */
+    static void key(int code) {
+        game.keyPressed(code);
+        game.keyReleased(code);
+        long end = System.currentTimeMillis() + 5000;
+        while (game.inputPressed != XMain.INPUT_NONE && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+        sleep(300);
+    }
+
+    /** Parks the game's loop, so that the test steps it with tick and press. */
+    static void freeze() {
+        game.interval = 1L << 40;
+        sleep(600);
+    }
+
+    /** One cycle of the game's loop: input if a key came, then logic. */
+    static void tick(int cycles) {
+        for (int i = 0; i < cycles; i++) {
+            if (game.inputPressed != XMain.INPUT_NONE || game.inputReleased != XMain.INPUT_NONE) {
+                game.gameInput();
+                game.inputPressed = XMain.INPUT_NONE;
+                game.inputReleased = XMain.INPUT_NONE;
+            }
+            game.gameLogic();
+        }
+    }
+
+    /** Presses and releases a key in a parked game, then runs one cycle. */
+    static void press(int code) {
+        game.keyPressed(code);
+        game.keyReleased(code);
+        tick(1);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
