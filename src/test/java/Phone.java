@@ -83,7 +83,8 @@ final class Phone {
     /** One cycle of the game's loop: input if a key came, then logic. */
     static void tick(int cycles) {
         for (int i = 0; i < cycles; i++) {
-            if (game.inputPressed != XMain.INPUT_NONE || game.inputReleased != XMain.INPUT_NONE) {
+            if (game.inputPressed != XMain.INPUT_NONE || game.inputReleased != XMain.INPUT_NONE
+                    || game.inputRepeated != XMain.INPUT_NONE) {
                 game.gameInput();
                 game.inputPressed = XMain.INPUT_NONE;
                 game.inputReleased = XMain.INPUT_NONE;
@@ -95,6 +96,55 @@ final class Phone {
     /** Presses and releases a key in a parked game, then runs one cycle. */
     static void press(int code) {
         game.keyPressed(code);
+        game.keyReleased(code);
+        tick(1);
+    }
+
+    /** Reads a field of a game object, as the test cannot see its private state otherwise. */
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int intField(Object owner, String name) {
+        return ((Integer) field(owner, name)).intValue();
+    }
+
+    /** From a fresh start: English, sound off, title skipped, main menu; the loop is then parked. */
+    static MainGame toMenu() {
+        start();
+        sleep(2500);
+        key(FIRE);
+        waitState(2);
+        key(BACK);
+        waitState(3);
+        key(FIRE);
+        waitState(4);
+        sleep(300);
+        freeze();
+        return game;
+    }
+
+    /** From the game choice, steps right to a button and starts it; returns the game's screen. */
+    static Object startGame(int button) {
+        for (int i = 0; i < button; i++) {
+            press(RIGHT);
+            tick(10);
+        }
+        press(FIRE);
+        String[] screens = {"mainMenuScreenObj", "levelSelectScreenObj", "optionsScreenObj", "recordsScreenObj"};
+        return field(game, screens[button / 2]);
+    }
+
+    /** Holds a key down for some cycles of a parked game, then lets it go. */
+    static void hold(int code, int cycles) {
+        game.keyPressed(code);
+        tick(cycles);
         game.keyReleased(code);
         tick(1);
     }
