@@ -27,10 +27,21 @@ final class Phone {
 
     /** Starts the game again in a new JVM on the same records, as a phone restarts it. */
     static String restart() {
+        return child("", "Restart");
+    }
+
+    /**
+     * Runs a main class of the tests in a new JVM on the same records, with a folder of resources
+     * before the game's own, and returns what it printed.
+     */
+    static String child(String resources, String main, String... args) {
         try {
-            Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                    "-cp", System.getProperty("java.class.path"), "-Djava.awt.headless=true",
-                    "-Dphone.home=" + home, "Restart").redirectErrorStream(true).start();
+            java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList(
+                    new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                    resources + File.pathSeparator + System.getProperty("java.class.path"),
+                    "-Djava.awt.headless=true", "-Dphone.home=" + home, main));
+            command.addAll(java.util.Arrays.asList(args));
+            Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
             String out = new String(p.getInputStream().readAllBytes());
             p.waitFor();
             return out;
@@ -80,6 +91,18 @@ final class Phone {
         sleep(600);
     }
 
+    /** Lets the game's own loop run again. */
+    static void unfreeze() {
+        game.interval = 125;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().equals("XMain") && e.getMethodName().equals("run")) {
+                    t.interrupt();
+                }
+            }
+        }
+    }
+
     /** One cycle of the game's loop: input if a key came, then logic. */
     static void tick(int cycles) {
         for (int i = 0; i < cycles; i++) {
@@ -103,9 +126,13 @@ final class Phone {
     /** Reads a field of a game object, as the test cannot see its private state otherwise. */
     static Object field(Object owner, String name) {
         try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            while (!java.util.Arrays.stream(type.getDeclaredFields()).anyMatch(d -> d.getName().equals(name))) {
+                type = type.getSuperclass();
+            }
+            java.lang.reflect.Field f = type.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(owner);
+            return f.get(owner instanceof Class ? null : owner);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -128,6 +155,19 @@ final class Phone {
         sleep(300);
         freeze();
         return game;
+    }
+
+    static Object menu() {
+        return field(game, "introScreenObj");
+    }
+
+    /** Moves the main menu's selection to an entry and opens it. */
+    static void open(int entry) {
+        RotatingList list = (RotatingList) field(menu(), "mainList");
+        while (list.countEnabled() != entry) {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     /** From the game choice, steps right to a button and starts it; returns the game's screen. */
