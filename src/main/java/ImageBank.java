@@ -250,8 +250,8 @@ public final class ImageBank
 	}
 
 	/**
-	 * Loads every asked set that has an image resource, counting loadedCount of loadTotal and
-	 * repainting after each so the loading bar moves.
+	 * Loads every asked set that the index holds, counting loadedCount of loadTotal and repainting
+	 * after each so the loading bar moves.
 	 */
 	public final void endLoad()
 	{
@@ -259,14 +259,14 @@ public final class ImageBank
 		loadTotal = 0;
 		for (int set = 0; set < requested.length; set++)
 		{
-			if (requested[set] && getClass().getResourceAsStream("/s" + set) != null)
+			if (requested[set] && frames[set].length > 0)
 			{
 				loadTotal++;
 			}
 		}
 		for (int set = 0; set < requested.length; set++)
 		{
-			if (!requested[set])
+			if (!requested[set] || frames[set].length == 0)
 			{
 				continue;
 			}
@@ -286,6 +286,8 @@ public final class ImageBank
 			}
 			catch (Exception e)
 			{
+				// a set that only has metrics has no image to load
+				loadTotal--;
 			}
 		}
 	}

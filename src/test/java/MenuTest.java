@@ -205,8 +205,7 @@ public class MenuTest {
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof GMIDlet);
         Phone.key(Phone.OK);
         assertFalse((Boolean) Phone.field(game, "isRunning"));
-        Phone.sleep(1000);
         // the emulator is back at its launcher
-        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GMIDlet);
+        assertTrue(Phone.waitEnded());
     }
 }

@@ -16,7 +16,7 @@ public class OnlineTest {
     public static void start() throws Exception {
         server = new GameServerStub(0, "/stop");
         game = Phone.start();
-        Phone.sleep(2000);
+        Phone.waitLanguageList();
     }
 
     @AfterClass

@@ -1,5 +1,7 @@
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.microemu.app.Headless;
 
@@ -42,8 +44,15 @@ final class Phone {
                     "-Djava.awt.headless=true", "-Dphone.home=" + home, main));
             command.addAll(java.util.Arrays.asList(args));
             Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+            // the child ends itself; one that hangs is stopped, and what it printed is returned
+            Timer stopper = new Timer(true);
+            stopper.schedule(new TimerTask() {
+                public void run() {
+                    p.destroyForcibly();
+                }
+            }, 120000);
             String out = new String(p.getInputStream().readAllBytes());
-            p.waitFor();
+            stopper.cancel();
             return out;
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -72,6 +81,26 @@ final class Phone {
             }
             sleep(20);
         }
+    }
+
+    /** Waits until the start shows its language list. */
+    static void waitLanguageList() {
+        long end = System.currentTimeMillis() + 20000;
+        while (!Integer.valueOf(1).equals(field(StartupMenu.class, "phase"))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no language list");
+            }
+            sleep(20);
+        }
+    }
+
+    /** Waits until the MIDlet has ended and the emulator is back at its launcher. */
+    static boolean waitEnded() {
+        long end = System.currentTimeMillis() + 10000;
+        while (org.microemu.MIDletBridge.getCurrentMIDlet() instanceof GMIDlet && System.currentTimeMillis() < end) {
+            sleep(50);
+        }
+        return !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof GMIDlet);
     }
 
     /** Presses and releases a key while the game's loop runs, and waits until it is taken. */
@@ -145,7 +174,7 @@ final class Phone {
     /** From a fresh start: English, sound off, title skipped, main menu; the loop is then parked. */
     static MainGame toMenu() {
         start();
-        sleep(2500);
+        waitLanguageList();
         key(FIRE);
         waitState(2);
         key(BACK);

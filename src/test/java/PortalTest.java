@@ -20,6 +20,8 @@ public class PortalTest {
                 lang.writeUTF(key);
             }
         }
+        // a first start, with records of its own
+        Phone.home = Files.createTempDirectory("phone").toString();
         return Phone.child(folder.getPath(), "Variant", mode);
     }
 

@@ -9,7 +9,7 @@ public class StartTest {
     @Test
     public void firstStartAsksLanguageThenSoundAndASecondStartSkipsTheList() {
         MainGame game = Phone.start();
-        Phone.sleep(2500);
+        Phone.waitLanguageList();
         assertEquals(XMain.STATE_INIT, game.state);
         // the language list: down to the second language, then fire
         Phone.key(Phone.DOWN);
