@@ -470,7 +470,8 @@ public class ResourceGenerator {
         rep(16, 0, 4, -50, -15, 100, 30, null);
         // 17: menu parts: game icons, carousel counters, arrows, blink lengths, lock, score rows
         set(17, 0x2E7D32);
-        String[] games = {"1", "2", "3", "4"};
+        // the carousel draws game 1 with icon 0, game 2 with icon 2, game 3 with icon 1, game 4 with icon 3
+        String[] games = {"1", "3", "2", "4"};
         for (int i = 0; i < 4; i++) {
             anim(17, i, f(-20, -20, 40, 40, games[i], 0x2E7D32), f(-20, -20, 40, 40, games[i], 0x66CC66));
         }

@@ -48,9 +48,7 @@ public class BalanceTest {
 
         Phone.press(Phone.OK);
         assertEquals(5, Phone.intField(round, "state"));
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.OK);
-        Phone.tick(3);
+        Phone.toGameChoice();
         round = Phone.startGame(3);
         assertTrue((Boolean) Phone.field(round, "hard"));
         int limit = Phone.intField(round, "trackLimit");

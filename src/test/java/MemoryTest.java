@@ -43,9 +43,7 @@ public class MemoryTest {
 
         Phone.press(Phone.OK);
         assertEquals(8, Phone.intField(round, "state"));
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.OK);
-        Phone.tick(3);
+        Phone.toGameChoice();
         round = Phone.startGame(7);
         assertTrue((Boolean) Phone.field(round, "hard"));
         play(round, 100);

@@ -187,9 +187,7 @@ public class MenuTest {
         assertTrue(restarted, restarted.contains("scores3=[210, 200, 180, 160]"));
         assertTrue(restarted, restarted.contains("unlocked3=true"));
         Phone.press(Phone.OK);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.OK);
-        Phone.tick(3);
+        Phone.toGameChoice();
         Phone.press(Phone.BACK);
         assertEquals(1, menuState());
     }

@@ -199,6 +199,13 @@ final class Phone {
         press(FIRE);
     }
 
+    /** From a game's records menu, its second entry back to the game choice. */
+    static void toGameChoice() {
+        press(DOWN);
+        press(OK);
+        tick(3);
+    }
+
     /** From the game choice, steps right to a button and starts it; returns the game's screen. */
     static Object startGame(int button) {
         for (int i = 0; i < button; i++) {

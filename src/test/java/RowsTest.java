@@ -38,9 +38,7 @@ public class RowsTest {
 
         Phone.press(Phone.OK);
         assertEquals(7, Phone.intField(round, "state"));
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.OK);
-        Phone.tick(3);
+        Phone.toGameChoice();
         round = Phone.startGame(5);
         assertTrue((Boolean) Phone.field(round, "hard"));
         play(round, 300);

@@ -62,9 +62,7 @@ public class RunJumpTest {
         // records menu, back to the game choice, one step right to the hard button
         Phone.press(Phone.OK);
         assertEquals(9, Phone.intField(level, "state"));
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.OK);
-        Phone.tick(3);
+        Phone.toGameChoice();
         Phone.press(Phone.RIGHT);
         Phone.tick(10);
         Phone.press(Phone.FIRE);
