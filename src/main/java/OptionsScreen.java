@@ -120,36 +120,22 @@ public final class OptionsScreen {
 
     public final void input() {
         int key = ((XMain) this.canvas).inputPressed;
+        // Back opens the pause menu everywhere but in the records menu and while loading.
+        if (key == 2 && this.state < 7) {
+            ((XMain) this.canvas).setState(11);
+            return;
+        }
         switch (this.state) {
-            case 0:
-                if (key == 2) {
-                    ((XMain) this.canvas).setState(11);
+            case 1:
+                if (key == 1 || key == 7) {
+                    press();
                 }
                 return;
-            case 1:
-                switch (key) {
-                    case 1:
-                    case 7:
-                        press();
-                        return;
-                    case 2:
-                        ((XMain) this.canvas).setState(11);
-                        return;
-                    default:
-                        return;
-                }
             case 2:
-                switch (key) {
-                    case 1:
-                    case 7:
-                        switchState(7);
-                        return;
-                    case 2:
-                        ((XMain) this.canvas).setState(11);
-                        return;
-                    default:
-                        return;
+                if (key == 1 || key == 7) {
+                    switchState(7);
                 }
+                return;
             case 7:
                 switch (key) {
                     case 1:

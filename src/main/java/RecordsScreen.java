@@ -126,7 +126,8 @@ public final class RecordsScreen {
 
     public final void input() {
         int key = ((XMain) this.canvas).inputPressed;
-        if (key == 2 && this.state != 8) {
+        // Back opens the pause menu everywhere but in the records menu and while loading.
+        if (key == 2 && this.state < 8) {
             ((XMain) this.canvas).setState(11);
             return;
         }

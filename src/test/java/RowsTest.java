@@ -42,12 +42,12 @@ public class RowsTest {
         round = Phone.startGame(5);
         assertTrue((Boolean) Phone.field(round, "hard"));
         play(round, 300);
-        int score = game.score;
-        assertTrue(score > 0);
+        assertTrue(game.score > 0);
         // the forty seconds run out
         game.addTime(40000L);
         play(round, 2);
         assertEquals(0L, game.elapsedTime);
+        int score = game.score;
         int rank = MainGame.findRank(new int[] {100, 90, 75, 60}, score);
         assertEquals(rank < 0 ? 7 : 2, Phone.intField(round, "state"));
         assertEquals(Math.max(score, 100), game.loadScores(6)[0]);
