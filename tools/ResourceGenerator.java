@@ -146,6 +146,9 @@ public class ResourceGenerator {
         data.writeShort(FONTS.length);
         for (int[] spec : FONTS) {
             Font font = Font.createFont(Font.TRUETYPE_FONT, new File(FONT_FILE)).deriveFont(Font.PLAIN, spec[0]);
+            // font 3 shows a time's milliseconds as 'a' + digit: its a..j are the digits, smaller
+            boolean fraction = spec == FONTS[3];
+            Font small = font.deriveFont(Font.PLAIN, spec[0] - 4);
             StringBuilder chars = new StringBuilder();
             for (char c = 'A'; c <= 'Z'; c++) chars.append(c);
             for (char c = 'a'; c <= 'z'; c++) chars.append(c);
@@ -163,7 +166,12 @@ public class ResourceGenerator {
             int y = 0;
             for (int i = 0; i < chars.length(); i++) {
                 String s = String.valueOf(chars.charAt(i));
-                int w = fm.stringWidth(s) + 2 * pad;
+                boolean digit = fraction && s.charAt(0) >= 'a' && s.charAt(0) <= 'j';
+                if (digit) {
+                    s = String.valueOf((char) (s.charAt(0) - 'a' + '0'));
+                }
+                g.setFont(digit ? small : font);
+                int w = g.getFontMetrics().stringWidth(s) + 2 * pad;
                 if (x + w > 240) {
                     x = 0;
                     y += h;

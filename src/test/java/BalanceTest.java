@@ -23,6 +23,11 @@ public class BalanceTest {
     @Test
     public void normalRoundEndsWithTheCountdownAndHardWordsScoreOrEndTheRun() {
         MainGame game = Phone.toMenu();
+        // the countdown's font (3) draws the milliseconds' letters as digits of one width
+        game.startCountdown(59111L);
+        String ones = (String) Phone.field(game, "timeText");
+        game.startCountdown(59999L);
+        assertEquals(BitmapFont.measureText(3, ones), BitmapFont.measureText(3, (String) Phone.field(game, "timeText")));
         Phone.press(Phone.FIRE);
         Phone.tick(3);
         Object round = Phone.startGame(2);
