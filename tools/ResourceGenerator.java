@@ -160,7 +160,6 @@ public class ResourceGenerator {
             BufferedImage sheet = new BufferedImage(256, 8 * h, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = sheet.createGraphics();
             g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-            g.setFont(font);
             ByteArrayOutputStream m = new ByteArrayOutputStream();
             int x = 0;
             int y = 0;
