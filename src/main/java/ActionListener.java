@@ -1101,20 +1101,20 @@ public final class ActionListener {
         tickCount++;
         tickCountSlow++;
 
-        // Speed grows by slideMaxVelocity each tick until the offset passes the target, then the
-        // offset snaps to it. Example: target -66 from 0 gives speeds -8, -16, -24, -32 and
-        // offsets -8, -24, -48, -80. That passes -66, so it snaps to -66 on the fourth tick.
+        // Speed grows by slideMaxVelocity each tick until the offset reaches or passes the target,
+        // then the offset snaps to it. Example: target -66 from 0 gives speeds -8, -16, -24, -32
+        // and offsets -8, -24, -48, -80. That passes -66, so it snaps to -66 on the fourth tick.
         if (slideTarget < slideOffset) {
             slideVelocity -= slideMaxVelocity;
             slideOffset += slideVelocity;
-            if (slideTarget > slideOffset) {
+            if (slideTarget >= slideOffset) {
                 animating = false;
             }
         }
         if (slideTarget > slideOffset) {
             slideVelocity += slideMaxVelocity;
             slideOffset += slideVelocity;
-            if (slideTarget < slideOffset) {
+            if (slideTarget <= slideOffset) {
                 animating = false;
             }
         }

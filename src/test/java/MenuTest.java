@@ -46,6 +46,19 @@ public class MenuTest {
         assertEquals(0, buttons.countEnabled());
         Phone.press(Phone.BACK);
         assertEquals(1, menuState());
+        // a 176 px screen has buttons 24 px wide, and a step of 48 px is reached exactly by the
+        // slide's speeds 8, 16, 24
+        int width = XMain.width;
+        XMain.width = 176;
+        open(0);
+        XMain.width = width;
+        buttons = (RotatingList) Phone.field(menu(), "buttonList");
+        Phone.press(Phone.RIGHT);
+        Phone.tick(10);
+        Phone.press(Phone.RIGHT);
+        Phone.tick(10);
+        assertEquals(2, buttons.countEnabled());
+        Phone.press(Phone.BACK);
     }
 
     @Test

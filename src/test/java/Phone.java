@@ -193,7 +193,10 @@ final class Phone {
     /** Moves the main menu's selection to an entry and opens it. */
     static void open(int entry) {
         RotatingList list = (RotatingList) field(menu(), "mainList");
-        while (list.countEnabled() != entry) {
+        for (int i = 0; list.countEnabled() != entry; i++) {
+            if (i == list.count) {
+                throw new AssertionError("menu entry " + entry + " not reached");
+            }
             press(DOWN);
         }
         press(FIRE);
