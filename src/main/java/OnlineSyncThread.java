@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -111,10 +112,15 @@ public final class OnlineSyncThread extends Thread {
           /* Send pending data, or poll with GET while no response is buffered. */
           if (this.enabled && this.sendLength != 0 ||
             this.requestMode == 1 && this.responseLength <= 0) {
-            // A successful exchange drops the sent batch. A failure keeps sendLength so the same
-            // bytes are resent, unless the server said stop.
+            // A successful exchange drops the sent batch and moves bytes written since to the
+            // front. A failure keeps sendLength so the same bytes are resent, unless the server
+            // said stop.
             if (this.doHttpExchange()) {
               this.responseReady = true;
+              this.retryPending = false;
+              System.arraycopy(this.sendBuffer, this.sendLength, this.sendBuffer, 0,
+                this.writePos - this.sendLength);
+              this.writePos -= this.sendLength;
               this.sendLength = 0;
             } else if (this.status != 5) {
               this.retryPending = true;
@@ -185,9 +191,9 @@ public final class OnlineSyncThread extends Thread {
         this.status = 7;
         return false;
       }
-      // A single read() may return fewer bytes than requested. The unread tail keeps stale
-      // contents, while responseLength still counts it.
-      inputStream.read(this.receiveBuffer, 0,
+      // A single read() may return fewer bytes than requested, so this reads until the declared
+      // length has arrived; a response that ends early fails the exchange.
+      new DataInputStream(inputStream).readFully(this.receiveBuffer, 0,
         this.responseLength);
       /* A single byte 3 from the server stops further exchanges. */
       if (this.responseLength == 1 &&

@@ -60,6 +60,71 @@ public class OnlineTest {
         waitAnswer();
         assertTrue(game.isHTTPTransSucceed());
         assertValues();
+
+        // each later send carries only what was written since the one before
+        game.setConnectionType(0);
+        for (int value = 7; value <= 8; value++) {
+            game.startHTTPConnection();
+            game.addHTTPData(value);
+            game.sendHTTPData();
+            waitAnswer();
+            assertEquals(4, game.getHTTPDataSize());
+            assertEquals(value, game.bytesToInt(game.getHTTPData(4), 0));
+        }
+        game.killHTTP();
+    }
+
+    @Test
+    public void afterAFailedSendOnlyWhatIsSentGoesOut() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        closed.close();
+        game.startHTTPConnection();
+        game.setURL("http://localhost:" + closed.getLocalPort() + "/");
+        game.setConnectionType(0);
+        game.addHTTPData(1);
+        game.sendHTTPData();
+        waitAnswer();
+        assertEquals(8, game.getHttpError());
+        // the batch is sent again once the server answers
+        game.setURL(server.url("/exchange"));
+        long end = System.currentTimeMillis() + 10000;
+        while (!game.isHTTPTransSucceed() && System.currentTimeMillis() < end) {
+            Phone.sleep(50);
+        }
+        assertEquals(1, game.bytesToInt(game.getHTTPData(4), 0));
+        int requests = server.requests();
+        game.addHTTPData(2);
+        Phone.sleep(6000);
+        assertEquals(requests, server.requests());
+        game.killHTTP();
+    }
+
+    @Test
+    public void aResponseThatArrivesInTwoPartsIsReadWhole() throws Exception {
+        java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (java.net.Socket s = socket.accept()) {
+                java.io.BufferedReader request = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
+                java.io.OutputStream out = s.getOutputStream();
+                out.write("HTTP/1.1 200 OK\r\nContent-Length: 8\r\nConnection: close\r\n\r\n".getBytes());
+                out.write(new byte[] {0, 0, 0, 1});
+                out.flush();
+                Thread.sleep(300);
+                out.write(new byte[] {0, 0, 0, 2});
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        game.startHTTPConnection();
+        game.setURL("http://localhost:" + socket.getLocalPort() + "/");
+        game.setConnectionType(1);
+        waitAnswer();
+        socket.close();
+        assertTrue(game.isHTTPTransSucceed());
+        assertEquals(1, game.bytesToInt(game.getHTTPData(4), 0));
+        assertEquals(2, game.bytesToInt(game.getHTTPData(4), 0));
         game.killHTTP();
     }
 
