@@ -541,7 +541,7 @@ public class ResourceGenerator {
         anim(35, 0, f(-70, -30, 140, 60));
         // 40: scroll bar track and thumb
         set(40, 0x546E7A);
-        anim(40, 0, f(0, 0, 8, 6), f(0, 0, 8, 8), f(0, 0, 8, 6));
+        anim(40, 0, f(0, 0, 8, 8), f(0, 0, 8, 8), f(0, 0, 8, 6));
         anim(40, 1, f(0, 0, 6, 4, null, 0xE0E0E0), f(0, 0, 6, 4, null, 0xE0E0E0), f(0, 0, 6, 4, null, 0xE0E0E0));
     }
 

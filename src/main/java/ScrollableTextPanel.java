@@ -140,19 +140,17 @@ public final class ScrollableTextPanel {
   }
   /* Initialize the text lines for scrolling. Setting/updating content resets scrolling. */
   public final void setText(String content, int lineSpacing, int fontId) {
-    this.fontId = -1;
-    this.lineHeight = TextUtils.fontHeight(-1);
+    this.resetScroll();
+    this.fontId = fontId;
+    this.lineHeight = TextUtils.fontHeight(fontId);
     this.lineSpacing = lineSpacing;
-    // This checks identity, so only the literal empty string matches. Other empty strings fall
-    // through to wrapText, which returns zero lines, and scrollBy then divides by that zero
-    // length.
-    if (content == null || content == "") {
+    if (content == null || content.length() == 0) {
       this.lines = null;
       return;
     }
     this.lines = TextUtils.wrapText(content,
       this.width - this.paddingX - this.paddingY - this.scrollBarWidth,
-      -1);
+      fontId);
     this.firstLine = 0;
     // The extra lineSpacing counts the last line, which needs no gap after it. For example, height
     // 100, line 10 and spacing 2 give 102/12 = 8 lines.
@@ -271,8 +269,8 @@ public final class ScrollableTextPanel {
   }
   /* Scrolls the visible page by the given number of lines and moves the thumb. */
   public final void scrollBy(int oldScroll) {
+    if (this.lines == null) return;
     if (this.lines == null || this.lines.length <= this.visibleLineCount) {
-      // When lines is null, this throws NullPointerException before the null branch can help.
       this.lastLine = this.lines.length;
     } else {
       this.firstLine += oldScroll;
@@ -426,7 +424,7 @@ public final class ScrollableTextPanel {
         ImageBank.getInstance().drawPart(graphics, self.scrollImageId,
                                          0, 0, baseX,
                                          value);
-        for (; value + self.trackTileHeight < trackBottom; value += self.trackTileHeight)
+        for (value += self.trackTileHeight; value + self.trackTileHeight < trackBottom; value += self.trackTileHeight)
           ImageBank.getInstance().drawPart(graphics, self.scrollImageId,
                                            0, 1, baseX, value);
         ImageBank.getInstance().drawPart(graphics, self.scrollImageId,

@@ -94,6 +94,19 @@ public class MenuTest {
         assertEquals(1, Phone.intField(text, "firstLine"));
         Phone.press(Phone.BACK);
         assertEquals(1, menuState());
+
+        // an empty text that is not the literal, and scrolling it, show nothing and do not fail
+        ScrollableTextPanel panel = new ScrollableTextPanel(0, 0, 100, 50, false);
+        panel.setText(new String(), 0, -1);
+        panel.scrollBy(1);
+        assertEquals(null, Phone.field(panel, "lines"));
+        // new text starts the ticker again from the bottom edge
+        String words = String.join(" ", java.util.Collections.nCopies(30, "word"));
+        panel.setText(words, 0, -1);
+        panel.scrollTick();
+        panel.scrollTick();
+        panel.setText(words, 0, -1);
+        assertEquals(50, Phone.intField(panel, "textY"));
     }
 
     @Test
