@@ -69,6 +69,12 @@ public final class RotatingList
 	public final void moveUp()
 	{
 		int newPos = selected - 1;
+		// Disabled items above the selection are skipped first, so a move past the top wraps
+		// with the window below.
+		while (newPos >= 0 && !enabled[newPos])
+		{
+			--newPos;
+		}
 		if (newPos < 0)
 		{
 			newPos = count - 1;

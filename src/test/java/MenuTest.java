@@ -219,6 +219,18 @@ public class MenuTest {
     }
 
     @Test
+    public void i_moveUpPastDisabledItemsWrapsTheWindowToTheEnd() {
+        RotatingList list = new RotatingList(0, 20, 10, 0, -1, -1, 4);
+        for (int i = 0; i < 4; i++) {
+            list.addLabel("" + i, i > 0);
+        }
+        list.selected = 1;
+        list.moveUp();
+        assertEquals(3, list.selected);
+        assertEquals(2, list.windowStart);
+    }
+
+    @Test
     public void z_exitAsksThenEndsTheGame() {
         open(5);
         assertEquals(10, menuState());
