@@ -134,6 +134,9 @@ public final class SoundPlayer implements PlayerListener
 					}
 					releasePlayer();
 				}
+				// A player that has finished gives back its prefetched audio before the next
+				// one starts.
+				releasePlayer();
 				currentSound = -1;
 			}
 			if (sounds[slot] instanceof byte[])
@@ -144,6 +147,13 @@ public final class SoundPlayer implements PlayerListener
 				{
 					return;
 				}
+			}
+			// A type-5 record is a tone: note, duration in ms and volume.
+			if (sounds[slot] instanceof short[])
+			{
+				short[] tone = (short[]) sounds[slot];
+				Manager.playTone(tone[0], tone[1], tone[2]);
+				return;
 			}
 			currentPlayer = (Player) sounds[slot];
 			int requested = gameSound;
@@ -160,10 +170,12 @@ public final class SoundPlayer implements PlayerListener
 				currentSound = slot;
 				return;
 			}
-			((Player) sounds[slot]).removePlayerListener(listener);
+			// The slot is cleared first: startPlayer has already closed the player, and a closed
+			// player may refuse the listener removal.
 			sounds[slot] = null;
 			currentSound = -1;
 			currentPlayer = null;
+			player.removePlayerListener(listener);
 		}
 		catch (Exception e)
 		{
