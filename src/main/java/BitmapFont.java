@@ -576,6 +576,11 @@ public final class BitmapFont
 		boolean flag = glyphMirrored[fontIndex];
 		int charIndex = 0;
 		char normalChar = charCode;
+		// drawText folds ASCII lower case up with a non-Latin script, so it is measured so too
+		if (!flag && lowerStart != 97 && normalChar >= 97 && normalChar <= 'z')
+		{
+			normalChar = toUpperChar(normalChar);
+		}
 		boolean regular = normalChar >= upperStart && normalChar <= upperEnd;
 		boolean loweCase = false;
 		if (!regular && !flag)

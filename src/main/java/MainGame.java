@@ -415,8 +415,8 @@ public final class MainGame extends XMain
                     case 1:
                     case 7:
                     {
-                        // The number of enabled entries chooses the action, rather than the
-                        // selection index.
+                        // The number of enabled entries above the selection chooses the action,
+                        // rather than the selection index.
                         int n = listLevels.countEnabled();
 
                         leftCornerFrame = 1;

@@ -70,6 +70,7 @@ public final class StartupMenu {
       for(int index = 0; index < images.length; ++index) {
         readImageSlot(stream, index);
       }
+      stream.close();
     } catch (Exception e) {
       ;
     }
@@ -798,6 +799,11 @@ public final class StartupMenu {
         }
       }
     } catch (Exception e) {
+      try {
+        stream.close();
+      } catch (Exception closeError) {
+        ;
+      }
       version = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
       result = false;
       // A language already known from saved options or from a single-language build returns false,
