@@ -270,7 +270,7 @@ public final class ScrollableTextPanel {
   /* Scrolls the visible page by the given number of lines and moves the thumb. */
   public final void scrollBy(int oldScroll) {
     if (this.lines == null) return;
-    if (this.lines == null || this.lines.length <= this.visibleLineCount) {
+    if (this.lines.length <= this.visibleLineCount) {
       this.lastLine = this.lines.length;
     } else {
       this.firstLine += oldScroll;
