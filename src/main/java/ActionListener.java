@@ -172,7 +172,7 @@ public final class ActionListener {
                 // 0 when music is on, 1 when off. This is the index of the sound row to select.
                 int musicState = 0;
 
-                if (!((XMain) canvas).getMusicOn()) {
+                if (!canvas.getMusicOn()) {
                     musicState = 1;
                 }
 
@@ -326,7 +326,7 @@ public final class ActionListener {
                 int selected = -1;
                 // Across all states, keys 1 and 7 confirm, 2 goes back, 3 and 4 move up and down,
                 // and 5 and 6 step left (-1) and right (+1).
-                switch (((XMain) canvas).inputPressed) {
+                switch (canvas.inputPressed) {
                     case 1:
                     case 7: {
                         int choice = mainList.countEnabled();
@@ -421,7 +421,7 @@ public final class ActionListener {
                 return;
 
             case 5:
-                switch (((XMain) canvas).inputPressed) {
+                switch (canvas.inputPressed) {
                     case 2:
                         setState2(1);
                         return;
@@ -466,7 +466,7 @@ public final class ActionListener {
                     case 5:
                     case 6: {
                         int dir;
-                        if (((XMain) canvas).inputPressed == 6) {
+                        if (canvas.inputPressed == 6) {
                             dir = 1;
                         } else {
                             dir = -1;
@@ -497,14 +497,14 @@ public final class ActionListener {
                         // row is the language row.
                         switch (settingsList.selected) {
                             case 0:
-                                ((XMain) canvas).setMusicOn(true);
-                                ((XMain) canvas).setSoundOn(true);
-                                ((XMain) canvas).soundPlayMainMenuSnd();
+                                canvas.setMusicOn(true);
+                                canvas.setSoundOn(true);
+                                canvas.soundPlayMainMenuSnd();
                                 break;
 
                             case 1:
-                                ((XMain) canvas).setMusicOn(false);
-                                ((XMain) canvas).setSoundOn(false);
+                                canvas.setMusicOn(false);
+                                canvas.setSoundOn(false);
                                 break;
 
                             default:
@@ -536,7 +536,7 @@ public final class ActionListener {
                 return;
 
             case 8:
-                switch (((XMain) canvas).inputPressed) {
+                switch (canvas.inputPressed) {
                     case 2:
                         setState2(21);
                         return;
@@ -560,12 +560,12 @@ public final class ActionListener {
                 return;
 
             case 10:
-                switch (((XMain) canvas).inputPressed) {
+                switch (canvas.inputPressed) {
                     case 1:
                     case 7:
                         // Confirming in state 10 stops sound and destroys the application.
                         StartupMenu.stopSound();
-                        ((XMain) canvas).destroy();
+                        canvas.destroy();
                         return;
 
                     case 2:
@@ -576,7 +576,7 @@ public final class ActionListener {
                 return;
 
             case 21:
-                switch (((XMain) canvas).inputPressed) {
+                switch (canvas.inputPressed) {
                     case 1:
                     case 7:
                         // advancedMode picks the second block of score tables in buildList.
@@ -608,7 +608,7 @@ public final class ActionListener {
                 return;
 
             case 99:
-                switch (((XMain) canvas).inputPressed) {
+                switch (canvas.inputPressed) {
                     case 1:
                         XMain.rMngr.openPortal(this);
                         return;
@@ -616,7 +616,7 @@ public final class ActionListener {
                     case 2:
                         dialog = null;
                         setState2(1);
-                        ((XMain) canvas).inputPressed = -1;
+                        canvas.inputPressed = -1;
                         return;
 
                     case 3:
@@ -630,7 +630,7 @@ public final class ActionListener {
                 return;
 
             case 100:
-                switch (((XMain) canvas).inputPressed) {
+                switch (canvas.inputPressed) {
                     case 1:
                         XMain.rMngr.openDemoUrl(this);
                         return;
@@ -638,7 +638,7 @@ public final class ActionListener {
                     case 2:
                         dialog = null;
                         setState2(1);
-                        ((XMain) canvas).inputPressed = -1;
+                        canvas.inputPressed = -1;
                         return;
 
                     case 3:
@@ -890,7 +890,7 @@ public final class ActionListener {
         }
 
         int choice = buttonList.countEnabled();
-        int key = ((XMain) canvas).inputPressed;
+        int key = canvas.inputPressed;
         switch (key) {
             case 1:
             case 7: {
@@ -900,9 +900,9 @@ public final class ActionListener {
                     // Every other button opens the demo message dialog (state 100).
                     if (choice == 1 && canvas.hasHint) {
                         canvas.setOptionFlag(true);
-                        ((XMain) canvas).setState(7);
+                        canvas.setState(7);
                     } else if (choice == 0) {
-                        ((XMain) canvas).setState(7);
+                        canvas.setState(7);
                     } else {
                         setState2(100);
                         // ready is cleared, so the main menu is rebuilt when state 100 returns to
@@ -955,28 +955,28 @@ public final class ActionListener {
                         break;
                 }
 
-                ((XMain) canvas).deleteMusic(1);
+                canvas.deleteMusic(1);
                 // Buttons pair up: 0-1 go to canvas state 7, 2-3 to 8, 4-5 to 9 and 6-7 to 10. The
                 // option flag tells the two members of a pair apart.
                 switch (choice) {
                     case 0:
                     case 1:
-                        ((XMain) canvas).setState(7);
+                        canvas.setState(7);
                         return;
 
                     case 2:
                     case 3:
-                        ((XMain) canvas).setState(8);
+                        canvas.setState(8);
                         return;
 
                     case 4:
                     case 5:
-                        ((XMain) canvas).setState(9);
+                        canvas.setState(9);
                         return;
 
                     case 6:
                     case 7:
-                        ((XMain) canvas).setState(10);
+                        canvas.setState(10);
                         return;
                 }
                 return;
@@ -1434,7 +1434,7 @@ public final class ActionListener {
     }
 
     private void handleKeys() {
-        int key = ((XMain) canvas).inputPressed;
+        int key = canvas.inputPressed;
 
         switch (key) {
             case 2:
@@ -1481,13 +1481,13 @@ public final class ActionListener {
         frameIndex = -1;
         frameStep = 1;
 
-        int gap = ((XMain) canvas).fontHeight / 4;
-        int pad = ((XMain) canvas).fontHeight;
+        int gap = canvas.fontHeight / 4;
+        int pad = canvas.fontHeight;
 
         // Rows that fit in two-thirds of the screen height. Example: height 320 and fontHeight 16
         // give gap 4 and (640 / 3) / 20 = 10 rows.
-        visibleRows = (XMain.height << 1) / 3 / (((XMain) canvas).fontHeight + gap);
-        computeLayout(visibleRows, pad, ((XMain) canvas).fontHeight, gap);
+        visibleRows = (XMain.height << 1) / 3 / (canvas.fontHeight + gap);
+        computeLayout(visibleRows, pad, canvas.fontHeight, gap);
 
         panelWidth = XMain.width * 9 / 10;
         panelHeight = menuHeight;

@@ -181,8 +181,8 @@ public final class GameLevel {
                 this.canvas.initBanner();
                 this.canvas.resetScore();
                 this.canvas.resetTimer();
-                if (((XMain) this.canvas).getMusicOn()) {
-                    ((XMain) this.canvas).loopMusic(1);
+                if (this.canvas.getMusicOn()) {
+                    this.canvas.loopMusic(1);
                     return;
                 }
                 return;
@@ -270,7 +270,7 @@ public final class GameLevel {
                 // For example, a 240-wide screen gives a 180-wide box at x 30.
                 this.boxWidth = XMain.width * 3 / 4;
                 this.boxX = (XMain.width - this.boxWidth) / 2;
-                this.boxHeight = ((XMain) this.canvas).fontHeight * 7 / 2;
+                this.boxHeight = this.canvas.fontHeight * 7 / 2;
                 this.boxY = (XMain.height - this.boxHeight) / 2;
                 this.messageBox = ScrollableTextPanel.createPlain(this.boxX, this.boxY, this.boxWidth, this.boxHeight, false);
                 this.messageBox.setColors(-1, 216920);
@@ -326,7 +326,7 @@ public final class GameLevel {
     public final void handleInput() {
         switch (state) {
             case 0: {
-                int key = ((XMain) this.canvas).inputPressed;
+                int key = this.canvas.inputPressed;
                 switch (key) {
                     case 1:
                     case 7: {
@@ -341,7 +341,7 @@ public final class GameLevel {
                         return;
                     }
                     case 2: {
-                        ((XMain) this.canvas).setState(11);
+                        this.canvas.setState(11);
                         return;
                     }
                     default:
@@ -349,7 +349,7 @@ public final class GameLevel {
                 }
             }
             case 1: {
-                int key2 = ((XMain) this.canvas).inputPressed;
+                int key2 = this.canvas.inputPressed;
                 switch (key2) {
                     case 1:
                     case 7: {
@@ -365,10 +365,10 @@ public final class GameLevel {
             case 5:
             case 6:
             case 7: {
-                int key3 = ((XMain) this.canvas).inputPressed;
+                int key3 = this.canvas.inputPressed;
                 switch (key3) {
                     case 2: {
-                        ((XMain) this.canvas).setState(11);
+                        this.canvas.setState(11);
                         return;
                     }
                     default:
@@ -380,11 +380,11 @@ public final class GameLevel {
                 boolean held = false;
                 int key = -1;
                 // A press takes precedence over a release reported in the same tick.
-                if (((XMain) this.canvas).inputPressed != -1) {
-                    key = ((XMain) this.canvas).inputPressed;
+                if (this.canvas.inputPressed != -1) {
+                    key = this.canvas.inputPressed;
                     pressed = true;
-                } else if (((XMain) this.canvas).inputReleased != -1) {
-                    key = ((XMain) this.canvas).inputReleased;
+                } else if (this.canvas.inputReleased != -1) {
+                    key = this.canvas.inputReleased;
                     held = true;
                 }
                 switch (key) {
@@ -425,7 +425,7 @@ public final class GameLevel {
                         return;
                     }
                     case 2: {
-                        ((XMain) this.canvas).setState(11);
+                        this.canvas.setState(11);
                         return;
                     }
                     default:
@@ -433,7 +433,7 @@ public final class GameLevel {
                 }
             }
             case 8: {
-                int key4 = ((XMain) this.canvas).inputPressed;
+                int key4 = this.canvas.inputPressed;
                 switch (key4) {
                     case 1:
                     case 7: {
@@ -441,7 +441,7 @@ public final class GameLevel {
                         return;
                     }
                     case 2: {
-                        ((XMain) this.canvas).setState(11);
+                        this.canvas.setState(11);
                         return;
                     }
                     default:
@@ -449,7 +449,7 @@ public final class GameLevel {
                 }
             }
             case 9: {
-                int key5 = ((XMain) this.canvas).inputPressed;
+                int key5 = this.canvas.inputPressed;
                 switch (key5) {
                     case 1:
                     case 7: {
@@ -829,8 +829,8 @@ public final class GameLevel {
                 }
             }
             case 12: {
-                if (((XMain) this.canvas).getMusicOn()) {
-                    ((XMain) this.canvas).stopMusic();
+                if (this.canvas.getMusicOn()) {
+                    this.canvas.stopMusic();
                 }
                 // Assets are loaded only once per instance. Later entries to this state go
                 // straight to state 0.
@@ -926,7 +926,7 @@ public final class GameLevel {
                     this.startY = XMain.height + startInfo[1] + (startInfo[3] << 2) / 5;
                     this.canvas.loadTexts();
                     this.dataLoaded = true;
-                    ((XMain) this.canvas).createMusic(1);
+                    this.canvas.createMusic(1);
                 }
                 // Leaving this state runs exitState for state 12, which switches from the loading
                 // view to play.

@@ -74,8 +74,8 @@ public final class OptionsScreen {
                 this.canvas.initBanner();
                 this.canvas.resetScore();
                 this.canvas.startCountdown(40000L);
-                if (((XMain) this.canvas).getMusicOn()) {
-                    ((XMain) this.canvas).loopMusic(1);
+                if (this.canvas.getMusicOn()) {
+                    this.canvas.loopMusic(1);
                 }
                 return;
             case 2: {
@@ -89,7 +89,7 @@ public final class OptionsScreen {
                 }
                 this.panelWidth = XMain.width * 3 / 4;
                 this.panelX = (XMain.width - this.panelWidth) / 2;
-                this.panelHeight = ((XMain) this.canvas).fontHeight * 7 / 2;
+                this.panelHeight = this.canvas.fontHeight * 7 / 2;
                 this.panelY = (XMain.height - this.panelHeight) / 2;
                 this.panel = ScrollableTextPanel.createPlain(this.panelX, this.panelY, this.panelWidth, this.panelHeight, false);
                 this.panel.setColors(-1, 216920);
@@ -119,10 +119,10 @@ public final class OptionsScreen {
     }
 
     public final void input() {
-        int key = ((XMain) this.canvas).inputPressed;
+        int key = this.canvas.inputPressed;
         // Back opens the pause menu everywhere but in the records menu and while loading.
         if (key == 2 && this.state < 7) {
-            ((XMain) this.canvas).setState(11);
+            this.canvas.setState(11);
             return;
         }
         switch (this.state) {
@@ -231,8 +231,8 @@ public final class OptionsScreen {
                 this.panel.scrollTick();
                 return;
             case 9:
-                if (((XMain) this.canvas).getMusicOn()) {
-                    ((XMain) this.canvas).stopMusic();
+                if (this.canvas.getMusicOn()) {
+                    this.canvas.stopMusic();
                 }
                 // Assets load once per instance.
                 if (!this.loaded) {

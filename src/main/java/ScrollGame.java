@@ -189,8 +189,8 @@ public final class ScrollGame {
                 }
                 this.canvas.initBanner();
                 this.canvas.exitGameView();
-                if (((XMain) this.canvas).getMusicOn()) {
-                    ((XMain) this.canvas).loopMusic(1);
+                if (this.canvas.getMusicOn()) {
+                    this.canvas.loopMusic(1);
                     return;
                 }
                 return;
@@ -255,7 +255,7 @@ public final class ScrollGame {
                 }
                 this.panelWidth = (XMain.width * 3) / 4;
                 this.panelX = (XMain.width - this.panelWidth) / 2;
-                this.panelHeight = (((XMain) this.canvas).fontHeight * 7) / 2;
+                this.panelHeight = (this.canvas.fontHeight * 7) / 2;
                 this.panelY = (XMain.height - this.panelHeight) / 2;
                 this.panel = new ScrollableTextPanel(this.panelX, this.panelY, this.panelWidth, this.panelHeight, false);
                 // choiceIndex is at least 0 here, because states 1 and 3 go to state 5 on a
@@ -303,24 +303,24 @@ public final class ScrollGame {
 
         switch (this.state) {
             case 0:
-                switch (((XMain) this.canvas).inputPressed) {
+                switch (this.canvas.inputPressed) {
                     case 2:
-                        ((XMain) this.canvas).setState(11);
+                        this.canvas.setState(11);
                         return;
                 }
                 return;
             case 1:
                 // Pressed wins over repeated, which wins over released. With none of them there is
                 // nothing to do.
-                int key = ((XMain) this.canvas).inputPressed;
+                int key = this.canvas.inputPressed;
                 if (key != -1) {
                     pressed = true;
                 } else {
-                    key = ((XMain) this.canvas).inputRepeated;
+                    key = this.canvas.inputRepeated;
                     if (key != -1) {
                         repeated = true;
                     } else {
-                        key = ((XMain) this.canvas).inputReleased;
+                        key = this.canvas.inputReleased;
                         if (key == -1) {
                             return;
                         }
@@ -335,7 +335,7 @@ public final class ScrollGame {
                         }
                         return;
                     case 2:
-                        ((XMain) this.canvas).setState(11);
+                        this.canvas.setState(11);
                         return;
                     case 5:
                     case 6:
@@ -378,7 +378,7 @@ public final class ScrollGame {
                         if (this.hard && this.dragDistance >= this.trackLimit) {
                             // Typing reads inputPressed again, so repeats and releases of the
                             // symbol keys are ignored.
-                            int myKey = ((XMain) this.canvas).inputPressed;
+                            int myKey = this.canvas.inputPressed;
                             switch (myKey) {
                                 case 11:
                                 case 13:
@@ -414,15 +414,15 @@ public final class ScrollGame {
                 }
                 return;
             case 2:
-                int key2 = ((XMain) this.canvas).inputPressed;
+                int key2 = this.canvas.inputPressed;
                 if (key2 != -1) {
                     pressed = true;
                 } else {
-                    key2 = ((XMain) this.canvas).inputRepeated;
+                    key2 = this.canvas.inputRepeated;
                     if (key2 != -1) {
                         repeated = true;
                     } else {
-                        key2 = ((XMain) this.canvas).inputReleased;
+                        key2 = this.canvas.inputReleased;
                         if (key2 == -1) {
                             return;
                         }
@@ -430,7 +430,7 @@ public final class ScrollGame {
                 }
                 switch (key2) {
                     case 2:
-                        ((XMain) this.canvas).setState(11);
+                        this.canvas.setState(11);
                         return;
                     // Same push handling as state 1 but without the hard-mode lock, so the pointer
                     // can still be steered during the hold.
@@ -462,25 +462,25 @@ public final class ScrollGame {
                         return;
                 }
             case 3:
-                switch (((XMain) this.canvas).inputPressed) {
+                switch (this.canvas.inputPressed) {
                     case 2:
-                        ((XMain) this.canvas).setState(11);
+                        this.canvas.setState(11);
                         return;
                 }
                 return;
             case 4:
-                switch (((XMain) this.canvas).inputPressed) {
+                switch (this.canvas.inputPressed) {
                     case 1:
                     case 7:
                         setState3(5);
                         return;
                     case 2:
-                        ((XMain) this.canvas).setState(11);
+                        this.canvas.setState(11);
                         return;
                 }
                 return;
             case 5:
-                switch (((XMain) this.canvas).inputPressed) {
+                switch (this.canvas.inputPressed) {
                     case 1:
                     case 7:
                         // With no enabled entries the round restarts; otherwise it leaves to the
@@ -855,8 +855,8 @@ public final class ScrollGame {
                 setState3(4);
                 return;
             case 8:
-                if (((XMain) this.canvas).getMusicOn()) {
-                    ((XMain) this.canvas).stopMusic();
+                if (this.canvas.getMusicOn()) {
+                    this.canvas.stopMusic();
                 }
                 // Assets and geometry load once per instance. Later entries into state 8 only stop
                 // the music and go on to state 0.
@@ -949,7 +949,7 @@ public final class ScrollGame {
                     this.popupAge = new int[5];
                     this.popupText = new String[5];
                     this.loaded = true;
-                    ((XMain) this.canvas).createMusic(1);
+                    this.canvas.createMusic(1);
                 }
                 setState3(0);
                 return;

@@ -293,9 +293,9 @@ public final class SoundPlayer implements PlayerListener
 					case 5:
 					{
 						short[] midiSource = new short[3];
-						midiSource[0] = (short) stream.readByte();
+						midiSource[0] = stream.readByte();
 						midiSource[1] = stream.readShort();
-						midiSource[2] = (short) stream.readByte();
+						midiSource[2] = stream.readByte();
 						snd = midiSource;
 					}
 						break;
