@@ -13,9 +13,9 @@ public final class ActionListener {
     private MainGame canvas;
     private ImageBank resources;
     private int pendingState;
-    private int fontSize;
-    private int itemHeight;
-    private int rowGap;
+    private int textStyle;
+    private int selectedStyle;
+    private int drawMode;
     private boolean initialized;
     private boolean autoReturn;
     private boolean ready;
@@ -29,7 +29,7 @@ public final class ActionListener {
     private int visibleRows;
     private int footerHeight;
     private int subHeight;
-    private int measuredWidth;
+    private int textHeight;
     private int padding;
     private int panelX;
     private int panelY;
@@ -183,7 +183,7 @@ public final class ActionListener {
                 frameIndex = -1;
                 frameStep = 1;
                 settingsList = null;
-                settingsList = new RotatingList(menuTop, menuHeight, lineHeight + halfLine, rowGap, fontSize, itemHeight, texts.length);
+                settingsList = new RotatingList(menuTop, menuHeight, lineHeight + halfLine, drawMode, textStyle, selectedStyle, texts.length);
                 settingsList.addLabel(texts[0], 0 == musicState);
                 settingsList.addLabel(texts[1], 1 == musicState);
                 settingsList.selected = musicState;
@@ -231,7 +231,7 @@ public final class ActionListener {
                 frameIndex = 0;
                 frameStep = 1;
                 resultList = null;
-                resultList = new RotatingList(menuTop, menuHeight, lineHeight + halfLine, rowGap, itemHeight, itemHeight, options.length);
+                resultList = new RotatingList(menuTop, menuHeight, lineHeight + halfLine, drawMode, selectedStyle, selectedStyle, options.length);
 
                 for (int i = 0; i < options.length; i++) {
                     resultList.addLabel(options[i], true);
@@ -256,7 +256,7 @@ public final class ActionListener {
                 // The list is kept while moving between 21 and 8, so its selection survives.
                 // handleInput nulls it on back, so it is rebuilt on the next entry.
                 if (optionList == null) {
-                    optionList = new RotatingList(menuTop, menuHeight, lineHeight + halfLine, rowGap, fontSize, itemHeight, length);
+                    optionList = new RotatingList(menuTop, menuHeight, lineHeight + halfLine, drawMode, textStyle, selectedStyle, length);
                     for (int i = 0; i < length; i++) {
                         optionList.addLabel(subTitles[i], true);
                     }
@@ -818,7 +818,7 @@ public final class ActionListener {
         frameIndex = 0;
         frameStep = 1;
         buttonList = null;
-        buttonList = new RotatingList(0, lineHeight, lineHeight, rowGap, -1, -1, visibleRows);
+        buttonList = new RotatingList(0, lineHeight, lineHeight, drawMode, -1, -1, visibleRows);
 
         for (int i = 0; i < visibleRows; i++) {
             buttonList.addLabel(new StringBuffer().append("").append(i).toString(), true);
@@ -1523,10 +1523,10 @@ public final class ActionListener {
 
         languageIndex = 0;
         selectedIndex = 0;
-        measuredWidth = TextUtils.fontHeight(fontSize);
+        textHeight = TextUtils.fontHeight(textStyle);
         padding = 16;
         // The canvas margin gets a font height here.
-        canvas.margin = measuredWidth;
+        canvas.margin = textHeight;
         canvas.innerPadding = padding;
         scrollIndex = 0;
         title = ImageBank.getStrings(0xf)[0];
@@ -1555,7 +1555,7 @@ public final class ActionListener {
         // An existing list keeps its selection and only gets the new texts, for example after a
         // language change.
         if (mainList == null) {
-            mainList = new RotatingList(menuTop, menuHeight, lineHeight + halfLine, rowGap, fontSize, itemHeight, itemCount);
+            mainList = new RotatingList(menuTop, menuHeight, lineHeight + halfLine, drawMode, textStyle, selectedStyle, itemCount);
 
             for (int i = 0; i < itemCount; i++) {
                 mainList.addLabel(items[i], true);
@@ -1655,13 +1655,10 @@ public final class ActionListener {
         // plus padding on both sides, and to the title plus two characters' room. It is never
         // narrower than 192.
         panelWidth = XMain.width * 2 / 3;
-        panelHeight = menuHeight + measuredWidth;
-        int group = 0;
+        panelHeight = menuHeight + textHeight;
 
         for (int i = 0; i < items.length; i++) {
-            int w = 0;
-            int h = itemHeight;
-            w = TextUtils.textWidth(items[i], h);
+            int w = TextUtils.textWidth(items[i], selectedStyle);
             w += (padding << 1);
             if (w > panelWidth) {
                 panelWidth = w;
@@ -1688,14 +1685,14 @@ public final class ActionListener {
     }
 
     /**
-     * Must run before loadResources and initMenu. The sprites registered here, and fontSize,
-     * itemHeight and rowGap, are read by the layout code.
+     * Must run before loadResources and initMenu. The sprites registered here, and textStyle,
+     * selectedStyle and drawMode, are read by the layout code.
      */
     public final void registerSprites() {
         resources.beginLoad();
-        rowGap = 1;
-        fontSize = 41;
-        itemHeight = 20;
+        drawMode = 1;
+        textStyle = 41;
+        selectedStyle = 20;
         resources.registerSprite(0x15);
         resources.registerSprite(0x2a);
         resources.registerSprite(0x27);

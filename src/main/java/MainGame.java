@@ -1942,44 +1942,44 @@ public final class MainGame extends XMain
      */
     public static void paintListItems( Graphics g, int x, int anchor, RotatingList list )
     {
-        int y = list.itemId;
+        int y = list.top;
         int cnt = 0;
 
         // Shows at most visibleCount items, starting from windowStart. Disabled items are skipped
         // and do not take a slot or advance y.
-        for ( int iii = list.windowStart; iii < list.count && cnt < list.visibleCount && cnt < list.count; iii++ )
+        for ( int i = list.windowStart; i < list.count && cnt < list.visibleCount && cnt < list.count; i++ )
         {
-            if ( !list.enabled[iii] ) continue;
+            if ( !list.enabled[i] ) continue;
 
-            if ( list.anchor == 1 )
+            if ( list.drawMode == 1 )
             {
-                int color1 = list.itemKind;
-                if ( iii == list.selected )
+                int style = list.textStyle;
+                if ( i == list.selected )
                 {
-                    color1 = list.itemFlags;
+                    style = list.selectedStyle;
                 }
 
-                // Nested inside the anchor == 1 branch, so this test is always false there and the
-                // else branch runs.
-                if ( list.anchor == 0 )
+                // Nested inside the drawMode == 1 branch, so this test is always false there and
+                // the else branch runs.
+                if ( list.drawMode == 0 )
                 {
-                    g.setColor( color1 );
-                    TextUtils.drawText( list.labels[iii], x, y, 17, -1 );
+                    g.setColor( style );
+                    TextUtils.drawText( list.labels[i], x, y, 17, -1 );
                 }
                 else
                 {
-                    TextUtils.drawText( list.labels[iii], x, y, 17, color1 );
+                    TextUtils.drawText( list.labels[i], x, y, 17, style );
                 }
             }
-            else if ( iii == list.selected )
+            else if ( i == list.selected )
             {
-                BitmapFont.drawText( 1, list.labels[iii], x, y, 17 );
+                BitmapFont.drawText( 1, list.labels[i], x, y, 17 );
             }
             else
             {
-                BitmapFont.drawText( 0, list.labels[iii], x, y, 17 );
+                BitmapFont.drawText( 0, list.labels[i], x, y, 17 );
             }
-            y += list.itemWidth;
+            y += list.rowHeight;
             cnt++;
         }
     }

@@ -5,13 +5,13 @@
 public final class RotatingList
 {
 
-	public int itemKind;
+	public int textStyle;
 
-	public int itemId;
+	public int top;
 
-	public int anchor;
+	public int drawMode;
 
-	public int itemFlags;
+	public int selectedStyle;
 
 	public boolean[] enabled;
 
@@ -25,27 +25,28 @@ public final class RotatingList
 
 	public int visibleCount;
 
-	public int itemWidth;
+	public int rowHeight;
 
 	private int capacity;
 
-	public RotatingList(int id, int widthPx, int viewWidthPx, int anchorFlags, int glyphKind, int flags, int maxItems)
+	public RotatingList(int y, int height, int rowPitch, int mode, int style, int selectedTextStyle, int maxItems)
 	{
-		itemId = id;
-		itemKind = glyphKind;
-		itemFlags = flags;
-		anchor = anchorFlags;
+		top = y;
+		textStyle = style;
+		selectedStyle = selectedTextStyle;
+		drawMode = mode;
 		XMain.getInstance();
-		if (viewWidthPx <= 0)
+		if (rowPitch <= 0)
 		{
-			itemWidth = BitmapFont.getGlyphWidth(StartupMenu.keyToAction(glyphKind));
+			rowHeight = BitmapFont.getGlyphWidth(StartupMenu.keyToAction(style));
 		}
 		else
 		{
-			itemWidth = viewWidthPx;
+			rowHeight = rowPitch;
 		}
-		// Non-positive view width takes the font glyph width, which is -1 when no font is loaded.
-		visibleCount = widthPx / itemWidth;
+		// A non-positive row pitch takes the height of the text style's font, which is -1 when no
+		// font is loaded.
+		visibleCount = height / rowHeight;
 		capacity = maxItems;
 		if (capacity > 0)
 		{
