@@ -1592,7 +1592,7 @@ public final class ActionListener {
         info = resources.getMetrics(17, 4, 0);
         titleHeight = info[3];
         // halfLine below depends on lineHeight being set here first.
-        lineHeight = BitmapFont.getGlyphWidth(0);
+        lineHeight = BitmapFont.fontHeight(0);
         info = resources.getMetrics(17, 8, 0);
         marginX = info[2];
         // isUnlocked(n) governs odd carousel button 2n + 1: 0 sets hasHint (button 1), 1 hasBonus

@@ -42,7 +42,7 @@ public final class BitmapFont
 
 	private static byte[] glyphLeft;
 
-	private static byte[] glyphWidths;
+	private static byte[] glyphHeights;
 
 	private static byte[] glyphPadLeft;
 
@@ -186,7 +186,7 @@ public final class BitmapFont
 		// consumed to stay aligned with the stream.
 		stream.readShort();
 		glyphChars = new char[glyphCount][];
-		glyphWidths = new byte[glyphCount];
+		glyphHeights = new byte[glyphCount];
 		glyphLeft = new byte[glyphCount];
 		glyphPadLeft = new byte[glyphCount];
 		glyphPadRight = new byte[glyphCount];
@@ -233,7 +233,7 @@ public final class BitmapFont
 					break;
 
 				case 4:
-					glyphWidths[i] = stream.readByte();
+					glyphHeights[i] = stream.readByte();
 					break;
 
 				case 3:
@@ -251,9 +251,9 @@ public final class BitmapFont
 					{
 						stream.readFully(glyphMetrics[i]);
 					}
-					// Tag 1 overwrites any earlier tag 4 width with bytes 3 and 4 of the first
+					// Tag 1 overwrites any earlier tag 4 height with bytes 3 and 4 of the first
 					// record; it needs at least 5 metric bytes.
-					glyphWidths[i] = (byte) (glyphMetrics[i][3] + glyphMetrics[i][4]);
+					glyphHeights[i] = (byte) (glyphMetrics[i][3] + glyphMetrics[i][4]);
 					break;
 
 				}
@@ -272,7 +272,7 @@ public final class BitmapFont
 			{
 				++i;
 				glyphChars[i] = glyphChars[i - 1];
-				glyphWidths[i] = glyphWidths[i - 1];
+				glyphHeights[i] = glyphHeights[i - 1];
 				glyphLeft[i] = glyphLeft[i - 1];
 				glyphMirrored[i] = glyphMirrored[i - 1];
 				glyphMetrics[i] = glyphMetrics[i - 1];
@@ -340,12 +340,12 @@ public final class BitmapFont
 		}
 		if ((alignmentFlags & 32) != 0)
 		{
-			yOffset -= glyphWidths[resourceIndex];
+			yOffset -= glyphHeights[resourceIndex];
 		}
 		else if ((alignmentFlags & 2) != 0)
 		{
 			// Index (metricsLength - 1) * 5 + 3 is the height byte of the last record.
-			yOffset = yOffset - (glyphWidths[resourceIndex] >> 1) + (glyphMetrics[resourceIndex][(metricsLength - 10 + 9) * 5 + 3] - originY);
+			yOffset = yOffset - (glyphHeights[resourceIndex] >> 1) + (glyphMetrics[resourceIndex][(metricsLength - 10 + 9) * 5 + 3] - originY);
 		}
 		else if ((alignmentFlags & 16) != 0)
 		{
@@ -662,13 +662,13 @@ public final class BitmapFont
 		return (char) (charCode + (upperStart - lowerStart));
 	}
 
-	public static int getGlyphWidth(int fontIndex)
+	public static int fontHeight(int fontIndex)
 	{
-		if (glyphWidths == null || fontIndex >= glyphWidths.length)
+		if (glyphHeights == null || fontIndex >= glyphHeights.length)
 		{
 			return -1;
 		}
-		return glyphWidths[fontIndex];
+		return glyphHeights[fontIndex];
 	}
 
 }

@@ -1394,7 +1394,7 @@ public final class MainGame extends XMain
 
         if ( timerWidth < 100 ) timerWidth = 100;
 
-        timerHeight = BitmapFont.getGlyphWidth( 1 ) * 3 / 2;
+        timerHeight = BitmapFont.fontHeight( 1 ) * 3 / 2;
 
         timerLoop = true;
         badgeLoop = true;

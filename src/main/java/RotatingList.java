@@ -38,7 +38,7 @@ public final class RotatingList
 		XMain.getInstance();
 		if (rowPitch <= 0)
 		{
-			rowHeight = BitmapFont.getGlyphWidth(StartupMenu.keyToAction(style));
+			rowHeight = BitmapFont.fontHeight(StartupMenu.fontIndex(style));
 		}
 		else
 		{

@@ -529,8 +529,8 @@ public final class StartupMenu {
     return texts[id];
   }
 
-  public static final int keyToAction(int keyCode) {
-    switch(keyCode) {
+  public static final int fontIndex(int fontId) {
+    switch(fontId) {
       case -1:
         return 2;
       case 13:

@@ -70,18 +70,18 @@ public final class TextUtils {
     int width = 0;
     // Only the literal empty string is skipped by identity; other empty strings are measured.
     if (content != null && content != "")
-      width = BitmapFont.measureText(StartupMenu.keyToAction(fontId),
+      width = BitmapFont.measureText(StartupMenu.fontIndex(fontId),
         content);
     return width;
   }
 
-  public static int fontHeight(int glyphCode) {
-    return BitmapFont.getGlyphWidth(StartupMenu.keyToAction(glyphCode));
+  public static int fontHeight(int fontId) {
+    return BitmapFont.fontHeight(StartupMenu.fontIndex(fontId));
   }
 
   public static void drawText(String content, int x, int y, int anchor,
                               int fontId) {
-    BitmapFont.drawText(StartupMenu.keyToAction(fontId), content, x, y,
+    BitmapFont.drawText(StartupMenu.fontIndex(fontId), content, x, y,
       anchor);
   }
   public static Image loadImage(String treeId) {

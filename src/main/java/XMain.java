@@ -249,8 +249,8 @@ public abstract class XMain extends Canvas implements Runnable, CommandListener
         repaint = true;
         font = Font.getDefaultFont();
 
-        // The height comes from glyph 2's width and is kept at 10 or more.
-        fontHeight = BitmapFont.getGlyphWidth(2);
+        // The height comes from font 2's line height and is kept at 10 or more.
+        fontHeight = BitmapFont.fontHeight(2);
         if(fontHeight < 10)
             fontHeight = 10;
 
@@ -463,13 +463,13 @@ public abstract class XMain extends Canvas implements Runnable, CommandListener
 
             case STATE_INIT:
               // StartupMenu is built once, on the first logic cycle rather than in initialize. The
-              // font height is read again after startup, since the glyph widths may only be right
+              // font height is read again after startup, since the font heights may only be right
               // once StartupMenu has started.
               if(rMngr == null ){
                     rMngr = new StartupMenu(gMidlet,this);
                     if(!StartupMenu.started) rMngr.startup(-1);
                     
-                    fontHeight = BitmapFont.getGlyphWidth(2);
+                    fontHeight = BitmapFont.fontHeight(2);
                     if(fontHeight < 10)
                         fontHeight = 10;
                     
