@@ -401,7 +401,7 @@ public final class ActionListener {
                         // Clearing ready makes ensureMenu rebuild the main menu texts the next
                         // time state 1 is entered.
                         ready = false;
-                        setState2(selected);
+                        switchState(selected);
                         return;
                     }
 
@@ -423,7 +423,7 @@ public final class ActionListener {
             case 5:
                 switch (canvas.inputPressed) {
                     case 2:
-                        setState2(1);
+                        switchState(1);
                         return;
 
                     case 3: {
@@ -538,7 +538,7 @@ public final class ActionListener {
             case 8:
                 switch (canvas.inputPressed) {
                     case 2:
-                        setState2(21);
+                        switchState(21);
                         return;
 
                     case 5:
@@ -570,7 +570,7 @@ public final class ActionListener {
 
                     case 2:
                         ready = false;
-                        setState2(1);
+                        switchState(1);
                         return;
                 }
                 return;
@@ -585,12 +585,12 @@ public final class ActionListener {
                         } else {
                             advancedMode = false;
                         }
-                        setState2(8);
+                        switchState(8);
                         return;
 
                     case 2:
                         optionList = null;
-                        setState2(1);
+                        switchState(1);
                         return;
 
                     case 3:
@@ -615,7 +615,7 @@ public final class ActionListener {
 
                     case 2:
                         dialog = null;
-                        setState2(1);
+                        switchState(1);
                         canvas.inputPressed = -1;
                         return;
 
@@ -637,7 +637,7 @@ public final class ActionListener {
 
                     case 2:
                         dialog = null;
-                        setState2(1);
+                        switchState(1);
                         canvas.inputPressed = -1;
                         return;
 
@@ -659,7 +659,7 @@ public final class ActionListener {
                 // exitRequested while on the main menu moves to the carousel (state 2) and is then
                 // cleared.
                 if (canvas.exitRequested) {
-                    setState2(2);
+                    switchState(2);
                     canvas.exitRequested = false;
                 }
                 return;
@@ -687,9 +687,9 @@ public final class ActionListener {
                 // With exitRequested set this goes to 23, which builds the main menu as well as
                 // the carousel so back can return to state 1.
                 if (!canvas.exitRequested) {
-                    setState2(pendingState);
+                    switchState(pendingState);
                 } else {
-                    setState2(23);
+                    switchState(23);
                 }
                 return;
 
@@ -772,7 +772,7 @@ public final class ActionListener {
     }
 
     // Leaves the current state and enters the new one; painting is paused meanwhile
-    private void setState2(int newState) {
+    private void switchState(int newState) {
         // lastState -2 matches no case in paint, so a repaint during the switch draws nothing
         // rather than a half-built screen. exit runs while state still holds the old value and
         // enter only after it is replaced; swapping these would run the wrong branches.
@@ -904,7 +904,7 @@ public final class ActionListener {
                     } else if (choice == 0) {
                         canvas.setState(7);
                     } else {
-                        setState2(100);
+                        switchState(100);
                         // ready is cleared, so the main menu is rebuilt when state 100 returns to
                         // state 1.
                         ready = false;
@@ -1042,7 +1042,7 @@ public final class ActionListener {
             }
 
             case 2:
-                setState2(1);
+                switchState(1);
                 return;
 
             case 4:
@@ -1439,7 +1439,7 @@ public final class ActionListener {
         switch (key) {
             case 2:
                 dialog = null;
-                setState2(1);
+                switchState(1);
                 return;
 
             case 3:

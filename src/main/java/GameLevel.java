@@ -1043,7 +1043,7 @@ public final class GameLevel {
                 if (level.hardMode) {
                     level.canvas.paintLabel(graphics2, level.canvas.scoreText);
                 } else {
-                    level.canvas.paintVIEWS(graphics2, false);
+                    level.canvas.paintHud(graphics2, false);
                 }
                 // The panel frame is drawn borderWidth larger than the text box on every side.
                 level.canvas.paintPanelBox(graphics2, level.boxX - level.borderWidth, level.boxY - level.borderWidth, level.boxWidth + (level.borderWidth << 1), level.boxHeight + (level.borderWidth << 1), 9, false);
@@ -1061,14 +1061,14 @@ public final class GameLevel {
                     level.canvas.paintCredits(graphics2);
                     return;
                 }
-                level.canvas.paintVIEWS(graphics2, true);
+                level.canvas.paintHud(graphics2, true);
                 return;
             }
             case 11: {
                 level.paintBackdrop(graphics2, 7589375);
                 level.paintGround(graphics2);
                 level.paintObstacles(graphics2);
-                level.canvas.paintVIEWS(graphics2, false);
+                level.canvas.paintHud(graphics2, false);
                 level.paintSlots(graphics2);
                 level.paintPlayer(graphics2);
                 level.paintHint(graphics2);

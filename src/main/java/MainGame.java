@@ -20,8 +20,8 @@ public final class MainGame extends XMain
     private int holdTicks;
     private boolean isOptionMenu;
     private ActionListener introScreenObj;
-    private GameLevel mainMenuScreenObj;
-    private ScrollGame levelSelectScreenObj;
+    private GameLevel gameLevelObj;
+    private ScrollGame scrollGameObj;
     private OptionsScreen optionsScreenObj;
     private RecordsScreen recordsScreenObj;
     private int leftCorner;
@@ -158,10 +158,10 @@ public final class MainGame extends XMain
                 return;
             case 4:
                 is_game_running = false;
-                levelSelectScreenObj = null;
+                scrollGameObj = null;
                 optionsScreenObj = null;
                 recordsScreenObj = null;
-                mainMenuScreenObj = null;
+                gameLevelObj = null;
                 isOptionMenu = false;
                 // The intro screen is reused if it already exists, and built only once otherwise.
                 if ( introScreenObj == null )
@@ -177,32 +177,32 @@ public final class MainGame extends XMain
                 busy_loading = false;
                 return;
             case 7:
-                levelSelectScreenObj = null;
+                scrollGameObj = null;
                 optionsScreenObj = null;
                 recordsScreenObj = null;
                 introScreenObj = null;
 
                 // Entering a screen state drops the other screen objects. The nulls elsewhere in
                 // this class then identify the screen the game came from.
-                if ( mainMenuScreenObj == null )
-                    mainMenuScreenObj = new GameLevel( this, animator, isOptionMenu );
+                if ( gameLevelObj == null )
+                    gameLevelObj = new GameLevel( this, animator, isOptionMenu );
 
-                mainMenuScreenObj.enterState();
+                gameLevelObj.enterState();
                 return;
             case 8:
-                mainMenuScreenObj = null;
+                gameLevelObj = null;
                 optionsScreenObj = null;
                 recordsScreenObj = null;
                 introScreenObj = null;
 
-                if ( levelSelectScreenObj == null )
-                    levelSelectScreenObj = new ScrollGame( this, animator, isOptionMenu );
+                if ( scrollGameObj == null )
+                    scrollGameObj = new ScrollGame( this, animator, isOptionMenu );
 
-                levelSelectScreenObj.onEnter();
+                scrollGameObj.onEnter();
                 return;
             case 9:
-                mainMenuScreenObj = null;
-                levelSelectScreenObj = null;
+                gameLevelObj = null;
+                scrollGameObj = null;
                 recordsScreenObj = null;
                 introScreenObj = null;
                 if ( optionsScreenObj == null )
@@ -211,8 +211,8 @@ public final class MainGame extends XMain
                 optionsScreenObj.enter();
                 return;
             case 10:
-                mainMenuScreenObj = null;
-                levelSelectScreenObj = null;
+                gameLevelObj = null;
+                scrollGameObj = null;
                 optionsScreenObj = null;
                 introScreenObj = null;
                 if ( recordsScreenObj == null )
@@ -227,8 +227,8 @@ public final class MainGame extends XMain
             {
                 // help page follows the screen the game was started from
                 if ( introScreenObj == null ) {
-                    if ( mainMenuScreenObj != null ) helpPage = 0;
-                    else if ( levelSelectScreenObj != null ) helpPage = 1;
+                    if ( gameLevelObj != null ) helpPage = 0;
+                    else if ( scrollGameObj != null ) helpPage = 1;
                     else if ( optionsScreenObj != null ) helpPage = 2;
                     else if ( recordsScreenObj != null ) helpPage = 3;
                 }
@@ -330,10 +330,10 @@ public final class MainGame extends XMain
                 introScreenObj.exit();
                 return;
             case 7:
-                mainMenuScreenObj.exitState();
+                gameLevelObj.exitState();
                 return;
             case 8:
-                levelSelectScreenObj.onExit();
+                scrollGameObj.onExit();
                 return;
             case 9:
                 optionsScreenObj.leave();
@@ -396,10 +396,10 @@ public final class MainGame extends XMain
                 introScreenObj.handleInput();
                 return;
             case 7:
-                mainMenuScreenObj.handleInput();
+                gameLevelObj.handleInput();
                 return;
             case 8:
-                levelSelectScreenObj.onInput();
+                scrollGameObj.onInput();
                 return;
             case 9:
                 optionsScreenObj.input();
@@ -436,16 +436,16 @@ public final class MainGame extends XMain
                                 statePaint = -2;
                                 listLevels = null;
 
-                                if ( mainMenuScreenObj != null )
+                                if ( gameLevelObj != null )
                                 {
-                                    if ( mainMenuScreenObj.getState() == 9 )
+                                    if ( gameLevelObj.getState() == 9 )
                                         setupRecordsMenu();
                                     state = 7;
                                 }
-                                else if ( levelSelectScreenObj != null )
+                                else if ( scrollGameObj != null )
                                 {
                                     state = 8;
-                                    if ( levelSelectScreenObj.getState() == 5 )
+                                    if ( scrollGameObj.getState() == 5 )
                                         setupRecordsMenu();
                                 }
                                 else if ( optionsScreenObj != null )
@@ -468,9 +468,9 @@ public final class MainGame extends XMain
                                 syncTimer();
                                 return;
                             case 1: // restart the current game
-                                if ( mainMenuScreenObj != null )
+                                if ( gameLevelObj != null )
                                     nextState = 7;
-                                else if ( levelSelectScreenObj != null )
+                                else if ( scrollGameObj != null )
                                     nextState = 8;
                                 else if ( optionsScreenObj != null )
                                     nextState = 9;
@@ -479,8 +479,8 @@ public final class MainGame extends XMain
 
                                 // All screen objects are cleared so the next stateEnter creates a
                                 // fresh one instead of reusing the paused one.
-                                mainMenuScreenObj = null;
-                                levelSelectScreenObj = null;
+                                gameLevelObj = null;
+                                scrollGameObj = null;
                                 optionsScreenObj = null;
                                 recordsScreenObj = null;
                                 introScreenObj = null;
@@ -640,10 +640,10 @@ public final class MainGame extends XMain
                 introScreenObj.update();
                 return;
             case 7:
-                mainMenuScreenObj.update();
+                gameLevelObj.update();
                 return;
             case 8:
-                levelSelectScreenObj.update();
+                scrollGameObj.update();
                 return;
             case 9:
                 optionsScreenObj.update();
@@ -655,10 +655,10 @@ public final class MainGame extends XMain
                 // State 17 rebuilds a fresh intro screen with animation on for layout, then
                 // switches animation off. It then resets the loading counters and moves to state
                 // 3.
-                levelSelectScreenObj = null;
+                scrollGameObj = null;
                 optionsScreenObj = null;
                 recordsScreenObj = null;
-                mainMenuScreenObj = null;
+                gameLevelObj = null;
 
                 introScreenObj = null;
                 introScreenObj = new ActionListener( this, animator );
@@ -858,10 +858,10 @@ public final class MainGame extends XMain
                 introScreenObj.paint( g );
                 return;
             case 7:
-                mainMenuScreenObj.paint( g );
+                gameLevelObj.paint( g );
                 return;
             case 8:
-                levelSelectScreenObj.render( g );
+                scrollGameObj.render( g );
                 return;
             case 9:
                 optionsScreenObj.paint( g );
@@ -875,8 +875,8 @@ public final class MainGame extends XMain
                 paintList( g, listLevels );
                 return;
             case 12:
-                if ( mainMenuScreenObj != null ) mainMenuScreenObj.paint( g );
-                else if ( levelSelectScreenObj != null ) levelSelectScreenObj.render( g );
+                if ( gameLevelObj != null ) gameLevelObj.paint( g );
+                else if ( scrollGameObj != null ) scrollGameObj.render( g );
                 else if ( optionsScreenObj != null ) optionsScreenObj.paint( g );
                 else if ( recordsScreenObj != null ) recordsScreenObj.paint( g );
 
@@ -1114,7 +1114,7 @@ public final class MainGame extends XMain
         }
     }
 
-    public final void paintVIEWS( Graphics g, boolean changed )
+    public final void paintHud( Graphics g, boolean changed )
     {
         if ( badgeSprite >= 0 )
             paintFloatingText( g );
@@ -1198,9 +1198,9 @@ public final class MainGame extends XMain
 
     public final void syncTimer()
     {
-        // Countdown mode applies when a level-select screen is alive, or an options screen is
-        // alive with the option flag set. Any other case is treated as count-up.
-        boolean countdown = levelSelectScreenObj != null || ( optionsScreenObj != null && isOptionMenu );
+        // Countdown mode applies when a ScrollGame is alive, or an options screen is alive with
+        // the option flag set. Any other case is treated as count-up.
+        boolean countdown = scrollGameObj != null || ( optionsScreenObj != null && isOptionMenu );
         if ( countdown ) {
             // The countdown derives elapsedTime as timeLimit - (now - startTime). Solving for
             // startTime keeps the remaining time that was shown before the pause. Example: limit

@@ -299,14 +299,14 @@ public final class RecordsScreen {
                 return;
             case 3:
                 MainGame.fillScreen(g, 216920);
-                this.canvas.paintVIEWS(g, false);
+                this.canvas.paintHud(g, false);
                 this.canvas.paintPanelBox(g, this.panelX - this.border, this.panelY - this.border, this.panelWidth + (this.border << 1), this.panelHeight + (this.border << 1), 9, false);
                 this.panel.paint(g, 3);
                 this.canvas.paintTiles(g, 0, 0, 2, 0);
                 return;
             case 8:
                 paintLamps(g);
-                this.canvas.paintVIEWS(g, true);
+                this.canvas.paintHud(g, true);
                 return;
             default:
                 return;

@@ -331,7 +331,7 @@ public final class ScrollGame {
                     case 7:
                         // Easy mode commits only once the bar is above the first quarter.
                         if (!this.hard && this.dragDistance > this.zoneSize) {
-                            setState3(2);
+                            switchState(2);
                         }
                         return;
                     case 2:
@@ -389,7 +389,7 @@ public final class ScrollGame {
                                         // One wrong key ends the run in state 3, and finishing the
                                         // word commits through state 2.
                                         if (this.wordSequence[this.wordIndex] != myKey - 10) {
-                                            setState3(3);
+                                            switchState(3);
                                             return;
                                         }
                                         this.wordIndex++;
@@ -402,7 +402,7 @@ public final class ScrollGame {
                                             TextUtils.textWidth(this.typedWord, 26);
                                             return;
                                         } else {
-                                            setState3(2);
+                                            switchState(2);
                                             return;
                                         }
                                     } else {
@@ -472,7 +472,7 @@ public final class ScrollGame {
                 switch (this.canvas.inputPressed) {
                     case 1:
                     case 7:
-                        setState3(5);
+                        switchState(5);
                         return;
                     case 2:
                         this.canvas.setState(11);
@@ -486,7 +486,7 @@ public final class ScrollGame {
                         // With no enabled entries the round restarts; otherwise it leaves to the
                         // menu.
                         if (this.canvas.creditsList.countEnabled() == 0) {
-                            setState3(0);
+                            switchState(0);
                             return;
                         } else {
                             this.canvas.exitToMenu();
@@ -515,7 +515,7 @@ public final class ScrollGame {
                 if (this.waitTicks >= this.delayTicks) {
                     this.canvas.tickBanner();
                     if (this.canvas.blinkCount >= this.canvas.blinkLimit + 1) {
-                        setState3(1);
+                        switchState(1);
                         if (!this.hard) {
                             // Restarts the countdown so the easy-mode minute counts from the end
                             // of the intro rather than from onEnter.
@@ -538,18 +538,18 @@ public final class ScrollGame {
                     // A negative rank goes to state 5. Rank 0 the first time unlocks level 1 and
                     // shows the state 7 clip before state 4.
                     if (this.choiceIndex < 0) {
-                        setState3(5);
+                        switchState(5);
                         return;
                     } else if (this.choiceIndex == 0 && !this.hard && !this.canvas.hasBonus) {
                         this.canvas.unlockLevel(1);
-                        setState3(7);
+                        switchState(7);
                         return;
                     } else {
-                        setState3(4);
+                        switchState(4);
                         return;
                     }
                 } else if (Math.abs(this.offset) >= this.maxOffset) {
-                    setState3(3);
+                    switchState(3);
                     return;
                 } else {
                     updatePopups();
@@ -757,7 +757,7 @@ public final class ScrollGame {
                 this.frameIndex++;
                 // Running off the track during the hold still ends the run.
                 if (Math.abs(this.offset) >= this.maxOffset) {
-                    setState3(3);
+                    switchState(3);
                     return;
                 } else if (this.frameIndex > this.holdFrames[this.phase] - 1) {
                     int gained = 0;
@@ -775,7 +775,7 @@ public final class ScrollGame {
                         gained *= this.wordSequence.length;
                     }
                     addPopup(gained);
-                    setState3(1);
+                    switchState(1);
                     return;
                 } else {
                     updatePopups();
@@ -810,13 +810,13 @@ public final class ScrollGame {
                     this.phase = 5;
                     this.frameIndex = 0;
                     if (this.choiceIndex < 0) {
-                        setState3(5);
+                        switchState(5);
                     } else if (this.choiceIndex == 0 && !this.hard && !this.canvas.hasBonus) {
                         this.canvas.unlockLevel(1);
-                        setState3(7);
+                        switchState(7);
                         return;
                     } else {
-                        setState3(4);
+                        switchState(4);
                     }
                 }
                 this.frameIndex++;
@@ -852,7 +852,7 @@ public final class ScrollGame {
                     }
                     return;
                 }
-                setState3(4);
+                switchState(4);
                 return;
             case 8:
                 if (this.canvas.getMusicOn()) {
@@ -951,13 +951,13 @@ public final class ScrollGame {
                     this.loaded = true;
                     this.canvas.createMusic(1);
                 }
-                setState3(0);
+                switchState(0);
                 return;
         }
     }
 
     public final void render(Graphics g) {
-        // Draws by prevState, so the -2 set by setState3 falls to default and nothing is drawn
+        // Draws by prevState, so the -2 set by switchState falls to default and nothing is drawn
         // mid-switch.
         switch (this.prevState) {
             case 0:
@@ -1014,7 +1014,7 @@ public final class ScrollGame {
             case 4:
                 g.setColor(216920);
                 g.fillRect(0, 0, XMain.width, XMain.height);
-                this.canvas.paintVIEWS(g, false);
+                this.canvas.paintHud(g, false);
                 this.canvas.paintPanelBox(g, this.panelX - this.border, this.panelY - this.border, this.panelWidth + (this.border << 1), this.panelHeight + (this.border << 1), 9, false);
                 this.panel.paint(g, 3);
                 this.canvas.paintTiles(g, 0, 0, 2, 0);
@@ -1024,7 +1024,7 @@ public final class ScrollGame {
                 drawTrack(g);
                 drawSprite(g);
                 drawPopups();
-                this.canvas.paintVIEWS(g, true);
+                this.canvas.paintHud(g, true);
                 if (this.hard && this.dragDistance >= this.trackLimit) {
                     drawWord(g);
                     return;
@@ -1035,7 +1035,7 @@ public final class ScrollGame {
                 return;
             case 7:
                 drawBackground(g);
-                this.canvas.paintVIEWS(g, false);
+                this.canvas.paintHud(g, false);
                 drawMarker(g);
                 drawTrack(g);
                 drawSprite(g);
@@ -1052,7 +1052,7 @@ public final class ScrollGame {
      * switches on prevState, so it draws nothing mid-switch and only picks up the new state after
      * onEnter has set its fields.
      */
-    private void setState3(int newState) {
+    private void switchState(int newState) {
         this.prevState = -2;
         onExit();
         System.gc();

@@ -141,7 +141,7 @@ public class MenuTest {
         Phone.tick(10);
         Phone.press(Phone.FIRE);
         assertEquals(7, game.state);
-        assertTrue((Boolean) Phone.field(Phone.field(game, "mainMenuScreenObj"), "hardMode"));
+        assertTrue((Boolean) Phone.field(Phone.field(game, "gameLevelObj"), "hardMode"));
         for (int key : new int[] {'#', '2', '2', '*'}) {
             Phone.press(key);
         }

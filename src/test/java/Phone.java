@@ -216,7 +216,7 @@ final class Phone {
             tick(10);
         }
         press(FIRE);
-        String[] screens = {"mainMenuScreenObj", "levelSelectScreenObj", "optionsScreenObj", "recordsScreenObj"};
+        String[] screens = {"gameLevelObj", "scrollGameObj", "optionsScreenObj", "recordsScreenObj"};
         return field(game, screens[button / 2]);
     }
 

@@ -33,7 +33,7 @@ public class RunJumpTest {
         Phone.tick(3);
         Phone.press(Phone.FIRE);
         assertEquals(7, game.state);
-        Object level = Phone.field(game, "mainMenuScreenObj");
+        Object level = Phone.field(game, "gameLevelObj");
 
         // pause in the run, then resume: the round goes on where it was
         while (!(Boolean) Phone.field(level, "introDone")) {
@@ -50,7 +50,7 @@ public class RunJumpTest {
         assertEquals(7, game.state);
         assertEquals(3, Phone.intField(level, "state"));
         // the resuming cycle runs one step of the same round
-        assertEquals(level, Phone.field(game, "mainMenuScreenObj"));
+        assertEquals(level, Phone.field(game, "gameLevelObj"));
         assertEquals(worldX + 10, Phone.intField(level, "worldX"));
 
         assertEquals(8, play(level, 1000));
@@ -66,7 +66,7 @@ public class RunJumpTest {
         Phone.press(Phone.RIGHT);
         Phone.tick(10);
         Phone.press(Phone.FIRE);
-        level = Phone.field(game, "mainMenuScreenObj");
+        level = Phone.field(game, "gameLevelObj");
         assertTrue((Boolean) Phone.field(level, "hardMode"));
         int end = play(level, 3);
         assertEquals(12, Phone.intField(level, "playerSprite"));
