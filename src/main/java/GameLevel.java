@@ -57,7 +57,7 @@ public final class GameLevel {
     private int animCounter;
     private int animCounter2;
     private int introDelay;
-    private int menuChoice;
+    private int rank;
     private int safeColumn;
     private int fadeIndex;
     private int fadeCount;
@@ -66,10 +66,10 @@ public final class GameLevel {
     private int[] tileOffsets;
     private int[] tileWidths;
     private int[] obstacleX;
-    private int[] levelCodes;
+    private int[] scores;
     private int[] obstacleHeights;
     private int[] obstacleScreenX;
-    private byte[] levelCodeBytes;
+    private byte[] names;
     private int blockOffset;
     private boolean jumping;
     private boolean releasePending;
@@ -143,7 +143,7 @@ public final class GameLevel {
                 resetCombo();
                 this.introTimer = 0;
                 this.animCounter = 0;
-                this.menuChoice = -1;
+                this.rank = -1;
                 this.worldX = this.startX;
                 this.playerY = this.startY;
                 this.playerDrawX = this.worldX;
@@ -167,16 +167,16 @@ public final class GameLevel {
                 this.animCounter2 = 0;
                 this.introDelay = this.canvas.randomRange(0, 10);
                 generateObstacles();
-                this.levelCodes = null;
-                this.levelCodeBytes = null;
+                this.scores = null;
+                this.names = null;
                 // Normal and hard mode use score table 0 and table 4. The same flag is passed to
                 // saveScore in state 8.
                 if (!this.hardMode) {
-                    this.levelCodes = this.canvas.loadScores(0);
-                    this.levelCodeBytes = this.canvas.loadFlags(0);
+                    this.scores = this.canvas.loadScores(0);
+                    this.names = this.canvas.loadFlags(0);
                 } else {
-                    this.levelCodes = this.canvas.loadScores(4);
-                    this.levelCodeBytes = this.canvas.loadFlags(4);
+                    this.scores = this.canvas.loadScores(4);
+                    this.names = this.canvas.loadFlags(4);
                 }
                 this.canvas.initBanner();
                 this.canvas.resetScore();
@@ -274,9 +274,9 @@ public final class GameLevel {
                 this.boxY = (XMain.height - this.boxHeight) / 2;
                 this.messageBox = ScrollableTextPanel.createPlain(this.boxX, this.boxY, this.boxWidth, this.boxHeight, false);
                 this.messageBox.setColors(-1, 216920);
-                String msg = this.messages[this.menuChoice];
+                String msg = this.messages[this.rank];
                 // The hint label is appended only for first place, and only the first time.
-                if (this.menuChoice == 0 && !this.canvas.hasHint) {
+                if (this.rank == 0 && !this.canvas.hasHint) {
                     this.canvas.hasHint = true;
                     msg = msg + "|" + this.canvas.getLabel(4);
                 }
@@ -291,7 +291,7 @@ public final class GameLevel {
                     flag = 4;
                     score = this.canvas.score;
                 }
-                this.canvas.saveScore(this.levelCodeBytes, this.levelCodes, (byte) 7, score, flag);
+                this.canvas.saveScore(this.names, this.scores, (byte) 7, score, flag);
                 return;
             }
             case 9: {
@@ -326,8 +326,7 @@ public final class GameLevel {
     public final void handleInput() {
         switch (state) {
             case 0: {
-                int key = this.canvas.inputPressed;
-                switch (key) {
+                switch (this.canvas.inputPressed) {
                     case 1:
                     case 7: {
                         // Pressing before the intro finishes sets continueRequested, which shows
@@ -349,8 +348,7 @@ public final class GameLevel {
                 }
             }
             case 1: {
-                int key2 = this.canvas.inputPressed;
-                switch (key2) {
+                switch (this.canvas.inputPressed) {
                     case 1:
                     case 7: {
                         switchState(0);
@@ -365,8 +363,7 @@ public final class GameLevel {
             case 5:
             case 6:
             case 7: {
-                int key3 = this.canvas.inputPressed;
-                switch (key3) {
+                switch (this.canvas.inputPressed) {
                     case 2: {
                         this.canvas.setState(11);
                         return;
@@ -433,8 +430,7 @@ public final class GameLevel {
                 }
             }
             case 8: {
-                int key4 = this.canvas.inputPressed;
-                switch (key4) {
+                switch (this.canvas.inputPressed) {
                     case 1:
                     case 7: {
                         switchState(9);
@@ -449,8 +445,7 @@ public final class GameLevel {
                 }
             }
             case 9: {
-                int key5 = this.canvas.inputPressed;
-                switch (key5) {
+                switch (this.canvas.inputPressed) {
                     case 1:
                     case 7: {
                         if (this.canvas.creditsList.countEnabled() == 0) {
@@ -547,16 +542,16 @@ public final class GameLevel {
                     // then ranks on the spare count.
                     if (!this.hardMode && this.worldX + this.gapLengths[this.frame] > scrollLimit) {
                         updateScoreDisplay();
-                        this.menuChoice = MainGame.findRank(this.levelCodes, this.canvas.spareCount);
+                        this.rank = MainGame.findRank(this.scores, this.canvas.spareCount);
                         // A negative rank means no place on the table, so the records screen is
                         // shown instead of a message.
-                        if (this.menuChoice < 0) {
+                        if (this.rank < 0) {
                             switchState(9);
                             return;
                         }
                         // First place in normal mode, the first time, goes through the fade in
                         // state 11 before the message.
-                        if (this.menuChoice == 0 && !this.hardMode && !this.canvas.hasHint) {
+                        if (this.rank == 0 && !this.hardMode && !this.canvas.hasHint) {
                             this.canvas.unlockLevel(0);
                             switchState(11);
                             return;
@@ -685,8 +680,8 @@ public final class GameLevel {
                             return;
                         }
                         // In hard mode a crash ends the run and ranks on the score.
-                        this.menuChoice = MainGame.findRank(this.levelCodes, this.canvas.score);
-                        if (this.menuChoice < 0) {
+                        this.rank = MainGame.findRank(this.scores, this.canvas.score);
+                        if (this.rank < 0) {
                             switchState(9);
                             return;
                         }
@@ -776,12 +771,12 @@ public final class GameLevel {
                         return;
                     }
                     updateScoreDisplay();
-                    this.menuChoice = MainGame.findRank(this.levelCodes, this.canvas.spareCount);
-                    if (this.menuChoice < 0) {
+                    this.rank = MainGame.findRank(this.scores, this.canvas.spareCount);
+                    if (this.rank < 0) {
                         switchState(9);
                         return;
                     }
-                    if (this.menuChoice == 0 && !this.hardMode && !this.canvas.hasHint) {
+                    if (this.rank == 0 && !this.hardMode && !this.canvas.hasHint) {
                         this.canvas.unlockLevel(0);
                         switchState(11);
                         return;
@@ -888,11 +883,11 @@ public final class GameLevel {
                     this.gapLengths = new int[this.laneCount];
                     this.pathY = new int[this.laneCount];
                     for (int i = 0; i < this.laneCount; i++) {
-                        int[] AttrInfo = this.levelData.getFrameRect(0, 2, i);
-                        this.gapLengths[i] = AttrInfo[0];
-                        this.pathY[i] = AttrInfo[1];
-                        this.widths[i] = AttrInfo[2];
-                        this.extraData[i] = AttrInfo[3];
+                        int[] stepInfo = this.levelData.getFrameRect(0, 2, i);
+                        this.gapLengths[i] = stepInfo[0];
+                        this.pathY[i] = stepInfo[1];
+                        this.widths[i] = stepInfo[2];
+                        this.extraData[i] = stepInfo[3];
                     }
                     this.altGapLengths = null;
                     this.altYs = null;
@@ -903,20 +898,20 @@ public final class GameLevel {
                     this.altWidths = new int[this.countD];
                     this.altExtra = new int[this.countD];
                     for (int i = 0; i < this.countD; i++) {
-                        int[] AttrInfo2 = this.levelData.getFrameRect(0, 4, i);
-                        this.altGapLengths[i] = AttrInfo2[0];
-                        this.altYs[i] = AttrInfo2[1];
-                        this.altWidths[i] = AttrInfo2[2];
-                        this.altExtra[i] = AttrInfo2[3];
+                        int[] altStepInfo = this.levelData.getFrameRect(0, 4, i);
+                        this.altGapLengths[i] = altStepInfo[0];
+                        this.altYs[i] = altStepInfo[1];
+                        this.altWidths[i] = altStepInfo[2];
+                        this.altExtra[i] = altStepInfo[3];
                     }
                     this.tileOffsets = null;
                     this.tileWidths = null;
                     this.tileOffsets = new int[this.tileTypeCount];
                     this.tileWidths = new int[this.tileTypeCount];
                     for (int i = 0; i < this.tileTypeCount; i++) {
-                        int[] AttrInfo3 = this.levelData.getFrameRect(2, 1, i);
-                        this.tileOffsets[i] = AttrInfo3[0];
-                        this.tileWidths[i] = AttrInfo3[2];
+                        int[] tileTypeInfo = this.levelData.getFrameRect(2, 1, i);
+                        this.tileOffsets[i] = tileTypeInfo[0];
+                        this.tileWidths[i] = tileTypeInfo[2];
                     }
                     int[] startInfo = this.levelData.getFrameRect(1, 0, 1);
                     // Start is six sevenths across the marker frame. For example, a width of 70
@@ -940,142 +935,140 @@ public final class GameLevel {
     }
 
     public final void paint(Graphics graphics) {
-        Graphics graphics2 = graphics;
-        GameLevel level = this;
-        switch (level.paintState) {
+        switch (this.paintState) {
             case 0: {
-                level.paintBackdrop(graphics2, 7589375);
-                level.paintGround(graphics2);
-                level.paintSlots(graphics2);
-                level.paintPlayer(graphics2);
-                level.canvas.paintBanner(graphics2);
-                level.canvas.paintTiles(graphics2, -1, 0, 2, 0);
+                this.paintBackdrop(graphics, 7589375);
+                this.paintGround(graphics);
+                this.paintSlots(graphics);
+                this.paintPlayer(graphics);
+                this.canvas.paintBanner(graphics);
+                this.canvas.paintTiles(graphics, -1, 0, 2, 0);
                 return;
             }
             case 1: {
-                level.paintBackdrop(graphics2, 7589375);
-                level.paintGround(graphics2);
-                level.paintObstacles(graphics2);
-                level.paintSlots(graphics2);
-                level.paintPlayer(graphics2);
-                level.canvas.paintDialog(graphics2);
-                level.canvas.paintTiles(graphics2, 0, 0, -1, 0);
+                this.paintBackdrop(graphics, 7589375);
+                this.paintGround(graphics);
+                this.paintObstacles(graphics);
+                this.paintSlots(graphics);
+                this.paintPlayer(graphics);
+                this.canvas.paintDialog(graphics);
+                this.canvas.paintTiles(graphics, 0, 0, -1, 0);
                 return;
             }
             case 2: {
-                level.paintBackdrop(graphics2, 7589375);
-                level.paintGround(graphics2);
-                level.paintObstacles(graphics2);
-                level.paintSlots(graphics2);
-                level.paintPlayer(graphics2);
-                level.canvas.paintBanner(graphics2);
-                level.canvas.paintTiles(graphics2, -1, 0, 2, 0);
+                this.paintBackdrop(graphics, 7589375);
+                this.paintGround(graphics);
+                this.paintObstacles(graphics);
+                this.paintSlots(graphics);
+                this.paintPlayer(graphics);
+                this.canvas.paintBanner(graphics);
+                this.canvas.paintTiles(graphics, -1, 0, 2, 0);
                 return;
             }
             case 3: {
                 // white flash on the first frame of the finish pause
-                if (level.pauseTimer > 0 && level.pauseTimer < 2) {
-                    MainGame.fillScreen(graphics2, 16777215);
+                if (this.pauseTimer > 0 && this.pauseTimer < 2) {
+                    MainGame.fillScreen(graphics, 16777215);
                     return;
                 }
-                level.paintBackdrop(graphics2, 7589375);
-                level.paintGround(graphics2);
-                level.paintObstacles(graphics2);
-                level.paintSlots(graphics2);
-                level.paintPlayer(graphics2);
-                level.paintHint(graphics2);
-                level.canvas.paintTiles(graphics2, -1, 0, 2, 0);
+                this.paintBackdrop(graphics, 7589375);
+                this.paintGround(graphics);
+                this.paintObstacles(graphics);
+                this.paintSlots(graphics);
+                this.paintPlayer(graphics);
+                this.paintHint(graphics);
+                this.canvas.paintTiles(graphics, -1, 0, 2, 0);
                 return;
             }
             case 4: {
-                level.paintBackdrop(graphics2, 7589375);
-                level.paintGround(graphics2);
-                level.paintObstacles(graphics2);
-                level.paintSlots(graphics2);
-                level.paintPlayer(graphics2);
-                level.paintHint(graphics2);
-                level.canvas.paintTiles(graphics2, -1, 0, 2, 0);
+                this.paintBackdrop(graphics, 7589375);
+                this.paintGround(graphics);
+                this.paintObstacles(graphics);
+                this.paintSlots(graphics);
+                this.paintPlayer(graphics);
+                this.paintHint(graphics);
+                this.canvas.paintTiles(graphics, -1, 0, 2, 0);
                 return;
             }
             case 5: {
-                level.paintBackdrop(graphics2, 7589375);
-                level.paintGround(graphics2);
-                level.paintObstacles(graphics2);
-                level.paintSlots(graphics2);
-                level.paintPlayer(graphics2);
+                this.paintBackdrop(graphics, 7589375);
+                this.paintGround(graphics);
+                this.paintObstacles(graphics);
+                this.paintSlots(graphics);
+                this.paintPlayer(graphics);
                 // On the last sprite-12 frame in normal mode the whole screen is filled.
-                if (level.playerSprite == 12 && level.frame == level.platformCountB - 1 && !level.hardMode) {
-                    if (level.repeatCount < 4) {
-                        graphics2.setColor(0);
+                if (this.playerSprite == 12 && this.frame == this.platformCountB - 1 && !this.hardMode) {
+                    if (this.repeatCount < 4) {
+                        graphics.setColor(0);
                     }
-                    graphics2.fillRect(0, 0, XMain.width, XMain.height);
+                    graphics.fillRect(0, 0, XMain.width, XMain.height);
                 }
-                level.canvas.paintTiles(graphics2, -1, 0, 2, 0);
+                this.canvas.paintTiles(graphics, -1, 0, 2, 0);
                 return;
             }
             case 6: {
-                level.paintBackdrop(graphics2, 7589375);
-                level.paintGround(graphics2);
-                level.paintObstacles(graphics2);
-                level.paintSlots(graphics2);
-                level.paintPlayer(graphics2);
-                level.paintHint(graphics2);
-                level.canvas.paintTiles(graphics2, -1, 0, 2, 0);
+                this.paintBackdrop(graphics, 7589375);
+                this.paintGround(graphics);
+                this.paintObstacles(graphics);
+                this.paintSlots(graphics);
+                this.paintPlayer(graphics);
+                this.paintHint(graphics);
+                this.canvas.paintTiles(graphics, -1, 0, 2, 0);
                 return;
             }
             case 7: {
-                if (pauseTimer > 0 && level.pauseTimer < 2) {
-                    MainGame.fillScreen(graphics2, 16777215);
+                if (this.pauseTimer > 0 && this.pauseTimer < 2) {
+                    MainGame.fillScreen(graphics, 16777215);
                     return;
                 }
-                level.paintBackdrop(graphics2, 7589375);
-                level.paintGround(graphics2);
-                level.paintObstacles(graphics2);
-                level.paintSlots(graphics2);
-                level.paintPlayer(graphics2);
-                level.paintHint(graphics2);
-                level.canvas.paintTiles(graphics2, -1, 0, 2, 0);
+                this.paintBackdrop(graphics, 7589375);
+                this.paintGround(graphics);
+                this.paintObstacles(graphics);
+                this.paintSlots(graphics);
+                this.paintPlayer(graphics);
+                this.paintHint(graphics);
+                this.canvas.paintTiles(graphics, -1, 0, 2, 0);
                 return;
             }
             case 8: {
-                graphics2.setColor(216920);
-                graphics2.fillRect(0, 0, XMain.width, XMain.height);
-                if (level.hardMode) {
-                    level.canvas.paintLabel(graphics2, level.canvas.scoreText);
+                graphics.setColor(216920);
+                graphics.fillRect(0, 0, XMain.width, XMain.height);
+                if (this.hardMode) {
+                    this.canvas.paintLabel(graphics, this.canvas.scoreText);
                 } else {
-                    level.canvas.paintHud(graphics2, false);
+                    this.canvas.paintHud(graphics, false);
                 }
                 // The panel frame is drawn borderWidth larger than the text box on every side.
-                level.canvas.paintPanelBox(graphics2, level.boxX - level.borderWidth, level.boxY - level.borderWidth, level.boxWidth + (level.borderWidth << 1), level.boxHeight + (level.borderWidth << 1), 9, false);
-                level.messageBox.paint(graphics2, 3);
-                level.canvas.paintTiles(graphics2, 0, 0, 2, 0);
+                this.canvas.paintPanelBox(graphics, this.boxX - this.borderWidth, this.boxY - this.borderWidth, this.boxWidth + (this.borderWidth << 1), this.boxHeight + (this.borderWidth << 1), 9, false);
+                this.messageBox.paint(graphics, 3);
+                this.canvas.paintTiles(graphics, 0, 0, 2, 0);
                 return;
             }
             case 9: {
-                level.paintBackdrop(graphics2, 7589375);
-                level.paintGround(graphics2);
-                level.paintObstacles(graphics2);
-                if (level.hardMode) {
-                    level.canvas.paintLabel(graphics2, level.canvas.scoreText);
-                    level.paintPlayer(graphics2);
-                    level.canvas.paintCredits(graphics2);
+                this.paintBackdrop(graphics, 7589375);
+                this.paintGround(graphics);
+                this.paintObstacles(graphics);
+                if (this.hardMode) {
+                    this.canvas.paintLabel(graphics, this.canvas.scoreText);
+                    this.paintPlayer(graphics);
+                    this.canvas.paintCredits(graphics);
                     return;
                 }
-                level.canvas.paintHud(graphics2, true);
+                this.canvas.paintHud(graphics, true);
                 return;
             }
             case 11: {
-                level.paintBackdrop(graphics2, 7589375);
-                level.paintGround(graphics2);
-                level.paintObstacles(graphics2);
-                level.canvas.paintHud(graphics2, false);
-                level.paintSlots(graphics2);
-                level.paintPlayer(graphics2);
-                level.paintHint(graphics2);
-                level.canvas.paintTiles(graphics2, -1, 0, 2, 0);
-                level.levelData.drawFrame(graphics2, 34, 0, 0, XMain.width / 2, XMain.height / 2);
+                this.paintBackdrop(graphics, 7589375);
+                this.paintGround(graphics);
+                this.paintObstacles(graphics);
+                this.canvas.paintHud(graphics, false);
+                this.paintSlots(graphics);
+                this.paintPlayer(graphics);
+                this.paintHint(graphics);
+                this.canvas.paintTiles(graphics, -1, 0, 2, 0);
+                this.levelData.drawFrame(graphics, 34, 0, 0, XMain.width / 2, XMain.height / 2);
                 // The fade frame is drawn over frame 0 of set 34, both centred.
-                level.levelData.drawFrame(graphics2, 31, 0, level.fadeIndex, XMain.width / 2, XMain.height / 2);
+                this.levelData.drawFrame(graphics, 31, 0, this.fadeIndex, XMain.width / 2, XMain.height / 2);
                 return;
             }
             default: {

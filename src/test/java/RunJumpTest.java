@@ -54,7 +54,7 @@ public class RunJumpTest {
         assertEquals(worldX + 10, Phone.intField(level, "worldX"));
 
         assertEquals(8, play(level, 1000));
-        assertEquals(0, Phone.intField(level, "menuChoice"));
+        assertEquals(0, Phone.intField(level, "rank"));
         assertTrue(game.hasHint);
         assertTrue(game.isUnlocked(0));
         assertEquals(game.spareCount, game.loadScores(0)[0]);
