@@ -143,7 +143,7 @@ public final class ActionListener {
     public ActionListener(MainGame canvas, ImageBank bank) {
         this.canvas = canvas;
         this.resources = bank;
-        this.state = 0x16;
+        this.state = 22;
         this.pendingState = 1;
         this.lastState = this.state;
         this.initialized = false;
@@ -224,8 +224,8 @@ public final class ActionListener {
                 return;
 
             case 10: {
-                options = ImageBank.getStrings(0xe);
-                title = ImageBank.getStrings(0xf)[1];
+                options = ImageBank.getStrings(14);
+                title = ImageBank.getStrings(15)[1];
                 visibleRows = 1;
                 computeLayout(visibleRows, 0, lineHeight, halfLine);
                 frameIndex = 0;
@@ -673,7 +673,7 @@ public final class ActionListener {
                     case 1:
                         // Loading happens only once, and setLoaded sets initialized beforehand to
                         // skip it. registerSprites must run before loadResources, which reads
-                        // metrics of sprites 0x11 (17) and 0x13 (19) registered there.
+                        // metrics of sprites 17 and 19 registered there.
                         if (!initialized) {
                             if (autoReturn) {
                                 canvas.enterGameView();
@@ -1416,7 +1416,7 @@ public final class ActionListener {
 
     private void centerTitle() {
         int group = 0;
-        int w = TextUtils.textWidth(title, 0x27);
+        int w = TextUtils.textWidth(title, 39);
         // The title arrows sit iconGap outside each end of the title text.
         titleLeftX = XMain.width / 2 - iconGap - w / 2;
         titleY = titleBaseY;
@@ -1502,7 +1502,7 @@ public final class ActionListener {
         int innerY = pad + (XMain.height - innerHeight - pad) / 2;
 
         dialog = null;
-        dialog = new ScrollableTextPanel(innerX, innerY, innerWidth, innerHeight, true, 0x28);
+        dialog = new ScrollableTextPanel(innerX, innerY, innerWidth, innerHeight, true, 40);
         dialog.setText(selectedLabel, gap, -1);
         dialog.setColors(-1, 0x34F58);
         centerTitle();
@@ -1529,7 +1529,7 @@ public final class ActionListener {
         canvas.margin = textHeight;
         canvas.innerPadding = padding;
         scrollIndex = 0;
-        title = ImageBank.getStrings(0xf)[0];
+        title = ImageBank.getStrings(15)[0];
 
         // With a portal link an extra entry is inserted after the first one
         if (StartupMenu.portalUrl != null) {
@@ -1616,7 +1616,7 @@ public final class ActionListener {
     }
 
     private void paintBackground(Graphics g) {
-        canvas.paintPanelBox(g, panelX, panelY, panelWidth, panelHeight, 0x13, true);
+        canvas.paintPanelBox(g, panelX, panelY, panelWidth, panelHeight, 19, true);
     }
 
     /**
@@ -1693,20 +1693,20 @@ public final class ActionListener {
         drawMode = 1;
         textStyle = 41;
         selectedStyle = 20;
-        resources.registerSprite(0x15);
-        resources.registerSprite(0x2a);
-        resources.registerSprite(0x27);
-        resources.registerSprite(0x14);
-        resources.registerSprite(0x29);
-        resources.registerSprite(0x11);
-        resources.registerSprite(0x13);
-        resources.registerSprite(0x18);
-        resources.registerSprite(0x28);
-        resources.registerSprite(0x12);
+        resources.registerSprite(21);
+        resources.registerSprite(42);
+        resources.registerSprite(39);
+        resources.registerSprite(20);
+        resources.registerSprite(41);
+        resources.registerSprite(17);
+        resources.registerSprite(19);
+        resources.registerSprite(24);
+        resources.registerSprite(40);
+        resources.registerSprite(18);
         resources.loadSprite(2);
-        resources.loadSprite(0xe);
+        resources.loadSprite(14);
         resources.loadSprite(6);
-        resources.loadSprite(0xf);
+        resources.loadSprite(15);
         resources.loadSprite(1);
         resources.loadSprite(0);
         resources.loadSprite(7);
