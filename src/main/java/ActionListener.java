@@ -324,11 +324,11 @@ public final class ActionListener {
         switch (state) {
             case 1: {
                 int selected = -1;
-                // Across all states, keys 1 and 7 confirm, 2 goes back, 3 and 4 move up and down,
-                // and 5 and 6 step left (-1) and right (+1).
+                // Across all states, OK and FIRE confirm, CANCEL goes back, UP and DOWN move, and
+                // LEFT and RIGHT step left (-1) and right (+1).
                 switch (canvas.inputPressed) {
-                    case 1:
-                    case 7: {
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE: {
                         int choice = mainList.countEnabled();
                         boolean hasPortal = false;
 
@@ -405,11 +405,11 @@ public final class ActionListener {
                         return;
                     }
 
-                    case 3:
+                    case XMain.INPUT_UP:
                         mainList.moveUp();
                         return;
 
-                    case 4:
+                    case XMain.INPUT_DOWN:
                         mainList.moveDown();
                         return;
                 }
@@ -422,11 +422,11 @@ public final class ActionListener {
 
             case 5:
                 switch (canvas.inputPressed) {
-                    case 2:
+                    case XMain.INPUT_CANCEL:
                         switchState(1);
                         return;
 
-                    case 3: {
+                    case XMain.INPUT_UP: {
                         // Steps to the previous enabled row, wrapping from the top to the last.
                         // The loop only ends if at least one entry is enabled.
                         int idx = settingsList.selected - 1;
@@ -445,7 +445,7 @@ public final class ActionListener {
                         return;
                     }
 
-                    case 4: {
+                    case XMain.INPUT_DOWN: {
                         // Mirror of the step up: next enabled row, wrapping from the last to 0.
                         int idx = settingsList.selected + 1;
                         if (idx >= settingsList.enabled.length) {
@@ -463,10 +463,10 @@ public final class ActionListener {
                         break;
                     }
 
-                    case 5:
-                    case 6: {
+                    case XMain.INPUT_LEFT:
+                    case XMain.INPUT_RIGHT: {
                         int dir;
-                        if (canvas.inputPressed == 6) {
+                        if (canvas.inputPressed == XMain.INPUT_RIGHT) {
                             dir = 1;
                         } else {
                             dir = -1;
@@ -537,18 +537,18 @@ public final class ActionListener {
 
             case 8:
                 switch (canvas.inputPressed) {
-                    case 2:
+                    case XMain.INPUT_CANCEL:
                         switchState(21);
                         return;
 
-                    case 5:
+                    case XMain.INPUT_LEFT:
                         // Adding the length keeps the operand non-negative, since Java % keeps the
                         // sign. With 4 entries, 0 steps back to (0 - 1 + 4) % 4 = 3.
                         selectedIndex = (selectedIndex - 1 + languageNames.length) % languageNames.length;
                         buildList();
                         return;
 
-                    case 6:
+                    case XMain.INPUT_RIGHT:
                         selectedIndex = (selectedIndex + 1) % languageNames.length;
                         buildList();
                         return;
@@ -561,14 +561,14 @@ public final class ActionListener {
 
             case 10:
                 switch (canvas.inputPressed) {
-                    case 1:
-                    case 7:
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE:
                         // Confirming in state 10 stops sound and destroys the application.
                         StartupMenu.stopSound();
                         canvas.destroy();
                         return;
 
-                    case 2:
+                    case XMain.INPUT_CANCEL:
                         ready = false;
                         switchState(1);
                         return;
@@ -577,8 +577,8 @@ public final class ActionListener {
 
             case 21:
                 switch (canvas.inputPressed) {
-                    case 1:
-                    case 7:
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE:
                         // advancedMode picks the second block of score tables in buildList.
                         if (optionList.countEnabled() == 1) {
                             advancedMode = true;
@@ -588,16 +588,16 @@ public final class ActionListener {
                         switchState(8);
                         return;
 
-                    case 2:
+                    case XMain.INPUT_CANCEL:
                         optionList = null;
                         switchState(1);
                         return;
 
-                    case 3:
+                    case XMain.INPUT_UP:
                         optionList.moveUp();
                         return;
 
-                    case 4:
+                    case XMain.INPUT_DOWN:
                         optionList.moveDown();
                         return;
                 }
@@ -609,21 +609,21 @@ public final class ActionListener {
 
             case 99:
                 switch (canvas.inputPressed) {
-                    case 1:
+                    case XMain.INPUT_OK:
                         XMain.rMngr.openPortal(this);
                         return;
 
-                    case 2:
+                    case XMain.INPUT_CANCEL:
                         dialog = null;
                         switchState(1);
-                        canvas.inputPressed = -1;
+                        canvas.inputPressed = XMain.INPUT_NONE;
                         return;
 
-                    case 3:
+                    case XMain.INPUT_UP:
                         dialog.scrollBy(-1);
                         return;
 
-                    case 4:
+                    case XMain.INPUT_DOWN:
                         dialog.scrollBy(1);
                         return;
                 }
@@ -631,21 +631,21 @@ public final class ActionListener {
 
             case 100:
                 switch (canvas.inputPressed) {
-                    case 1:
+                    case XMain.INPUT_OK:
                         XMain.rMngr.openDemoUrl(this);
                         return;
 
-                    case 2:
+                    case XMain.INPUT_CANCEL:
                         dialog = null;
                         switchState(1);
-                        canvas.inputPressed = -1;
+                        canvas.inputPressed = XMain.INPUT_NONE;
                         return;
 
-                    case 3:
+                    case XMain.INPUT_UP:
                         dialog.scrollBy(-1);
                         return;
 
-                    case 4:
+                    case XMain.INPUT_DOWN:
                         dialog.scrollBy(1);
                         return;
                 }
@@ -892,8 +892,8 @@ public final class ActionListener {
         int choice = buttonList.countEnabled();
         int key = canvas.inputPressed;
         switch (key) {
-            case 1:
-            case 7: {
+            case XMain.INPUT_OK:
+            case XMain.INPUT_FIRE: {
                 canvas.setOptionFlag(false);
                 if (StartupMenu.demo) {
                     // In demo mode, button 0, and button 1 when hasHint is set, go on to state 7.
@@ -982,8 +982,8 @@ public final class ActionListener {
                 return;
             }
 
-            case 3:
-            case 5: {
+            case XMain.INPUT_UP:
+            case XMain.INPUT_LEFT: {
                 buttonList.moveUp();
                 slideVelocity = 0;
                 slideMaxVelocity = 8;
@@ -1041,12 +1041,12 @@ public final class ActionListener {
                 return;
             }
 
-            case 2:
+            case XMain.INPUT_CANCEL:
                 switchState(1);
                 return;
 
-            case 4:
-            case 6: {
+            case XMain.INPUT_DOWN:
+            case XMain.INPUT_RIGHT: {
                 buttonList.moveDown();
                 slideVelocity = 0;
                 slideMaxVelocity = 8;
@@ -1437,20 +1437,20 @@ public final class ActionListener {
         int key = canvas.inputPressed;
 
         switch (key) {
-            case 2:
+            case XMain.INPUT_CANCEL:
                 dialog = null;
                 switchState(1);
                 return;
 
-            case 3:
+            case XMain.INPUT_UP:
                 dialog.scrollBy(-1);
                 return;
 
-            case 4:
+            case XMain.INPUT_DOWN:
                 dialog.scrollBy(1);
                 return;
 
-            case 5:
+            case XMain.INPUT_LEFT:
                 // Only the language dialog (inDialog, state 9) cycles with left and right,
                 // rebuilding the whole dialog for the new entry.
                 if (inDialog) {
@@ -1460,7 +1460,7 @@ public final class ActionListener {
                 }
                 break;
 
-            case 6:
+            case XMain.INPUT_RIGHT:
                 if (inDialog) {
                     languageIndex = (languageIndex + 1) % options.length;
                     buildLanguage();

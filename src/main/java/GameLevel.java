@@ -327,8 +327,8 @@ public final class GameLevel {
         switch (state) {
             case 0: {
                 switch (this.canvas.inputPressed) {
-                    case 1:
-                    case 7: {
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE: {
                         // Pressing before the intro finishes sets continueRequested, which shows
                         // the dialog after the walk-in. Confirming the dialog re-enters state 0
                         // and restarts the round.
@@ -339,7 +339,7 @@ public final class GameLevel {
                         switchState(2);
                         return;
                     }
-                    case 2: {
+                    case XMain.INPUT_CANCEL: {
                         this.canvas.setState(11);
                         return;
                     }
@@ -349,8 +349,8 @@ public final class GameLevel {
             }
             case 1: {
                 switch (this.canvas.inputPressed) {
-                    case 1:
-                    case 7: {
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE: {
                         switchState(0);
                         return;
                     }
@@ -364,7 +364,7 @@ public final class GameLevel {
             case 6:
             case 7: {
                 switch (this.canvas.inputPressed) {
-                    case 2: {
+                    case XMain.INPUT_CANCEL: {
                         this.canvas.setState(11);
                         return;
                     }
@@ -375,18 +375,18 @@ public final class GameLevel {
             case 3: {
                 boolean pressed = false;
                 boolean held = false;
-                int key = -1;
+                int key = XMain.INPUT_NONE;
                 // A press takes precedence over a release reported in the same tick.
-                if (this.canvas.inputPressed != -1) {
+                if (this.canvas.inputPressed != XMain.INPUT_NONE) {
                     key = this.canvas.inputPressed;
                     pressed = true;
-                } else if (this.canvas.inputReleased != -1) {
+                } else if (this.canvas.inputReleased != XMain.INPUT_NONE) {
                     key = this.canvas.inputReleased;
                     held = true;
                 }
                 switch (key) {
-                    case 1:
-                    case 7: {
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE: {
                         if (canAdvance()) {
                             // Only a fresh press starts a jump, and only when neither a jump nor
                             // its release is still pending.
@@ -421,7 +421,7 @@ public final class GameLevel {
                         }
                         return;
                     }
-                    case 2: {
+                    case XMain.INPUT_CANCEL: {
                         this.canvas.setState(11);
                         return;
                     }
@@ -431,12 +431,12 @@ public final class GameLevel {
             }
             case 8: {
                 switch (this.canvas.inputPressed) {
-                    case 1:
-                    case 7: {
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE: {
                         switchState(9);
                         return;
                     }
-                    case 2: {
+                    case XMain.INPUT_CANCEL: {
                         this.canvas.setState(11);
                         return;
                     }
@@ -446,8 +446,8 @@ public final class GameLevel {
             }
             case 9: {
                 switch (this.canvas.inputPressed) {
-                    case 1:
-                    case 7: {
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE: {
                         if (this.canvas.creditsList.countEnabled() == 0) {
                             switchState(0);
                             return;
@@ -456,11 +456,11 @@ public final class GameLevel {
                             return;
                         }
                     }
-                    case 2: {
+                    case XMain.INPUT_CANCEL: {
                         return;
                     }
-                    case 3:
-                    case 4: {
+                    case XMain.INPUT_UP:
+                    case XMain.INPUT_DOWN: {
                         this.canvas.handleCreditsInput();
                         return;
                     }

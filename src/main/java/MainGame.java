@@ -370,13 +370,13 @@ public final class MainGame extends XMain
             case 2:
                 switch ( inputPressed )
                 {
-                    case 1:
+                    case INPUT_OK:
                         setSoundOn( true );
                         setMusicOn( true );
                         soundPlayMainMenuSnd();
                         setState( 17 );
                         break;
-                    case 2:
+                    case INPUT_CANCEL:
                         setSoundOn( false );
                         setState( 17 );
                         break;
@@ -385,8 +385,8 @@ public final class MainGame extends XMain
             case 3:
                 switch ( inputPressed )
                 {
-                    case 1:
-                    case 7:
+                    case INPUT_OK:
+                    case INPUT_FIRE:
                         StartupMenu.releaseTitle();
                         setState( 4 );
                         break;
@@ -412,8 +412,8 @@ public final class MainGame extends XMain
                 int nextState = -1;
                 switch ( inputPressed )
                 {
-                    case 1:
-                    case 7:
+                    case INPUT_OK:
+                    case INPUT_FIRE:
                     {
                         // The number of enabled entries above the selection chooses the action,
                         // rather than the selection index.
@@ -501,10 +501,10 @@ public final class MainGame extends XMain
                         setState( nextState );
                         return;
                     }
-                    case 3: //UP
+                    case INPUT_UP:
                         listLevels.moveUp();
                         return;
-                    case 4: //DOWN
+                    case INPUT_DOWN:
                         listLevels.moveDown();
                         return;
                 }
@@ -513,13 +513,13 @@ public final class MainGame extends XMain
             case 12:
                 switch ( inputPressed )
                 {
-                    case 2:
+                    case INPUT_CANCEL:
                         setState( 11 );
                         break;
-                    case 3: //UP
+                    case INPUT_UP:
                         sText.scrollBy( -1 );
                         break;
-                    case 4: //DOWN
+                    case INPUT_DOWN:
                         sText.scrollBy( 1 );
                         break;
                 }
@@ -529,13 +529,13 @@ public final class MainGame extends XMain
                 int step = 1;
                 switch ( inputPressed )
                 {
-                    case 2:
+                    case INPUT_CANCEL:
                         setState( 11 );
                         return;
-                    case 5: // left
+                    case INPUT_LEFT:
                         step = -1;
                         // fall through
-                    case 6: // right
+                    case INPUT_RIGHT:
                         // Steps the selection left or right, wrapping between the only two
                         // entries, 0 and 1. Only the selected entry stays enabled.
                         listOptions.selected += step;
@@ -574,13 +574,13 @@ public final class MainGame extends XMain
             case 14:
                 switch ( inputPressed )
                 {
-                    case 1:
-                    case 7:
+                    case INPUT_OK:
+                    case INPUT_FIRE:
                         menuList = null;
                         listLevels = null;
                         setState( 4 );
                         break;
-                    case 2:
+                    case INPUT_CANCEL:
                         setState( 11 );
                         break;
                 }
@@ -588,13 +588,13 @@ public final class MainGame extends XMain
             case 16:
                 switch ( inputPressed )
                 {
-                    case 1:
-                    case 7:
+                    case INPUT_OK:
+                    case INPUT_FIRE:
                         menuList = null;
                         listLevels = null;
                         exitToMenu();
                         return;
-                    case 2:
+                    case INPUT_CANCEL:
                         setState( 11 );
                         break;
                 }
@@ -1058,13 +1058,13 @@ public final class MainGame extends XMain
     public final void handleCreditsInput()
     {
         switch ( inputPressed ) {
-            case 2:
+            case INPUT_CANCEL:
                 setState( 4 );
                 return;
-            case 3: //UP
+            case INPUT_UP:
                 creditsList.moveUp();
                 return;
-            case 4: //DOWN
+            case INPUT_DOWN:
                 creditsList.moveDown();
                 break;
         }

@@ -121,25 +121,25 @@ public final class OptionsScreen {
     public final void input() {
         int key = this.canvas.inputPressed;
         // Back opens the pause menu everywhere but in the records menu and while loading.
-        if (key == 2 && this.state < 7) {
+        if (key == XMain.INPUT_CANCEL && this.state < 7) {
             this.canvas.setState(11);
             return;
         }
         switch (this.state) {
             case 1:
-                if (key == 1 || key == 7) {
+                if (key == XMain.INPUT_OK || key == XMain.INPUT_FIRE) {
                     press();
                 }
                 return;
             case 2:
-                if (key == 1 || key == 7) {
+                if (key == XMain.INPUT_OK || key == XMain.INPUT_FIRE) {
                     switchState(7);
                 }
                 return;
             case 7:
                 switch (key) {
-                    case 1:
-                    case 7:
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE:
                         // The first entry plays again; the other one goes back to the game choice.
                         if (this.canvas.creditsList.countEnabled() == 0) {
                             switchState(0);
@@ -147,8 +147,8 @@ public final class OptionsScreen {
                             this.canvas.exitToMenu();
                         }
                         return;
-                    case 3:
-                    case 4:
+                    case XMain.INPUT_UP:
+                    case XMain.INPUT_DOWN:
                         this.canvas.handleCreditsInput();
                         return;
                     default:

@@ -127,7 +127,7 @@ public final class RecordsScreen {
     public final void input() {
         int key = this.canvas.inputPressed;
         // Back opens the pause menu everywhere but in the records menu and while loading.
-        if (key == 2 && this.state < 8) {
+        if (key == XMain.INPUT_CANCEL && this.state < 8) {
             this.canvas.setState(11);
             return;
         }
@@ -136,16 +136,16 @@ public final class RecordsScreen {
                 // up, right, down and left stand for lamps 0 to 3
                 int lamp;
                 switch (key) {
-                    case 3:
+                    case XMain.INPUT_UP:
                         lamp = 0;
                         break;
-                    case 6:
+                    case XMain.INPUT_RIGHT:
                         lamp = 1;
                         break;
-                    case 4:
+                    case XMain.INPUT_DOWN:
                         lamp = 2;
                         break;
-                    case 5:
+                    case XMain.INPUT_LEFT:
                         lamp = 3;
                         break;
                     default:
@@ -170,14 +170,14 @@ public final class RecordsScreen {
                 return;
             }
             case 3:
-                if (key == 1 || key == 7) {
+                if (key == XMain.INPUT_OK || key == XMain.INPUT_FIRE) {
                     switchState(8);
                 }
                 return;
             case 8:
                 switch (key) {
-                    case 1:
-                    case 7:
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE:
                         // The first entry plays again; the other one goes back to the game choice.
                         if (this.canvas.creditsList.countEnabled() == 0) {
                             switchState(0);
@@ -185,8 +185,8 @@ public final class RecordsScreen {
                             this.canvas.exitToMenu();
                         }
                         return;
-                    case 3:
-                    case 4:
+                    case XMain.INPUT_UP:
+                    case XMain.INPUT_DOWN:
                         this.canvas.handleCreditsInput();
                         return;
                     default:

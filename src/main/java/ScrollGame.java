@@ -304,7 +304,7 @@ public final class ScrollGame {
         switch (this.state) {
             case 0:
                 switch (this.canvas.inputPressed) {
-                    case 2:
+                    case XMain.INPUT_CANCEL:
                         this.canvas.setState(11);
                         return;
                 }
@@ -313,32 +313,32 @@ public final class ScrollGame {
                 // Pressed wins over repeated, which wins over released. With none of them there is
                 // nothing to do.
                 int key = this.canvas.inputPressed;
-                if (key != -1) {
+                if (key != XMain.INPUT_NONE) {
                     pressed = true;
                 } else {
                     key = this.canvas.inputRepeated;
-                    if (key != -1) {
+                    if (key != XMain.INPUT_NONE) {
                         repeated = true;
                     } else {
                         key = this.canvas.inputReleased;
-                        if (key == -1) {
+                        if (key == XMain.INPUT_NONE) {
                             return;
                         }
                     }
                 }
                 switch (key) {
-                    case 1:
-                    case 7:
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE:
                         // Easy mode commits only once the bar is above the first quarter.
                         if (!this.hard && this.dragDistance > this.zoneSize) {
                             switchState(2);
                         }
                         return;
-                    case 2:
+                    case XMain.INPUT_CANCEL:
                         this.canvas.setState(11);
                         return;
-                    case 5:
-                    case 6:
+                    case XMain.INPUT_LEFT:
+                    case XMain.INPUT_RIGHT:
                         // In hard mode a full bar locks the pointer keys until the word is done.
                         if (this.hard && this.dragDistance >= this.trackLimit) {
                             return;
@@ -354,7 +354,7 @@ public final class ScrollGame {
                         // repeats add 20, 40, 60. The push applied to speed therefore goes 20, 60,
                         // 120.
                         this.dragAccum += this.dragStep * this.repeatCount;
-                        if (key == 5) {
+                        if (key == XMain.INPUT_LEFT) {
                             // Pushing against a drift slower than the push flips the direction and
                             // restarts the step count, so acceleration rebuilds from zero.
                             if (!this.movingLeft && this.speed >= 0 && this.speed < this.dragAccum) {
@@ -371,24 +371,25 @@ public final class ScrollGame {
                             this.speed += this.dragAccum;
                             return;
                         }
-                    case 11:
-                    case 13:
-                    case 17:
-                    case 19:
+                    case XMain.INPUT_NUM1:
+                    case XMain.INPUT_NUM3:
+                    case XMain.INPUT_NUM7:
+                    case XMain.INPUT_NUM9:
                         if (this.hard && this.dragDistance >= this.trackLimit) {
                             // Typing reads inputPressed again, so repeats and releases of the
                             // symbol keys are ignored.
                             int myKey = this.canvas.inputPressed;
                             switch (myKey) {
-                                case 11:
-                                case 13:
-                                case 17:
-                                case 19:
+                                case XMain.INPUT_NUM1:
+                                case XMain.INPUT_NUM3:
+                                case XMain.INPUT_NUM7:
+                                case XMain.INPUT_NUM9:
                                     if (this.wordIndex < this.wordSequence.length) {
-                                        // Keys 11, 13, 17 and 19 stand for symbols 1, 3, 7 and 9.
+                                        // Keys NUM1, NUM3, NUM7 and NUM9 stand for symbols 1, 3, 7
+                                        // and 9.
                                         // One wrong key ends the run in state 3, and finishing the
                                         // word commits through state 2.
-                                        if (this.wordSequence[this.wordIndex] != myKey - 10) {
+                                        if (this.wordSequence[this.wordIndex] != myKey - XMain.INPUT_NUM0) {
                                             switchState(3);
                                             return;
                                         }
@@ -415,27 +416,27 @@ public final class ScrollGame {
                 return;
             case 2:
                 int key2 = this.canvas.inputPressed;
-                if (key2 != -1) {
+                if (key2 != XMain.INPUT_NONE) {
                     pressed = true;
                 } else {
                     key2 = this.canvas.inputRepeated;
-                    if (key2 != -1) {
+                    if (key2 != XMain.INPUT_NONE) {
                         repeated = true;
                     } else {
                         key2 = this.canvas.inputReleased;
-                        if (key2 == -1) {
+                        if (key2 == XMain.INPUT_NONE) {
                             return;
                         }
                     }
                 }
                 switch (key2) {
-                    case 2:
+                    case XMain.INPUT_CANCEL:
                         this.canvas.setState(11);
                         return;
                     // Same push handling as state 1 but without the hard-mode lock, so the pointer
                     // can still be steered during the hold.
-                    case 5:
-                    case 6:
+                    case XMain.INPUT_LEFT:
+                    case XMain.INPUT_RIGHT:
                         if (!pressed && repeated) {
                             this.repeatCount++;
                         } else {
@@ -443,7 +444,7 @@ public final class ScrollGame {
                             this.dragAccum = 0;
                         }
                         this.dragAccum += this.dragStep * this.repeatCount;
-                        if (key2 == 5) {
+                        if (key2 == XMain.INPUT_LEFT) {
                             if (!this.movingLeft && this.speed >= 0 && this.speed < this.dragAccum) {
                                 this.stepCount = 0;
                                 this.movingLeft = true;
@@ -463,26 +464,26 @@ public final class ScrollGame {
                 }
             case 3:
                 switch (this.canvas.inputPressed) {
-                    case 2:
+                    case XMain.INPUT_CANCEL:
                         this.canvas.setState(11);
                         return;
                 }
                 return;
             case 4:
                 switch (this.canvas.inputPressed) {
-                    case 1:
-                    case 7:
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE:
                         switchState(5);
                         return;
-                    case 2:
+                    case XMain.INPUT_CANCEL:
                         this.canvas.setState(11);
                         return;
                 }
                 return;
             case 5:
                 switch (this.canvas.inputPressed) {
-                    case 1:
-                    case 7:
+                    case XMain.INPUT_OK:
+                    case XMain.INPUT_FIRE:
                         // With no enabled entries the round restarts; otherwise it leaves to the
                         // menu.
                         if (this.canvas.creditsList.countEnabled() == 0) {
@@ -492,10 +493,10 @@ public final class ScrollGame {
                             this.canvas.exitToMenu();
                             return;
                         }
-                    case 2:
+                    case XMain.INPUT_CANCEL:
                         return;
-                    case 3:
-                    case 4:
+                    case XMain.INPUT_UP:
+                    case XMain.INPUT_DOWN:
                         this.canvas.handleCreditsInput();
                         return;
                     default:

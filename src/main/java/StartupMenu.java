@@ -300,16 +300,16 @@ public final class StartupMenu {
   }
 
   public final int handleKey(int key) {
-    if (key == 0) {
+    if (key == XMain.INPUT_UNKNOWN) {
       return 0;
     } else {
       switch (phase) {
         case 1:
           switch (key) {
-            case 1:
-            case 7:
-              // Select (keys 1 or 7) commits the highlighted language, saves it and leaves the
-              // menu; keys 3 and 4 move up and down and wrap at both ends.
+            case XMain.INPUT_OK:
+            case XMain.INPUT_FIRE:
+              // OK or FIRE commits the highlighted language, saves it and leaves the menu; UP
+              // and DOWN move up and down and wrap at both ends.
               languageIndex = (byte)selectedIndex;
               loadTexts();
               BitmapFont.loadFont(this.getClass());
@@ -322,13 +322,13 @@ public final class StartupMenu {
 
               finish();
               return 0;
-            case 3:
+            case XMain.INPUT_UP:
               --selectedIndex;
               if(selectedIndex < 0) {
                 selectedIndex = languageCount - 1;
               }
               break;
-            case 4:
+            case XMain.INPUT_DOWN:
               ++selectedIndex;
               if(selectedIndex > languageCount - 1) {
                 selectedIndex = 0;
