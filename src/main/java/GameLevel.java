@@ -448,7 +448,7 @@ public final class GameLevel {
                 switch (this.canvas.inputPressed) {
                     case XMain.INPUT_OK:
                     case XMain.INPUT_FIRE: {
-                        if (this.canvas.creditsList.countEnabled() == 0) {
+                        if (this.canvas.recordsList.countEnabled() == 0) {
                             switchState(0);
                             return;
                         } else {
@@ -461,7 +461,7 @@ public final class GameLevel {
                     }
                     case XMain.INPUT_UP:
                     case XMain.INPUT_DOWN: {
-                        this.canvas.handleCreditsInput();
+                        this.canvas.handleRecordsInput();
                         return;
                     }
                     default:
@@ -1051,7 +1051,7 @@ public final class GameLevel {
                 if (this.hardMode) {
                     this.canvas.paintLabel(graphics, this.canvas.scoreText);
                     this.paintPlayer(graphics);
-                    this.canvas.paintCredits(graphics);
+                    this.canvas.paintRecordsMenu(graphics);
                     return;
                 }
                 this.canvas.paintHud(graphics, true);

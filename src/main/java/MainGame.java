@@ -10,7 +10,7 @@ public final class MainGame extends XMain
     private int splashTick;
     private Image img_logo;
     public static Image[] img_title = new Image[1];
-    private Image[] img_bootSplash;
+    private Image[] img_loadBar;
     private ImageBank animator;
     private Random random;
     private int topHeight;
@@ -19,7 +19,7 @@ public final class MainGame extends XMain
     private int progress;
     private int holdTicks;
     private boolean isOptionMenu;
-    private ActionListener introScreenObj;
+    private ActionListener menuScreenObj;
     private GameLevel gameLevelObj;
     private ScrollGame scrollGameObj;
     private OptionsScreen optionsScreenObj;
@@ -35,11 +35,11 @@ public final class MainGame extends XMain
     private int boxX;
     private int boxY;
     private int listX;
-    private RotatingList listLevels;
+    private RotatingList listPause;
     private RotatingList menuList;
     private String[] listParentTitle;
     private String[] listParentMenu;
-    private String[] listLevelsMenu;
+    private String[] listPauseMenu;
     private String[] listOptionsMenu;
     private String[] listPlaycreativeText;
     private int noteSpr_x;
@@ -100,7 +100,7 @@ public final class MainGame extends XMain
     public String floatingText;
     private String timeText;
     public String scoreText;
-    public RotatingList creditsList;
+    public RotatingList recordsList;
     public boolean hasHint;
     public boolean hasBonus;
     public boolean wonLevel;
@@ -134,10 +134,10 @@ public final class MainGame extends XMain
                 String prefix = "/load";
                 img_logo = null;
 
-                img_bootSplash = new Image[3];
-                for ( int i = 0; i < img_bootSplash.length; i++ ) {
+                img_loadBar = new Image[3];
+                for ( int i = 0; i < img_loadBar.length; i++ ) {
                     String resName = prefix + i + ".png";
-                    img_bootSplash[i] = TextUtils.loadImage( resName );
+                    img_loadBar[i] = TextUtils.loadImage( resName );
                 }
 
                 img_title[0] = StartupMenu.splashImage;
@@ -163,11 +163,11 @@ public final class MainGame extends XMain
                 recordsScreenObj = null;
                 gameLevelObj = null;
                 isOptionMenu = false;
-                // The intro screen is reused if it already exists, and built only once otherwise.
-                if ( introScreenObj == null )
-                    introScreenObj = new ActionListener( this, animator );
+                // The menu screen is reused if it already exists, and built only once otherwise.
+                if ( menuScreenObj == null )
+                    menuScreenObj = new ActionListener( this, animator );
 
-                introScreenObj.enter();
+                menuScreenObj.enter();
 
                 if ( getMusicOn() )
                 {
@@ -180,7 +180,7 @@ public final class MainGame extends XMain
                 scrollGameObj = null;
                 optionsScreenObj = null;
                 recordsScreenObj = null;
-                introScreenObj = null;
+                menuScreenObj = null;
 
                 // Entering a screen state drops the other screen objects. The nulls elsewhere in
                 // this class then identify the screen the game came from.
@@ -193,7 +193,7 @@ public final class MainGame extends XMain
                 gameLevelObj = null;
                 optionsScreenObj = null;
                 recordsScreenObj = null;
-                introScreenObj = null;
+                menuScreenObj = null;
 
                 if ( scrollGameObj == null )
                     scrollGameObj = new ScrollGame( this, animator, isOptionMenu );
@@ -204,7 +204,7 @@ public final class MainGame extends XMain
                 gameLevelObj = null;
                 scrollGameObj = null;
                 recordsScreenObj = null;
-                introScreenObj = null;
+                menuScreenObj = null;
                 if ( optionsScreenObj == null )
                     optionsScreenObj = new OptionsScreen( this, animator, isOptionMenu );
 
@@ -214,19 +214,19 @@ public final class MainGame extends XMain
                 gameLevelObj = null;
                 scrollGameObj = null;
                 optionsScreenObj = null;
-                introScreenObj = null;
+                menuScreenObj = null;
                 if ( recordsScreenObj == null )
                     recordsScreenObj = new RecordsScreen( this, animator, isOptionMenu );
 
                 recordsScreenObj.enter();
                 return;
             case 11:
-                setupLevelMenu();
+                setupPauseMenu();
                 return;
             case 12:
             {
                 // help page follows the screen the game was started from
-                if ( introScreenObj == null ) {
+                if ( menuScreenObj == null ) {
                     if ( gameLevelObj != null ) helpPage = 0;
                     else if ( scrollGameObj != null ) helpPage = 1;
                     else if ( optionsScreenObj != null ) helpPage = 2;
@@ -327,7 +327,7 @@ public final class MainGame extends XMain
                 img_logo = null;
                 return;
             case 4:
-                introScreenObj.exit();
+                menuScreenObj.exit();
                 return;
             case 7:
                 gameLevelObj.exitState();
@@ -393,7 +393,7 @@ public final class MainGame extends XMain
                 }
                 return;
             case 4:
-                introScreenObj.handleInput();
+                menuScreenObj.handleInput();
                 return;
             case 7:
                 gameLevelObj.handleInput();
@@ -417,7 +417,7 @@ public final class MainGame extends XMain
                     {
                         // The number of enabled entries above the selection chooses the action,
                         // rather than the selection index.
-                        int n = listLevels.countEnabled();
+                        int n = listPause.countEnabled();
 
                         leftCornerFrame = 1;
 
@@ -434,7 +434,7 @@ public final class MainGame extends XMain
                                 // keeps its contents. statePaint is -2 during the switch and is
                                 // set to the new state afterwards.
                                 statePaint = -2;
-                                listLevels = null;
+                                listPause = null;
 
                                 if ( gameLevelObj != null )
                                 {
@@ -483,7 +483,7 @@ public final class MainGame extends XMain
                                 scrollGameObj = null;
                                 optionsScreenObj = null;
                                 recordsScreenObj = null;
-                                introScreenObj = null;
+                                menuScreenObj = null;
                                 break;
                             case 2:
                                 nextState = 13;
@@ -502,10 +502,10 @@ public final class MainGame extends XMain
                         return;
                     }
                     case INPUT_UP:
-                        listLevels.moveUp();
+                        listPause.moveUp();
                         return;
                     case INPUT_DOWN:
-                        listLevels.moveDown();
+                        listPause.moveDown();
                         return;
                 }
                 return;
@@ -577,7 +577,7 @@ public final class MainGame extends XMain
                     case INPUT_OK:
                     case INPUT_FIRE:
                         menuList = null;
-                        listLevels = null;
+                        listPause = null;
                         setState( 4 );
                         break;
                     case INPUT_CANCEL:
@@ -591,7 +591,7 @@ public final class MainGame extends XMain
                     case INPUT_OK:
                     case INPUT_FIRE:
                         menuList = null;
-                        listLevels = null;
+                        listPause = null;
                         exitToMenu();
                         return;
                     case INPUT_CANCEL:
@@ -637,7 +637,7 @@ public final class MainGame extends XMain
                     progress++;
                 return;
             case 4:
-                introScreenObj.update();
+                menuScreenObj.update();
                 return;
             case 7:
                 gameLevelObj.update();
@@ -652,7 +652,7 @@ public final class MainGame extends XMain
                 recordsScreenObj.update();
                 return;
             case 17:
-                // State 17 rebuilds a fresh intro screen with animation on for layout, then
+                // State 17 rebuilds a fresh menu screen with animation on for layout, then
                 // switches animation off. It then resets the loading counters and moves to state
                 // 3.
                 scrollGameObj = null;
@@ -660,13 +660,13 @@ public final class MainGame extends XMain
                 recordsScreenObj = null;
                 gameLevelObj = null;
 
-                introScreenObj = null;
-                introScreenObj = new ActionListener( this, animator );
-                introScreenObj.setLoaded( true );
-                introScreenObj.registerSprites();
-                introScreenObj.loadResources();
-                introScreenObj.initMenu();
-                introScreenObj.setLoaded( false );
+                menuScreenObj = null;
+                menuScreenObj = new ActionListener( this, animator );
+                menuScreenObj.setLoaded( true );
+                menuScreenObj.registerSprites();
+                menuScreenObj.loadResources();
+                menuScreenObj.initMenu();
+                menuScreenObj.setLoaded( false );
 
                 total = animator.getFrameCount( 21, 0 );
                 progress = 0;
@@ -692,13 +692,13 @@ public final class MainGame extends XMain
                 // division by zero.
                 loadBarOffset = animator.loadedCount * imgWidths[0] / animator.loadTotal;
                 int barX = ( width - imgWidths[1] ) / 2 + loadBarOffset;
-                TextUtils.drawImage( g, img_bootSplash[0], width / 2, height / 2, 3 );
+                TextUtils.drawImage( g, img_loadBar[0], width / 2, height / 2, 3 );
                 // The filled image is clipped to the bar edge so only the loaded portion shows.
                 // The clip is reset before the marker is drawn.
                 g.setClip( 0, 0, barX, height );
-                TextUtils.drawImage( g, img_bootSplash[1], width / 2, height / 2, 3 );
+                TextUtils.drawImage( g, img_loadBar[1], width / 2, height / 2, 3 );
                 g.setClip( 0, 0, width, height );
-                TextUtils.drawImage( g, img_bootSplash[2], barX, height / 2, 3 );
+                TextUtils.drawImage( g, img_loadBar[2], barX, height / 2, 3 );
             }
             return;
         }
@@ -855,7 +855,7 @@ public final class MainGame extends XMain
                 StartupMenu.paintTitle();
                 return;
             case 4:
-                introScreenObj.paint( g );
+                menuScreenObj.paint( g );
                 return;
             case 7:
                 gameLevelObj.paint( g );
@@ -872,7 +872,7 @@ public final class MainGame extends XMain
             case 11:
                 fillScreen( g, 216920 );
                 g.setClip( 0, 0, width, height );
-                paintList( g, listLevels );
+                paintList( g, listPause );
                 return;
             case 12:
                 if ( gameLevelObj != null ) gameLevelObj.paint( g );
@@ -900,7 +900,7 @@ public final class MainGame extends XMain
         }
     }
 
-    private void setupLevelMenu()
+    private void setupPauseMenu()
     {
         if ( getMusicOn() )
         {
@@ -909,10 +909,10 @@ public final class MainGame extends XMain
         }
 
         listX = width / 2;
-        // Level menu entries come from loadTexts(), which must run first. The list is built only
+        // Pause menu entries come from loadTexts(), which must run first. The list is built only
         // once and is kept across pauses.
-        int nListLen = listLevelsMenu.length;
-        itemCount = listLevelsMenu.length;
+        int nListLen = listPauseMenu.length;
+        itemCount = listPauseMenu.length;
         itemHeight = TextUtils.fontHeight( 33 );
         itemGap = itemHeight / 2;
 
@@ -923,15 +923,15 @@ public final class MainGame extends XMain
         leftCornerFrame = 0;
         rightCornerFrame = 0;
 
-        if ( listLevels == null )
+        if ( listPause == null )
         {
-            listLevels = new RotatingList( listY, listHeight, itemHeight + itemGap, 1, 32, 33, nListLen );
+            listPause = new RotatingList( listY, listHeight, itemHeight + itemGap, 1, 32, 33, nListLen );
 
             for ( int i = 0; i < nListLen; i++ )
-                listLevels.addLabel( listLevelsMenu[i], true );
+                listPause.addLabel( listPauseMenu[i], true );
         }
 
-        layoutPanel( listLevelsMenu );
+        layoutPanel( listPauseMenu );
     }
 
     private void layoutList( int count, int y, int labH, int gap )
@@ -1018,13 +1018,13 @@ public final class MainGame extends XMain
         String[] tempList = ImageBank.loadStrings( 9 );
 
         // Inserts an extra string at index 1, so the texts after the first move down one place.
-        listLevelsMenu = new String[tempList.length + 1];
-        listLevelsMenu[0] = tempList[0];
-        listLevelsMenu[1] = StartupMenu.getString( 8 );
+        listPauseMenu = new String[tempList.length + 1];
+        listPauseMenu[0] = tempList[0];
+        listPauseMenu[1] = StartupMenu.getString( 8 );
 
         for ( int i = 1; i < tempList.length; i++ )
         {
-            listLevelsMenu[i + 1] = tempList[i];
+            listPauseMenu[i + 1] = tempList[i];
         }
 
         listOptionsMenu = ImageBank.loadStrings( 6 );
@@ -1046,26 +1046,26 @@ public final class MainGame extends XMain
         leftCornerFrame = 0;
         rightCornerFrame = 0;
 
-        creditsList = null;
-        creditsList = new RotatingList( listY, listHeight, itemHeight + itemGap, 1, 32, 33, length );
+        recordsList = null;
+        recordsList = new RotatingList( listY, listHeight, itemHeight + itemGap, 1, 32, 33, length );
 
         for ( int i = 0; i < length; i++ )
-            creditsList.addLabel( listPlaycreativeText[i], true );
+            recordsList.addLabel( listPlaycreativeText[i], true );
 
         layoutPanel( listPlaycreativeText );
     }
 
-    public final void handleCreditsInput()
+    public final void handleRecordsInput()
     {
         switch ( inputPressed ) {
             case INPUT_CANCEL:
                 setState( 4 );
                 return;
             case INPUT_UP:
-                creditsList.moveUp();
+                recordsList.moveUp();
                 return;
             case INPUT_DOWN:
-                creditsList.moveDown();
+                recordsList.moveDown();
                 break;
         }
     }
@@ -1134,15 +1134,15 @@ public final class MainGame extends XMain
         {
             paintPanel( g );
             paintTiles( g, leftCorner, leftCornerFrame, rightCorner, 0 );
-            paintListItems( g, listX, 17, creditsList );
+            paintListItems( g, listX, 17, recordsList );
         }
     }
 
-    public final void paintCredits( Graphics g )
+    public final void paintRecordsMenu( Graphics g )
     {
         paintPanelBox( g, boxX, boxY, boxWidth, boxHeight, 9, false );
         paintTiles( g, leftCorner, leftCornerFrame, rightCorner, 0 );
-        paintListItems( g, listX, 17, creditsList );
+        paintListItems( g, listX, 17, recordsList );
     }
 
     private void paintPanel( Graphics g )
@@ -2011,12 +2011,12 @@ public final class MainGame extends XMain
 
         // Image sizes are measured once and cached for the loading bar.
         if ( imgWidths == null ) {
-            imgWidths = new int[img_bootSplash.length];
-            imgHeights = new int[img_bootSplash.length];
+            imgWidths = new int[img_loadBar.length];
+            imgHeights = new int[img_loadBar.length];
 
-            for ( int i = 0; i < img_bootSplash.length; i++ ) {
-                imgWidths[i] = img_bootSplash[i].getWidth();
-                imgHeights[i] = img_bootSplash[i].getHeight();
+            for ( int i = 0; i < img_loadBar.length; i++ ) {
+                imgWidths[i] = img_loadBar[i].getWidth();
+                imgHeights[i] = img_loadBar[i].getHeight();
             }
         }
 

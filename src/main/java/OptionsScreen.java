@@ -141,7 +141,7 @@ public final class OptionsScreen {
                     case XMain.INPUT_OK:
                     case XMain.INPUT_FIRE:
                         // The first entry plays again; the other one goes back to the game choice.
-                        if (this.canvas.creditsList.countEnabled() == 0) {
+                        if (this.canvas.recordsList.countEnabled() == 0) {
                             switchState(0);
                         } else {
                             this.canvas.exitToMenu();
@@ -149,7 +149,7 @@ public final class OptionsScreen {
                         return;
                     case XMain.INPUT_UP:
                     case XMain.INPUT_DOWN:
-                        this.canvas.handleCreditsInput();
+                        this.canvas.handleRecordsInput();
                         return;
                     default:
                         return;
@@ -286,7 +286,7 @@ public final class OptionsScreen {
                 return;
             case 7:
                 paintField(g);
-                this.canvas.paintCredits(g);
+                this.canvas.paintRecordsMenu(g);
                 return;
             default:
                 return;

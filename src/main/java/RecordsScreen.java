@@ -179,7 +179,7 @@ public final class RecordsScreen {
                     case XMain.INPUT_OK:
                     case XMain.INPUT_FIRE:
                         // The first entry plays again; the other one goes back to the game choice.
-                        if (this.canvas.creditsList.countEnabled() == 0) {
+                        if (this.canvas.recordsList.countEnabled() == 0) {
                             switchState(0);
                         } else {
                             this.canvas.exitToMenu();
@@ -187,7 +187,7 @@ public final class RecordsScreen {
                         return;
                     case XMain.INPUT_UP:
                     case XMain.INPUT_DOWN:
-                        this.canvas.handleCreditsInput();
+                        this.canvas.handleRecordsInput();
                         return;
                     default:
                         return;

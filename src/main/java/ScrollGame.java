@@ -486,7 +486,7 @@ public final class ScrollGame {
                     case XMain.INPUT_FIRE:
                         // With no enabled entries the round restarts; otherwise it leaves to the
                         // menu.
-                        if (this.canvas.creditsList.countEnabled() == 0) {
+                        if (this.canvas.recordsList.countEnabled() == 0) {
                             switchState(0);
                             return;
                         } else {
@@ -497,7 +497,7 @@ public final class ScrollGame {
                         return;
                     case XMain.INPUT_UP:
                     case XMain.INPUT_DOWN:
-                        this.canvas.handleCreditsInput();
+                        this.canvas.handleRecordsInput();
                         return;
                     default:
                         return;

@@ -187,7 +187,7 @@ final class Phone {
     }
 
     static Object menu() {
-        return field(game, "introScreenObj");
+        return field(game, "menuScreenObj");
     }
 
     /** Moves the main menu's selection to an entry and opens it. */
