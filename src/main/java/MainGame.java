@@ -358,7 +358,7 @@ public final class MainGame extends XMain
 
         switch ( state )
         {
-            case -2:
+            case STATE_INIT:
                 rMngr.handleKey( inputPressed );
                 return;
             case 1:
@@ -615,7 +615,7 @@ public final class MainGame extends XMain
 
         switch ( state )
         {
-            case 0:
+            case STATE_START:
                 setState( 1 );
                 return;
             case 1:

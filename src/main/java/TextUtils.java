@@ -84,10 +84,10 @@ public final class TextUtils {
     BitmapFont.drawText(StartupMenu.fontIndex(fontId), content, x, y,
       anchor);
   }
-  public static Image loadImage(String treeId) {
+  public static Image loadImage(String resourceName) {
     Image image = null;
     try {
-      image = Image.createImage(treeId);
+      image = Image.createImage(resourceName);
     } catch (Exception exception) {
     }
     return image;

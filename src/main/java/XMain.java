@@ -372,8 +372,7 @@ public abstract class XMain extends Canvas implements Runnable, CommandListener
         int input;
         // keys
         switch(keyCode) {
-            // -22 and -21 match SOFTKEY_VALUE_RIGHT and SOFTKEY_VALUE_LEFT below.
-            case -22:
+            case SOFTKEY_VALUE_RIGHT:
                 input = INPUT_CANCEL;
                 return input;
             case -1:
@@ -396,7 +395,7 @@ public abstract class XMain extends Canvas implements Runnable, CommandListener
             case '5':
                 input = INPUT_FIRE;
                 return input;
-            case -21:
+            case SOFTKEY_VALUE_LEFT:
                 input = INPUT_OK;
                 return input;
         }
