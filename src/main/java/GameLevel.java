@@ -1407,28 +1407,25 @@ public final class GameLevel {
     private void paintObstacles(Graphics graphics) {
         int i = 0;
         int obsLeft = 0;
-        int obsRight = 0;
+        int screenX = 0;
         int n = 0;
         for (i = 0; i < this.obstacleX.length; i++) {
             obsLeft = this.obstacleX[i] + this.tileOffsets[this.spriteIndices[i]];
-            // Despite its name, obsRight holds the obstacle's screen x.
-            obsRight = this.obstacleX[i] - this.scrollX;
+            screenX = this.obstacleX[i] - this.scrollX;
             // Visibility uses the tile's offset and width, so a partly visible obstacle is still
             // drawn.
             if (obsLeft + this.tileWidths[this.spriteIndices[i]] >= this.scrollX && obsLeft <= this.scrollX + XMain.width) {
                 if (this.obstacleShown[i] == 0) {
-                    this.levelData.drawFrame(graphics, 2, this.obstacleShown[i], this.spriteIndices[i], obsRight, XMain.height);
+                    this.levelData.drawFrame(graphics, 2, this.obstacleShown[i], this.spriteIndices[i], screenX, XMain.height);
                 } else {
                     // draw the current frame, then advance the break animation
                     n = this.spriteIndices[i];
                     if (this.spriteIndices[i] + 1 < this.tileTypeCount) {
-                        int[] array = this.spriteIndices;
-                        int n2 = i;
-                        array[n2] += 1;
+                        this.spriteIndices[i]++;
                     } else {
                         n = this.tileTypeCount - 1;
                     }
-                    this.levelData.drawFrame(graphics, 2, this.obstacleShown[i], n, obsRight, XMain.height);
+                    this.levelData.drawFrame(graphics, 2, this.obstacleShown[i], n, screenX, XMain.height);
                 }
             }
         }
@@ -1445,10 +1442,10 @@ public final class GameLevel {
                 // The hint blinks between text styles on alternate steps while a combo is active.
                 if (this.stepsInColumn <= this.maxSteps - 1 && this.comboCount > 0) {
                     if (this.stepsInColumn % 2 == 0) {
-                        TextUtils.drawText(this.canvas.bannerTexts2[0], w, h, 3, 33);
+                        TextUtils.drawText(this.canvas.hintTexts[0], w, h, 3, 33);
                         return;
                     } else {
-                        TextUtils.drawText(this.canvas.bannerTexts2[0], w, h, 3, 32);
+                        TextUtils.drawText(this.canvas.hintTexts[0], w, h, 3, 32);
                         return;
                     }
                 } else {

@@ -78,7 +78,7 @@ public final class MainGame extends XMain
     private int slideDelay;
     private int bannerIndex;
     private String[] bannerTexts;
-    public String[] bannerTexts2;
+    public String[] hintTexts;
     public int blinkCount;
     private int tickCount;
     public int bannerSteps;
@@ -1343,7 +1343,7 @@ public final class MainGame extends XMain
         bannerSteps = 4;
         blinkRepeats = 3;
         bannerTexts = StartupMenu.getTextRow( 13 );
-        bannerTexts2 = StartupMenu.getTextRow( 14 );
+        hintTexts = StartupMenu.getTextRow( 14 );
         blinkLimit = 2 * blinkRepeats;
         bannerY = height / 2;
     }

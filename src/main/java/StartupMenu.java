@@ -6,7 +6,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -286,7 +285,7 @@ public final class StartupMenu {
       return;
     } else {
       try {
-        ((MIDlet) midlet).platformRequest(url);
+        midlet.platformRequest(url);
       } catch (Exception e) {
         ;
       }
@@ -768,10 +767,10 @@ public final class StartupMenu {
             // A "jad:" URL names an application property; with "prop|suffix" the property value is
             // URL-encoded and appended to the suffix, and a result longer than 128 chars falls
             // back to the raw property value.
-            if((separator = spec.lastIndexOf(124)) != -1 && spec.substring(separator + 1).trim().length() != 0) {
+            if((separator = spec.lastIndexOf('|')) != -1 && spec.substring(separator + 1).trim().length() != 0) {
               String prop = spec.substring(0, separator);
               suffix = spec.substring(separator + 1);
-              String value = ((MIDlet)midlet).getAppProperty(prop);
+              String value = midlet.getAppProperty(prop);
               if(value == null) {
                 resolved = null;
               } else {
@@ -784,7 +783,7 @@ public final class StartupMenu {
               // Without a usable suffix the whole spec (or the part before the bar) is used as the
               // property name, and its value becomes the URL.
               String propName1 = separator == -1 ? spec : spec.substring(0, separator);
-              suffix = ((MIDlet)midlet).getAppProperty(propName1);
+              suffix = midlet.getAppProperty(propName1);
               resolved = suffix;
             }
 
@@ -804,7 +803,7 @@ public final class StartupMenu {
       } catch (Exception closeError) {
         ;
       }
-      version = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+      version = midlet.getAppProperty("MIDlet-Version");
       result = false;
       // A language already known from saved options or from a single-language build returns false,
       // which skips the selection menu.
