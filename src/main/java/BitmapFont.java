@@ -44,15 +44,15 @@ public final class BitmapFont
 
 	private static byte[] glyphHeights;
 
-	private static byte[] glyphPadLeft;
+	private static byte[] glyphAccentX;
 
-	private static byte[] glyphPadRight;
+	private static byte[] glyphLowerAccentY;
 
-	private static byte[] glyphPadTop;
+	private static byte[] glyphUpperAccentY;
 
 	private static byte[][] glyphMetrics;
 
-	private static boolean[] glyphMirrored;
+	private static boolean[] glyphUpperOnly;
 
 	private static boolean[] glyphFlag;
 
@@ -188,10 +188,10 @@ public final class BitmapFont
 		glyphChars = new char[glyphCount][];
 		glyphHeights = new byte[glyphCount];
 		glyphLeft = new byte[glyphCount];
-		glyphPadLeft = new byte[glyphCount];
-		glyphPadRight = new byte[glyphCount];
-		glyphPadTop = new byte[glyphCount];
-		glyphMirrored = new boolean[glyphCount];
+		glyphAccentX = new byte[glyphCount];
+		glyphLowerAccentY = new byte[glyphCount];
+		glyphUpperAccentY = new byte[glyphCount];
+		glyphUpperOnly = new boolean[glyphCount];
 		glyphFlag = new boolean[glyphCount];
 		glyphMetrics = new byte[glyphCount][];
 		glyphKerning = new byte[glyphCount];
@@ -202,7 +202,7 @@ public final class BitmapFont
 			int repeat = glyphSpans[i];
 			String charSet = stream.readUTF();
 			glyphChars[i] = charSet.toCharArray();
-			glyphMirrored[i] = false;
+			glyphUpperOnly[i] = false;
 			glyphMetrics[i] = null;
 			glyphKerning[i] = 0;
 			// Each property is a tag byte plus its value; unknown tags read no value and would
@@ -213,7 +213,7 @@ public final class BitmapFont
 				switch (stream.readByte())
 				{
 				case 0:
-					glyphMirrored[i] = stream.readBoolean();
+					glyphUpperOnly[i] = stream.readBoolean();
 					break;
 
 				case 8:
@@ -225,11 +225,11 @@ public final class BitmapFont
 					break;
 
 				case 6:
-					glyphPadRight[i] = stream.readByte();
+					glyphLowerAccentY[i] = stream.readByte();
 					break;
 
 				case 5:
-					glyphPadLeft[i] = stream.readByte();
+					glyphAccentX[i] = stream.readByte();
 					break;
 
 				case 4:
@@ -237,7 +237,7 @@ public final class BitmapFont
 					break;
 
 				case 3:
-					glyphPadTop[i] = stream.readByte();
+					glyphUpperAccentY[i] = stream.readByte();
 					break;
 
 				case 2:
@@ -274,13 +274,13 @@ public final class BitmapFont
 				glyphChars[i] = glyphChars[i - 1];
 				glyphHeights[i] = glyphHeights[i - 1];
 				glyphLeft[i] = glyphLeft[i - 1];
-				glyphMirrored[i] = glyphMirrored[i - 1];
+				glyphUpperOnly[i] = glyphUpperOnly[i - 1];
 				glyphMetrics[i] = glyphMetrics[i - 1];
 				glyphKerning[i] = glyphKerning[i - 1];
 				glyphSpaceWidth[i] = glyphSpaceWidth[i - 1];
-				glyphPadLeft[i] = glyphPadLeft[i - 1];
-				glyphPadRight[i] = glyphPadRight[i - 1];
-				glyphPadTop[i] = glyphPadTop[i - 1];
+				glyphAccentX[i] = glyphAccentX[i - 1];
+				glyphLowerAccentY[i] = glyphLowerAccentY[i - 1];
+				glyphUpperAccentY[i] = glyphUpperAccentY[i - 1];
 				glyphFlag[i] = glyphFlag[i - 1];
 				--repeat;
 			}
@@ -293,13 +293,12 @@ public final class BitmapFont
 	 */
 	public static void drawText(int fontIndex, String text, int x, int y, int anchor)
 	{
-		String text1 = text;
 		final int n = text.length();
 		if (drawBuffer.length < n)
 		{
 			drawBuffer = new char[n];
 		}
-		text1.getChars(0, n, drawBuffer, 0);
+		text.getChars(0, n, drawBuffer, 0);
 		int charCount = n;
 		y -= 3;
 		char[] chars = drawBuffer;
@@ -322,11 +321,11 @@ public final class BitmapFont
 		int sWidth = 0;
 		int sHeight = 0;
 		int gOff = 0;
-		short s2 = -1;
-		byte albhaOffset = glyphPadLeft[resourceIndex];
-		byte originX = glyphPadRight[resourceIndex];
-		byte originY = glyphPadTop[resourceIndex];
-		boolean flag = glyphMirrored[resourceIndex];
+		short yShift = -1;
+		byte accentOffsetX = glyphAccentX[resourceIndex];
+		byte lowerAccentY = glyphLowerAccentY[resourceIndex];
+		byte upperAccentY = glyphUpperAccentY[resourceIndex];
+		boolean upperOnly = glyphUpperOnly[resourceIndex];
 		// Metrics hold 5 bytes per glyph; the last 10 records hold accent marks, selected by t.
 		int metricsLength = glyphMetrics[resourceIndex].length / 5;
 
@@ -345,11 +344,11 @@ public final class BitmapFont
 		else if ((alignmentFlags & 2) != 0)
 		{
 			// Index (metricsLength - 1) * 5 + 3 is the height byte of the last record.
-			yOffset = yOffset - (glyphHeights[resourceIndex] >> 1) + (glyphMetrics[resourceIndex][(metricsLength - 10 + 9) * 5 + 3] - originY);
+			yOffset = yOffset - (glyphHeights[resourceIndex] >> 1) + (glyphMetrics[resourceIndex][(metricsLength - 10 + 9) * 5 + 3] - upperAccentY);
 		}
 		else if ((alignmentFlags & 16) != 0)
 		{
-			yOffset += glyphMetrics[resourceIndex][(metricsLength - 10 + 9) * 5 + 3] - originY;
+			yOffset += glyphMetrics[resourceIndex][(metricsLength - 10 + 9) * 5 + 3] - upperAccentY;
 		}
 
 		int currentXOffset = xOffset;
@@ -362,10 +361,10 @@ public final class BitmapFont
 		// keeps the previous glyph when a character is not found in the set
 		int glyphDef = 0;
 		byte kerning = glyphKerning[resourceIndex];
-		// Non-letter glyphs follow both letter blocks: for Latin 25 + 25 + 2 = 52. Mirrored fonts
-		// only have an upper block, so they start at lowerSpan + 1.
+		// Non-letter glyphs follow both letter blocks: for Latin 25 + 25 + 2 = 52. Upper-case-only
+		// fonts only have an upper block, so they start at lowerSpan + 1.
 		int offset = totalSpan + 2;
-		if (flag)
+		if (upperOnly)
 		{
 			offset = lowerSpan + 1;
 		}
@@ -374,28 +373,28 @@ public final class BitmapFont
 		{
 			char upperChar = charBuffer[curChar];
 
-			// Mirrored fonts draw everything in upper case; with a non-Latin script, ASCII lower
-			// case is folded up too.
-			if (flag && ((upperChar >= upperStart && upperChar <= upperEnd)
-					|| (upperChar >= lowerStart && upperChar <= lowerEnd) || (lowerStart != 97 && upperChar >= 97 && upperChar <= 'z')))
+			// Upper-case-only fonts draw everything in upper case; with a non-Latin script, ASCII
+			// lower case is folded up too.
+			if (upperOnly && ((upperChar >= upperStart && upperChar <= upperEnd)
+					|| (upperChar >= lowerStart && upperChar <= lowerEnd) || (lowerStart != 'a' && upperChar >= 'a' && upperChar <= 'z')))
 			{
 				upperChar = toUpperChar(upperChar);
 			}
-			else if (lowerStart != 97 && upperChar >= 97 && upperChar <= 'z')
+			else if (lowerStart != 'a' && upperChar >= 'a' && upperChar <= 'z')
 			{
 				upperChar = toUpperChar(upperChar);
 			}
 
 			byte t = 0;
 			boolean regular = upperChar >= upperStart && upperChar <= upperEnd;
-			boolean loweCase = false;
-			if (!regular && !flag)
+			boolean lowerCase = false;
+			if (!regular && !upperOnly)
 			{
-				loweCase = upperChar >= lowerStart && upperChar <= lowerEnd;
+				lowerCase = upperChar >= lowerStart && upperChar <= lowerEnd;
 			}
 			// Characters outside the letter ranges may be remapped to a base letter with an accent
 			// code in t.
-			if (!regular && !loweCase)
+			if (!regular && !lowerCase)
 			{
 				int mapLength = mapSource.length;
 				for (int i = 0; i < mapLength; i++)
@@ -404,7 +403,7 @@ public final class BitmapFont
 					{
 						upperChar = mapTarget[i];
 						t = mapFlags[i];
-						if (flag)
+						if (upperOnly)
 						{
 							upperChar = toUpperChar(upperChar);
 						}
@@ -413,10 +412,10 @@ public final class BitmapFont
 				}
 
 				regular = upperChar >= upperStart && upperChar <= upperEnd;
-				loweCase = false;
-				if (!regular && !flag)
+				lowerCase = false;
+				if (!regular && !upperOnly)
 				{
-					loweCase = upperChar >= lowerStart && upperChar <= lowerEnd;
+					lowerCase = upperChar >= lowerStart && upperChar <= lowerEnd;
 				}
 			}
 
@@ -424,7 +423,7 @@ public final class BitmapFont
 			{
 				glyphDef = upperChar - upperStart;
 			}
-			else if (loweCase)
+			else if (lowerCase)
 			{
 				glyphDef = upperChar - lowerStart + upperSpan + 1;
 				// Latin 'i' without an accent uses record t = 10, the last of the accent block.
@@ -443,7 +442,7 @@ public final class BitmapFont
 			{
 				int length = glyphChars[resourceIndex].length;
 				char accentedChar = upperChar;
-				if (flag)
+				if (upperOnly)
 				{
 					if (upperChar == '\u00E7') // small c with cedilla
 					{
@@ -466,7 +465,7 @@ public final class BitmapFont
 				for (int j = 0; j < length; j++)
 				{
 					char ch;
-					if ((ch = glyphSet[j]) == upperChar || (flag && ch == accentedChar))
+					if ((ch = glyphSet[j]) == upperChar || (upperOnly && ch == accentedChar))
 					{
 						glyphDef = j + offset;
 						break;
@@ -480,10 +479,10 @@ public final class BitmapFont
 			tOff = glyphMetrics[resourceIndex][glyphData++] & 0xFF;
 			sWidth = glyphMetrics[resourceIndex][glyphData++];
 			sHeight = glyphMetrics[resourceIndex][glyphData++];
-			s2 = glyphMetrics[resourceIndex][glyphData];
+			yShift = glyphMetrics[resourceIndex][glyphData];
 			int vIndex = 0;
 
-			StartupMenu.graphics.drawRegion(img, sOff, tOff, sWidth, sHeight, 0, currentXOffset, currentYOffset + s2, Graphics.TOP | Graphics.LEFT);
+			StartupMenu.graphics.drawRegion(img, sOff, tOff, sWidth, sHeight, 0, currentXOffset, currentYOffset + yShift, Graphics.TOP | Graphics.LEFT);
 
 			if (t > 0)
 			{
@@ -495,34 +494,34 @@ public final class BitmapFont
 				tOff = glyphMetrics[resourceIndex][glyphData++] & 0xFF;
 				int accentWidth = glyphMetrics[resourceIndex][glyphData++];
 				int accentHeight = glyphMetrics[resourceIndex][glyphData];
-				gOff = s2;
-				int gXOft = 0;
-				int gYOft = 0;
+				gOff = yShift;
+				int accentX = 0;
+				int accentY = 0;
 				// t = 1 centres the accent rounding right, t = 2 aligns it right, others centre
 				// rounding left: width 9, accent 4 gives 3, 5 and 2.
 				if (t == 1)
 				{
-					gXOft = sWidth - accentWidth + 2 >> 1;
+					accentX = sWidth - accentWidth + 2 >> 1;
 				}
 				else if (t == 2)
 				{
-					gXOft = sWidth - accentWidth;
+					accentX = sWidth - accentWidth;
 				}
 				else
 				{
-					gXOft = sWidth - accentWidth + 1 >> 1;
+					accentX = sWidth - accentWidth + 1 >> 1;
 				}
-				gXOft += albhaOffset;
+				accentX += accentOffsetX;
 				// Lowercase accents sit at the tag 6 offset, uppercase ones at the tag 3 offset.
-				if (loweCase)
+				if (lowerCase)
 				{
-					gYOft = gOff + originX;
+					accentY = gOff + lowerAccentY;
 				}
 				else
 				{
-					gYOft = gOff + originY;
+					accentY = gOff + upperAccentY;
 				}
-				StartupMenu.graphics.drawRegion(img, sOff, tOff, accentWidth, accentHeight, 0, currentXOffset + gXOft, currentYOffset + gYOft - accentHeight, Graphics.TOP | Graphics.LEFT);
+				StartupMenu.graphics.drawRegion(img, sOff, tOff, accentWidth, accentHeight, 0, currentXOffset + accentX, currentYOffset + accentY - accentHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			// Kerning is added after every glyph, so measured widths subtract one trailing
 			// kerning.
@@ -573,21 +572,21 @@ public final class BitmapFont
 		{
 			return -1;
 		}
-		boolean flag = glyphMirrored[fontIndex];
+		boolean upperOnly = glyphUpperOnly[fontIndex];
 		int charIndex = 0;
 		char normalChar = charCode;
 		// drawText folds ASCII lower case up with a non-Latin script, so it is measured so too
-		if (!flag && lowerStart != 97 && normalChar >= 97 && normalChar <= 'z')
+		if (!upperOnly && lowerStart != 'a' && normalChar >= 'a' && normalChar <= 'z')
 		{
 			normalChar = toUpperChar(normalChar);
 		}
 		boolean regular = normalChar >= upperStart && normalChar <= upperEnd;
-		boolean loweCase = false;
-		if (!regular && !flag)
+		boolean lowerCase = false;
+		if (!regular && !upperOnly)
 		{
-			loweCase = normalChar >= lowerStart && normalChar <= lowerEnd;
+			lowerCase = normalChar >= lowerStart && normalChar <= lowerEnd;
 		}
-		if (!regular && !loweCase)
+		if (!regular && !lowerCase)
 		{
 			int mapLength = mapSource.length;
 			for (int i = 0; i < mapLength; ++i)
@@ -600,8 +599,8 @@ public final class BitmapFont
 			}
 
 		}
-		if (flag
-				&& ((normalChar >= upperStart && normalChar <= upperEnd) || (normalChar >= lowerStart && normalChar <= lowerEnd) || (lowerStart != 97 && normalChar >= 97 && normalChar <= 'z')))
+		if (upperOnly
+				&& ((normalChar >= upperStart && normalChar <= upperEnd) || (normalChar >= lowerStart && normalChar <= lowerEnd) || (lowerStart != 'a' && normalChar >= 'a' && normalChar <= 'z')))
 		{
 			normalChar = toUpperChar(normalChar);
 		}
@@ -612,7 +611,7 @@ public final class BitmapFont
 		else if (normalChar >= lowerStart && normalChar <= lowerEnd)
 		{
 			charIndex = normalChar - lowerStart + upperSpan + 1;
-			if (flag)
+			if (upperOnly)
 			{
 				charIndex -= upperSpan + 1;
 			}
@@ -629,10 +628,10 @@ public final class BitmapFont
 			{
 				if (glyphSet[i] == normalChar)
 				{
-					if (flag)
+					if (upperOnly)
 					{
-						// Mirrored non-letter glyphs start at lowerSpan + 1, matching drawText's
-						// offset; unmatched characters fall back to record 0.
+						// Upper-case-only non-letter glyphs start at lowerSpan + 1, matching
+						// drawText's offset; unmatched characters fall back to record 0.
 						charIndex = i + totalSpan - lowerSpan + 1;
 						break;
 					}
