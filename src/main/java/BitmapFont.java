@@ -344,11 +344,11 @@ public final class BitmapFont
 		else if ((alignmentFlags & 2) != 0)
 		{
 			// Index (metricsLength - 1) * 5 + 3 is the height byte of the last record.
-			yOffset = yOffset - (glyphHeights[resourceIndex] >> 1) + (glyphMetrics[resourceIndex][(metricsLength - 10 + 9) * 5 + 3] - upperAccentY);
+			yOffset = yOffset - (glyphHeights[resourceIndex] >> 1) + (glyphMetrics[resourceIndex][(metricsLength - 1) * 5 + 3] - upperAccentY);
 		}
 		else if ((alignmentFlags & 16) != 0)
 		{
-			yOffset += glyphMetrics[resourceIndex][(metricsLength - 10 + 9) * 5 + 3] - upperAccentY;
+			yOffset += glyphMetrics[resourceIndex][(metricsLength - 1) * 5 + 3] - upperAccentY;
 		}
 
 		int currentXOffset = xOffset;

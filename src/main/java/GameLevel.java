@@ -138,7 +138,6 @@ public final class GameLevel {
                 this.stepsInColumn = 0;
                 this.jumpCount = 0;
                 this.scrollSpeed = 0;
-                this.stepSize = 0;
                 this.stepSize = 10;
                 resetCombo();
                 this.introTimer = 0;
@@ -394,14 +393,14 @@ public final class GameLevel {
                                 this.jumping = true;
                                 this.playerDrawX = this.worldX;
                                 // a jump only counts inside the column window
-                                if (this.frame >= 0 + safeColumn && this.frame <= 4) {
+                                if (this.frame >= this.safeColumn && this.frame <= 4) {
                                     // Records which frame of the cycle the jump started on, 1..5.
                                     // That value then selects the jump sprite in state 4.
                                     this.lastJumpLevel = this.frame + 1;
                                     obstacleIndex++;
                                     // Only a jump on frame 4 builds the combo. An earlier jump
                                     // inside the window clears it.
-                                    if (this.frame >= 4 && this.frame <= 4) {
+                                    if (this.frame == 4) {
                                         comboCount++;
                                         this.comboTimer++;
                                         showCombo();
@@ -581,7 +580,7 @@ public final class GameLevel {
                         boolean ready = canAdvance();
                         // The streak grows only while a jump would be accepted on this frame and
                         // resets to -1 otherwise.
-                        boolean inWindow = this.frame % this.laneCount >= 0 + this.safeColumn && this.frame % this.laneCount <= 4;
+                        boolean inWindow = this.frame % this.laneCount >= this.safeColumn && this.frame % this.laneCount <= 4;
                         if (ready && inWindow) {
                             this.streak++;
                         } else {

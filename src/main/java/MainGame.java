@@ -939,7 +939,7 @@ public final class MainGame extends XMain
         // List height is count × (label height + gap). It is centred vertically, shifted down by
         // half a gap.
         listHeight = ( labH + gap ) * count;
-        listY = 0 + ( height - listHeight ) / 2 + gap / 2;
+        listY = ( height - listHeight ) / 2 + gap / 2;
     }
 
     private void layoutPanel( String[] labels )
