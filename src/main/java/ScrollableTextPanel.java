@@ -196,69 +196,68 @@ public final class ScrollableTextPanel {
     int alignment = 3;
     int lineY = 0;
     int horizontalPadding = 2;
-    ScrollableTextPanel self = this;
     // The background and its border are painted only when the panel has a colour and no field
     // selection.
-    if (self.selectedIndex >= 0 || self.backgroundColor < 0) {
+    if (this.selectedIndex >= 0 || this.backgroundColor < 0) {
 
     } else {
-      graphics.setColor(self.backgroundColor);
-      graphics.fillRect(self.left - 1, self.top - 1, self.width + 2,
-        self.height + 2);
+      graphics.setColor(this.backgroundColor);
+      graphics.fillRect(this.left - 1, this.top - 1, this.width + 2,
+        this.height + 2);
       graphics.setColor(810920);
-      graphics.drawRect(self.left - 2, self.top - 2,
-        self.width + 3, self.height + 3);
-      graphics.drawRect(self.left - 3, self.top - 3, self.width + 5,
-        self.height + 5);
-      graphics.drawRect(self.left - 4, self.top - 4, self.width + 7,
-        self.height + 7);
+      graphics.drawRect(this.left - 2, this.top - 2,
+        this.width + 3, this.height + 3);
+      graphics.drawRect(this.left - 3, this.top - 3, this.width + 5,
+        this.height + 5);
+      graphics.drawRect(this.left - 4, this.top - 4, this.width + 7,
+        this.height + 7);
       graphics.setColor(16777215);
-      graphics.drawRect(self.left - 5, self.top - 5, self.width + 9,
-        self.height + 9);
+      graphics.drawRect(this.left - 5, this.top - 5, this.width + 9,
+        this.height + 9);
     }
     int line = 0;
-    if (self.lines != null) {
-      if (self.visibleLineCount >= self.lines.length) {
+    if (this.lines != null) {
+      if (this.visibleLineCount >= this.lines.length) {
 
       } else {
-        graphics.setColor(self.textColor);
+        graphics.setColor(this.textColor);
         // Unreachable, because lines was already checked as non-null above.
-        if (self.lines == null) return;
+        if (this.lines == null) return;
         int oldClipX = graphics.getClipX();
         int oldClipY = graphics.getClipY();
         int oldClipW = graphics.getClipWidth();
         int oldClipH = graphics.getClipHeight();
         // The clip keeps partially scrolled lines inside the panel. The caller's clip is restored
         // afterwards.
-        graphics.setClip(self.left, self.top, self.width, self.height);
-        lineY += self.textY;
+        graphics.setClip(this.left, this.top, this.width, this.height);
+        lineY += this.textY;
         int x = 0;
-        for (int i = 0; i < self.lines.length; i++) {
+        for (int i = 0; i < this.lines.length; i++) {
           // Only lines at least partly inside the panel are drawn.
-          if (lineY > self.top
-            - (self.lineHeight + self.lineSpacing)
-            && lineY < self.top + self.height) {
+          if (lineY > this.top
+            - (this.lineHeight + this.lineSpacing)
+            && lineY < this.top + this.height) {
             switch (alignment & 0xd) {
               case 1:
-                x = self.left + self.width
+                x = this.left + this.width
                   / 2
-                  - TextUtils.textWidth(self.lines[i],
-                                        self.fontId)
+                  - TextUtils.textWidth(this.lines[i],
+                                        this.fontId)
                   / 2;
                 break;
               case 8:
-                x = self.left + self.width
-                  - TextUtils.textWidth(self.lines[i],
-                                        self.fontId);
+                x = this.left + this.width
+                  - TextUtils.textWidth(this.lines[i],
+                                        this.fontId);
                 break;
               default:
-                x = self.left + horizontalPadding;
+                x = this.left + horizontalPadding;
                 break;
             }
-            TextUtils.drawText(self.lines[i], x, lineY, 20,
-              self.fontId);
+            TextUtils.drawText(this.lines[i], x, lineY, 20,
+              this.fontId);
           }
-          lineY += self.lineHeight + self.lineSpacing;
+          lineY += this.lineHeight + this.lineSpacing;
         }
         graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
         return;
@@ -268,12 +267,12 @@ public final class ScrollableTextPanel {
     return;
   }
   /* Scrolls the visible page by the given number of lines and moves the thumb. */
-  public final void scrollBy(int oldScroll) {
+  public final void scrollBy(int delta) {
     if (this.lines == null) return;
     if (this.lines.length <= this.visibleLineCount) {
       this.lastLine = this.lines.length;
     } else {
-      this.firstLine += oldScroll;
+      this.firstLine += delta;
       if (this.firstLine < 0) this.firstLine = 0;
       else if (this.firstLine > this.lines.length
         - this.visibleLineCount)
@@ -300,152 +299,151 @@ public final class ScrollableTextPanel {
 
   private void paintLines(Graphics graphics, int alignment, int paddingH) {
     int y = 0;
-    ScrollableTextPanel self = this;
-    if (self.selectedIndex >= 0 || self.backgroundColor < 0) {
+    if (this.selectedIndex >= 0 || this.backgroundColor < 0) {
 
     } else {
-      graphics.setColor(self.backgroundColor);
-      graphics.fillRect(self.left - 1, self.top - 1, self.width + 2,
-        self.height + 2);
+      graphics.setColor(this.backgroundColor);
+      graphics.fillRect(this.left - 1, this.top - 1, this.width + 2,
+        this.height + 2);
       graphics.setColor(810920);
-      graphics.drawRect(self.left - 2, self.top - 2,
-        self.width + 3, self.height + 3);
-      graphics.drawRect(self.left - 3, self.top - 3, self.width + 5,
-        self.height + 5);
-      graphics.drawRect(self.left - 4, self.top - 4, self.width + 7,
-        self.height + 7);
+      graphics.drawRect(this.left - 2, this.top - 2,
+        this.width + 3, this.height + 3);
+      graphics.drawRect(this.left - 3, this.top - 3, this.width + 5,
+        this.height + 5);
+      graphics.drawRect(this.left - 4, this.top - 4, this.width + 7,
+        this.height + 7);
       graphics.setColor(16777215);
-      graphics.drawRect(self.left - 5, self.top - 5, self.width + 9,
-        self.height + 9);
+      graphics.drawRect(this.left - 5, this.top - 5, this.width + 9,
+        this.height + 9);
     }
-    int value = 0;
-    graphics.setColor(self.textColor);
-    y = self.top;
-    if (self.lines == null) return;
-    if (self.visibleLineCount >= self.lines.length) {
+    int tileY = 0;
+    graphics.setColor(this.textColor);
+    y = this.top;
+    if (this.lines == null) return;
+    if (this.visibleLineCount >= this.lines.length) {
       // These vertical flags apply only when all lines fit. Flag 2 centres the block and flag 32
       // places it at the bottom.
       switch (alignment & 0x32) {
         case 2:
-          y = self.top
-            + (self.height - self.lines.length
-            * (self.lineHeight + self.lineSpacing)
-            + self.lineSpacing) / 2;
+          y = this.top
+            + (this.height - this.lines.length
+            * (this.lineHeight + this.lineSpacing)
+            + this.lineSpacing) / 2;
           break;
         case 32:
-          y = self.top + self.height - self.lines.length
-            * (self.lineHeight + self.lineSpacing)
-            - self.lineSpacing;
+          y = this.top + this.height - this.lines.length
+            * (this.lineHeight + this.lineSpacing)
+            - this.lineSpacing;
           break;
         default:
           break;
       }
     }
     int x = 0;
-    for (int i = self.firstLine; i < self.lastLine; i++) {
+    for (int i = this.firstLine; i < this.lastLine; i++) {
       switch (alignment & 0xd) {
         case 1:
-          x = self.left + self.width
+          x = this.left + this.width
             / 2
             - TextUtils
-            .textWidth(self.lines[i],
-                       self.fontId)
+            .textWidth(this.lines[i],
+                       this.fontId)
             / 2;
           break;
         case 8:
-          x = self.left + self.width
-            - TextUtils.textWidth(self.lines[i],
-                                  self.fontId);
+          x = this.left + this.width
+            - TextUtils.textWidth(this.lines[i],
+                                  this.fontId);
           break;
         default:
-          x = self.left + paddingH;
+          x = this.left + paddingH;
           break;
       }
       // Text is drawn 3 px below its row.
-      TextUtils.drawText(self.lines[i], x, y + 3, 20,
-        self.fontId);
-      y += self.lineHeight + self.lineSpacing;
+      TextUtils.drawText(this.lines[i], x, y + 3, 20,
+        this.fontId);
+      y += this.lineHeight + this.lineSpacing;
     }
-    if (self.lines.length > self.visibleLineCount) {
-      if (self.hasScrollBar) {
-        y = self.top;
+    if (this.lines.length > this.visibleLineCount) {
+      if (this.hasScrollBar) {
+        y = this.top;
         // Without an image, the bar is drawn as a bevelled grey track with a lighter thumb.
-        if (self.scrollImageId >= 0) {
+        if (this.scrollImageId >= 0) {
 
         } else {
           graphics.setColor(125, 125, 125);
-          graphics.fillRect(self.scrollBarX, y, self.scrollBarWidth,
-            self.trackHeight);
+          graphics.fillRect(this.scrollBarX, y, this.scrollBarWidth,
+            this.trackHeight);
           graphics.setColor(0, 0, 0);
-          graphics.drawLine(self.scrollBarX - 1, y - 1,
-            self.scrollBarX - 1, y - 1 + self.trackHeight
+          graphics.drawLine(this.scrollBarX - 1, y - 1,
+            this.scrollBarX - 1, y - 1 + this.trackHeight
               + 1);
-          graphics.drawLine(self.scrollBarX - 1, y - 1,
-            self.scrollBarX - 1 + self.scrollBarWidth
+          graphics.drawLine(this.scrollBarX - 1, y - 1,
+            this.scrollBarX - 1 + this.scrollBarWidth
               + 1, y - 1);
           graphics.setColor(255, 255, 255);
-          graphics.drawLine(self.scrollBarX - 1 + self.scrollBarWidth
-            + 1, y - 1, self.scrollBarX - 1
-            + self.scrollBarWidth + 1, y - 1
-            + self.trackHeight + 1);
-          graphics.drawLine(self.scrollBarX - 1 + self.scrollBarWidth
-            + 1, y - 1 + self.trackHeight + 1,
-            self.scrollBarX, y - 1 + self.trackHeight
+          graphics.drawLine(this.scrollBarX - 1 + this.scrollBarWidth
+            + 1, y - 1, this.scrollBarX - 1
+            + this.scrollBarWidth + 1, y - 1
+            + this.trackHeight + 1);
+          graphics.drawLine(this.scrollBarX - 1 + this.scrollBarWidth
+            + 1, y - 1 + this.trackHeight + 1,
+            this.scrollBarX, y - 1 + this.trackHeight
               + 1);
           graphics.setColor(200, 200, 200);
-          graphics.fillRect(self.scrollBarX, y + self.thumbOffset,
-            self.scrollBarWidth - 2, self.thumbHeight);
+          graphics.fillRect(this.scrollBarX, y + this.thumbOffset,
+            this.scrollBarWidth - 2, this.thumbHeight);
           graphics.setColor(255, 255, 255);
-          graphics.drawLine(self.scrollBarX, y + self.thumbOffset,
-            self.scrollBarX, y + self.thumbOffset + self.thumbHeight
+          graphics.drawLine(this.scrollBarX, y + this.thumbOffset,
+            this.scrollBarX, y + this.thumbOffset + this.thumbHeight
               - 1);
-          graphics.drawLine(self.scrollBarX, y + self.thumbOffset
-              - 1, self.scrollBarX + self.scrollBarWidth
-              - 3, y + self.thumbOffset - 1);
+          graphics.drawLine(this.scrollBarX, y + this.thumbOffset
+              - 1, this.scrollBarX + this.scrollBarWidth
+              - 3, y + this.thumbOffset - 1);
           graphics.setColor(0, 0, 0);
-          graphics.drawLine(self.scrollBarX + self.scrollBarWidth, y
-              + self.thumbOffset, self.scrollBarX
-            + self.scrollBarWidth, y + self.thumbOffset
-            + self.thumbHeight - 1);
-          graphics.drawLine(self.scrollBarX + self.scrollBarWidth, y
-              + self.thumbOffset + self.thumbHeight - 1,
-            self.scrollBarX, y + self.thumbOffset
-              + self.thumbHeight - 1);
+          graphics.drawLine(this.scrollBarX + this.scrollBarWidth, y
+              + this.thumbOffset, this.scrollBarX
+            + this.scrollBarWidth, y + this.thumbOffset
+            + this.thumbHeight - 1);
+          graphics.drawLine(this.scrollBarX + this.scrollBarWidth, y
+              + this.thumbOffset + this.thumbHeight - 1,
+            this.scrollBarX, y + this.thumbOffset
+              + this.thumbHeight - 1);
           return;
         }
         // Image path: a top cap is drawn, then repeated middle tiles, then a final middle tile
         // flush with the bottom so the track is covered exactly, then a bottom cap below the
         // track.
-        int trackBottom = y + self.trackHeight;
-        value = y;
-        int xOffset = (self.scrollBarWidth
-          - self.trackTileWidth) / 2;
-        int baseX = self.scrollBarX;
-        ImageBank.getInstance().drawPart(graphics, self.scrollImageId,
+        int trackBottom = y + this.trackHeight;
+        tileY = y;
+        int xOffset = (this.scrollBarWidth
+          - this.trackTileWidth) / 2;
+        int baseX = this.scrollBarX;
+        ImageBank.getInstance().drawPart(graphics, this.scrollImageId,
                                          0, 0, baseX,
-                                         value);
-        for (value += self.trackTileHeight; value + self.trackTileHeight < trackBottom; value += self.trackTileHeight)
-          ImageBank.getInstance().drawPart(graphics, self.scrollImageId,
-                                           0, 1, baseX, value);
-        ImageBank.getInstance().drawPart(graphics, self.scrollImageId,
+                                         tileY);
+        for (tileY += this.trackTileHeight; tileY + this.trackTileHeight < trackBottom; tileY += this.trackTileHeight)
+          ImageBank.getInstance().drawPart(graphics, this.scrollImageId,
+                                           0, 1, baseX, tileY);
+        ImageBank.getInstance().drawPart(graphics, this.scrollImageId,
                                          0, 1, baseX,
-                                         trackBottom - self.trackTileHeight);
-        ImageBank.getInstance().drawPart(graphics, self.scrollImageId,
+                                         trackBottom - this.trackTileHeight);
+        ImageBank.getInstance().drawPart(graphics, this.scrollImageId,
                                          0, 2, baseX, trackBottom);
-        int thumbTop = y + self.thumbOffset;
-        int thumbBottom = thumbTop + self.thumbHeight;
-        ImageBank.getInstance().drawPart(graphics, self.scrollImageId,
+        int thumbTop = y + this.thumbOffset;
+        int thumbBottom = thumbTop + this.thumbHeight;
+        ImageBank.getInstance().drawPart(graphics, this.scrollImageId,
                                          1, 0, baseX + xOffset,
                                          thumbTop);
         // Middle tiles fill the space between the thumb's top and bottom caps. The bottom cap
         // overlaps any remainder.
-        for (int valth = thumbTop + self.thumbTileHeight; valth + self.thumbTileHeight < thumbBottom; valth += self.thumbTileHeight)
-          ImageBank.getInstance().drawPart(graphics, self.scrollImageId,
-                                           1, 1, baseX + xOffset, valth);
-        ImageBank.getInstance().drawPart(graphics, self.scrollImageId,
+        for (int thumbY = thumbTop + this.thumbTileHeight; thumbY + this.thumbTileHeight < thumbBottom; thumbY += this.thumbTileHeight)
+          ImageBank.getInstance().drawPart(graphics, this.scrollImageId,
+                                           1, 1, baseX + xOffset, thumbY);
+        ImageBank.getInstance().drawPart(graphics, this.scrollImageId,
                                          1, 2,
                                          baseX + xOffset,
-                                         thumbBottom - self.thumbTileHeight);
+                                         thumbBottom - this.thumbTileHeight);
       }
       return;
     }
