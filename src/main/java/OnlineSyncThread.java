@@ -4,12 +4,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Background HTTP worker that starts itself from the constructor and, every 500 ms, sends the
@@ -169,20 +165,18 @@ public final class OnlineSyncThread extends Thread {
       if (this.requestMode == 0) {
         connection.setRequestProperty("Content-Type", "application/binary");
         connection.setRequestProperty("Content-Length", "" + this.sendLength);
-        outputStream = ((OutputConnection) connection).openOutputStream();
+        outputStream = connection.openOutputStream();
         outputStream.write(this.sendBuffer, 0,
           this.sendLength);
         outputStream.flush();
       }
-      int responseCode;
-      if ((responseCode = connection.getResponseCode()) != 200) {
+      if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
         this.status = 7;
         // A non-200 response sets status 7 first. The catch below then overwrites it with 8.
         throw new IOException();
       }
-      inputStream = ((InputConnection) connection).openInputStream();
-      this.responseLength = (int) ((ContentConnection) connection)
-        .getLength();
+      inputStream = connection.openInputStream();
+      this.responseLength = (int) connection.getLength();
       // getLength() returns -1 when the length is unknown, so chunked responses are rejected here
       // too.
       if (this.responseLength < 0 ||
@@ -226,7 +220,7 @@ public final class OnlineSyncThread extends Thread {
       }
       try {
         if (connection != null)
-          ((Connection) connection).close();
+          connection.close();
       } catch (Exception ex) {
         ex.printStackTrace();
         this.status = 8;

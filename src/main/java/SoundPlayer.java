@@ -121,8 +121,7 @@ public final class SoundPlayer implements PlayerListener
 		{
 			if (currentSound >= 0)
 			{
-				// State 400 is Player.STARTED.
-				if (currentPlayer != null && currentPlayer.getState() == 400)
+				if (currentPlayer != null && currentPlayer.getState() == Player.STARTED)
 				{
 					if (slot == currentSound)
 					{
@@ -141,7 +140,7 @@ public final class SoundPlayer implements PlayerListener
 			}
 			if (sounds[slot] instanceof byte[])
 			{
-				byte[] data = (byte[]) (byte[]) sounds[slot];
+				byte[] data = (byte[]) sounds[slot];
 				sounds[slot] = createPlayer(data);
 				if (sounds[slot] == null)
 				{
@@ -156,10 +155,9 @@ public final class SoundPlayer implements PlayerListener
 				return;
 			}
 			currentPlayer = (Player) sounds[slot];
-			int requested = gameSound;
 			Player player = currentPlayer;
 			int loopCount = 1;
-			if (requested == loopSound)
+			if (gameSound == loopSound)
 			{
 				loopCount = -1;
 			}
