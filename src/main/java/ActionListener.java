@@ -107,8 +107,8 @@ public final class ActionListener {
     private boolean blinkRightSlow;
     private boolean blinkDown;
     private boolean blinkDownSlow;
-    private boolean soundOn;
-    private boolean musicOn;
+    private boolean slot1Unlocked;
+    private boolean slot3Unlocked;
     private boolean showLeftArrow;
     private boolean showRightArrow;
     private RotatingList buttonList;
@@ -842,10 +842,10 @@ public final class ActionListener {
         iconState2 = 0;
         iconState3 = 3;
         iconState4 = 3;
-        // soundOn and musicOn pick the frame-18 overlay on slots 1 and 3. Here they take the
-        // unlock flags of the buttons first shown there.
-        soundOn = canvas.hasHint;
-        musicOn = canvas.paused;
+        // slot1Unlocked and slot3Unlocked pick the frame-18 overlay on slots 1 and 3. Here they
+        // take the unlock flags of the buttons first shown there.
+        slot1Unlocked = canvas.hardUnlocked1;
+        slot3Unlocked = canvas.hardUnlocked4;
 
         if (StartupMenu.demo) {
             showLeftArrow = true;
@@ -894,12 +894,12 @@ public final class ActionListener {
         switch (key) {
             case XMain.INPUT_OK:
             case XMain.INPUT_FIRE: {
-                canvas.setOptionFlag(false);
+                canvas.setHardMode(false);
                 if (StartupMenu.demo) {
-                    // In demo mode, button 0, and button 1 when hasHint is set, go on to state 7.
-                    // Every other button opens the demo message dialog (state 100).
-                    if (choice == 1 && canvas.hasHint) {
-                        canvas.setOptionFlag(true);
+                    // In demo mode, button 0, and button 1 when hardUnlocked1 is set, go on to state
+                    // 7. Every other button opens the demo message dialog (state 100).
+                    if (choice == 1 && canvas.hardUnlocked1) {
+                        canvas.setHardMode(true);
                         canvas.setState(7);
                     } else if (choice == 0) {
                         canvas.setState(7);
@@ -912,52 +912,52 @@ public final class ActionListener {
                     }
                 }
                 // Odd buttons do nothing until their unlock flag is set. An unlocked odd button
-                // sets the option flag.
+                // sets hard mode.
                 switch (choice) {
                     case 0:
                         break;
 
                     case 1:
-                        if (!canvas.hasHint) {
+                        if (!canvas.hardUnlocked1) {
                             return;
                         }
-                        canvas.setOptionFlag(true);
+                        canvas.setHardMode(true);
                         break;
 
                     case 2:
                         break;
 
                     case 3:
-                        if (!canvas.hasBonus) {
+                        if (!canvas.hardUnlocked2) {
                             return;
                         }
-                        canvas.setOptionFlag(true);
+                        canvas.setHardMode(true);
                         break;
 
                     case 4:
                         break;
 
                     case 5:
-                        if (!canvas.wonLevel) {
+                        if (!canvas.hardUnlocked3) {
                             return;
                         }
-                        canvas.setOptionFlag(true);
+                        canvas.setHardMode(true);
                         break;
 
                     case 6:
                         break;
 
                     case 7:
-                        if (!canvas.paused) {
+                        if (!canvas.hardUnlocked4) {
                             return;
                         }
-                        canvas.setOptionFlag(true);
+                        canvas.setHardMode(true);
                         break;
                 }
 
                 canvas.deleteMusic(1);
                 // Buttons pair up: 0-1 go to canvas state 7, 2-3 to 8, 4-5 to 9 and 6-7 to 10. The
-                // option flag tells the two members of a pair apart.
+                // hard mode flag tells the two members of a pair apart.
                 switch (choice) {
                     case 0:
                     case 1:
@@ -998,28 +998,28 @@ public final class ActionListener {
                 int km = buttonList.countEnabled();
                 if (km == 0) {
                     iconState3 = 3;
-                    musicOn = canvas.paused;
+                    slot3Unlocked = canvas.hardUnlocked4;
                 }
                 if (km == 1) {
                     iconState2 = 0;
                 }
                 if (km == 2) {
                     iconState1 = 0;
-                    soundOn = canvas.hasHint;
+                    slot1Unlocked = canvas.hardUnlocked1;
                 }
                 if (km == 3) {
                     iconState4 = 2;
                 }
                 if (km == 4) {
                     iconState3 = 2;
-                    musicOn = canvas.hasBonus;
+                    slot3Unlocked = canvas.hardUnlocked2;
                 }
                 if (km == 5) {
                     iconState2 = 1;
                 }
                 if (km == 6) {
                     iconState1 = 1;
-                    soundOn = canvas.wonLevel;
+                    slot1Unlocked = canvas.hardUnlocked3;
                 }
                 if (km == 7) {
                     iconState4 = 3;
@@ -1057,28 +1057,28 @@ public final class ActionListener {
                 int km = buttonList.countEnabled();
                 if (km == 0) {
                     iconState1 = 0;
-                    soundOn = canvas.hasHint;
+                    slot1Unlocked = canvas.hardUnlocked1;
                 }
                 if (km == 1) {
                     iconState4 = 2;
                 }
                 if (km == 2) {
                     iconState3 = 2;
-                    musicOn = canvas.hasBonus;
+                    slot3Unlocked = canvas.hardUnlocked2;
                 }
                 if (km == 3) {
                     iconState2 = 1;
                 }
                 if (km == 4) {
                     iconState1 = 1;
-                    soundOn = canvas.wonLevel;
+                    slot1Unlocked = canvas.hardUnlocked3;
                 }
                 if (km == 5) {
                     iconState4 = 3;
                 }
                 if (km == 6) {
                     iconState3 = 3;
-                    musicOn = canvas.paused;
+                    slot3Unlocked = canvas.hardUnlocked4;
                 }
                 if (km == 7) {
                     iconState2 = 0;
@@ -1353,7 +1353,7 @@ public final class ActionListener {
             // A slot shows its highlighted frame only when it holds the selection (selection
             // modulo 4) and no slide is running.
             resources.drawFrame(g, 17, iconState1, ((km % 4 == 1 && !animating) ? 1 : 0), xBase + gridCol1, gridRow1);
-            resources.drawFrame(g, 17, 18, soundOn ? 1 : 0, xBase + gridCol1, gridRow1);
+            resources.drawFrame(g, 17, 18, slot1Unlocked ? 1 : 0, xBase + gridCol1, gridRow1);
             resources.drawFrame(g, 17, iconState2, ((km % 4 == 0 && !animating) ? 1 : 0), xBase + gridCol2, gridRow2);
 
             if (StartupMenu.demo && !showLeftArrow) {
@@ -1361,7 +1361,7 @@ public final class ActionListener {
             }
 
             resources.drawFrame(g, 17, iconState3, ((km % 4 == 3 && !animating) ? 1 : 0), xBase + gridCol3, gridRow3);
-            resources.drawFrame(g, 17, 18, musicOn ? 1 : 0, xBase + gridCol3, gridRow3);
+            resources.drawFrame(g, 17, 18, slot3Unlocked ? 1 : 0, xBase + gridCol3, gridRow3);
             resources.drawFrame(g, 17, iconState4, ((km % 4 == 2 && !animating) ? 1 : 0), xBase + gridCol4, gridRow4);
 
             if (StartupMenu.demo && !showRightArrow) {
@@ -1595,12 +1595,12 @@ public final class ActionListener {
         lineHeight = BitmapFont.fontHeight(0);
         info = resources.getMetrics(17, 8, 0);
         marginX = info[2];
-        // isUnlocked(n) governs odd carousel button 2n + 1: 0 sets hasHint (button 1), 1 hasBonus
-        // (3), 2 wonLevel (5), 3 paused (7).
-        canvas.paused = canvas.isUnlocked(3);
-        canvas.hasHint = canvas.isUnlocked(0);
-        canvas.hasBonus = canvas.isUnlocked(1);
-        canvas.wonLevel = canvas.isUnlocked(2);
+        // isUnlocked(n) governs odd carousel button 2n + 1: 0 sets hardUnlocked1 (button 1), 1
+        // hardUnlocked2 (3), 2 hardUnlocked3 (5), 3 hardUnlocked4 (7).
+        canvas.hardUnlocked4 = canvas.isUnlocked(3);
+        canvas.hardUnlocked1 = canvas.isUnlocked(0);
+        canvas.hardUnlocked2 = canvas.isUnlocked(1);
+        canvas.hardUnlocked3 = canvas.isUnlocked(2);
         halfLine = lineHeight / 2;
         centerX = XMain.width / 2;
         titleCenterX = XMain.width / 2;

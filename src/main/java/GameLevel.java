@@ -275,8 +275,8 @@ public final class GameLevel {
                 this.messageBox.setColors(-1, 216920);
                 String msg = this.messages[this.rank];
                 // The hint label is appended only for first place, and only the first time.
-                if (this.rank == 0 && !this.canvas.hasHint) {
-                    this.canvas.hasHint = true;
+                if (this.rank == 0 && !this.canvas.hardUnlocked1) {
+                    this.canvas.hardUnlocked1 = true;
                     msg = msg + "|" + this.canvas.getLabel(4);
                 }
                 this.messageBox.setText(msg, 0, -1);
@@ -550,7 +550,7 @@ public final class GameLevel {
                         }
                         // First place in normal mode, the first time, goes through the fade in
                         // state 11 before the message.
-                        if (this.rank == 0 && !this.hardMode && !this.canvas.hasHint) {
+                        if (this.rank == 0 && !this.hardMode && !this.canvas.hardUnlocked1) {
                             this.canvas.unlockLevel(0);
                             switchState(11);
                             return;
@@ -775,7 +775,7 @@ public final class GameLevel {
                         switchState(9);
                         return;
                     }
-                    if (this.rank == 0 && !this.hardMode && !this.canvas.hasHint) {
+                    if (this.rank == 0 && !this.hardMode && !this.canvas.hardUnlocked1) {
                         this.canvas.unlockLevel(0);
                         switchState(11);
                         return;

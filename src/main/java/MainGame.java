@@ -18,7 +18,7 @@ public final class MainGame extends XMain
     private int total;
     private int progress;
     private int holdTicks;
-    private boolean isOptionMenu;
+    private boolean hardMode;
     private ActionListener menuScreenObj;
     private GameLevel gameLevelObj;
     private ScrollGame scrollGameObj;
@@ -101,10 +101,10 @@ public final class MainGame extends XMain
     private String timeText;
     public String scoreText;
     public RotatingList recordsList;
-    public boolean hasHint;
-    public boolean hasBonus;
-    public boolean wonLevel;
-    public boolean paused;
+    public boolean hardUnlocked1;
+    public boolean hardUnlocked2;
+    public boolean hardUnlocked3;
+    public boolean hardUnlocked4;
     private Vector recordData;
     private boolean is_game_running;
     private boolean loadingGame;
@@ -162,7 +162,7 @@ public final class MainGame extends XMain
                 optionsScreenObj = null;
                 recordsScreenObj = null;
                 gameLevelObj = null;
-                isOptionMenu = false;
+                hardMode = false;
                 // The menu screen is reused if it already exists, and built only once otherwise.
                 if ( menuScreenObj == null )
                     menuScreenObj = new ActionListener( this, animator );
@@ -185,7 +185,7 @@ public final class MainGame extends XMain
                 // Entering a screen state drops the other screen objects. The nulls elsewhere in
                 // this class then identify the screen the game came from.
                 if ( gameLevelObj == null )
-                    gameLevelObj = new GameLevel( this, animator, isOptionMenu );
+                    gameLevelObj = new GameLevel( this, animator, hardMode );
 
                 gameLevelObj.enterState();
                 return;
@@ -196,7 +196,7 @@ public final class MainGame extends XMain
                 menuScreenObj = null;
 
                 if ( scrollGameObj == null )
-                    scrollGameObj = new ScrollGame( this, animator, isOptionMenu );
+                    scrollGameObj = new ScrollGame( this, animator, hardMode );
 
                 scrollGameObj.onEnter();
                 return;
@@ -206,7 +206,7 @@ public final class MainGame extends XMain
                 recordsScreenObj = null;
                 menuScreenObj = null;
                 if ( optionsScreenObj == null )
-                    optionsScreenObj = new OptionsScreen( this, animator, isOptionMenu );
+                    optionsScreenObj = new OptionsScreen( this, animator, hardMode );
 
                 optionsScreenObj.enter();
                 return;
@@ -216,7 +216,7 @@ public final class MainGame extends XMain
                 optionsScreenObj = null;
                 menuScreenObj = null;
                 if ( recordsScreenObj == null )
-                    recordsScreenObj = new RecordsScreen( this, animator, isOptionMenu );
+                    recordsScreenObj = new RecordsScreen( this, animator, hardMode );
 
                 recordsScreenObj.enter();
                 return;
@@ -1198,9 +1198,9 @@ public final class MainGame extends XMain
 
     public final void syncTimer()
     {
-        // Countdown mode applies when a ScrollGame is alive, or an options screen is alive with
-        // the option flag set. Any other case is treated as count-up.
-        boolean countdown = scrollGameObj != null || ( optionsScreenObj != null && isOptionMenu );
+        // Countdown mode applies when a ScrollGame is alive, or an options screen is alive in
+        // hard mode. Any other case is treated as count-up.
+        boolean countdown = scrollGameObj != null || ( optionsScreenObj != null && hardMode );
         if ( countdown ) {
             // The countdown derives elapsedTime as timeLimit - (now - startTime). Solving for
             // startTime keeps the remaining time that was shown before the pause. Example: limit
@@ -1932,9 +1932,9 @@ public final class MainGame extends XMain
         recordSave( v, index );
     }
 
-    public final void setOptionFlag( boolean enable )
+    public final void setHardMode( boolean enable )
     {
-        isOptionMenu = enable;
+        hardMode = enable;
     }
 
     /**

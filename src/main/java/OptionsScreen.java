@@ -82,9 +82,9 @@ public final class OptionsScreen {
                 String[] messages = ImageBank.loadStrings(this.hard ? 11 : 3);
                 String msg = messages[this.rank];
                 // First place in normal mode, the first time, unlocks the hard mode.
-                if (this.rank == 0 && !this.hard && !this.canvas.wonLevel) {
+                if (this.rank == 0 && !this.hard && !this.canvas.hardUnlocked3) {
                     this.canvas.unlockLevel(2);
-                    this.canvas.wonLevel = true;
+                    this.canvas.hardUnlocked3 = true;
                     msg = msg + "|" + this.canvas.getLabel(4);
                 }
                 this.panelWidth = XMain.width * 3 / 4;

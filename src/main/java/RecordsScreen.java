@@ -88,9 +88,9 @@ public final class RecordsScreen {
                 String[] messages = ImageBank.loadStrings(this.hard ? 11 : 3);
                 String msg = messages[this.rank];
                 // First place in normal mode, the first time, unlocks the hard mode.
-                if (this.rank == 0 && !this.hard && !this.canvas.paused) {
+                if (this.rank == 0 && !this.hard && !this.canvas.hardUnlocked4) {
                     this.canvas.unlockLevel(3);
-                    this.canvas.paused = true;
+                    this.canvas.hardUnlocked4 = true;
                     msg = msg + "|" + this.canvas.getLabel(4);
                 }
                 this.panelWidth = XMain.width * 3 / 4;

@@ -262,8 +262,8 @@ public final class ScrollGame {
                 // negative rank.
                 String returnResult = this.choiceLabels[this.choiceIndex];
                 // The bonus label is added only the first time rank 0 is reached.
-                if (this.choiceIndex == 0 && !this.canvas.hasBonus) {
-                    this.canvas.hasBonus = true;
+                if (this.choiceIndex == 0 && !this.canvas.hardUnlocked2) {
+                    this.canvas.hardUnlocked2 = true;
                     returnResult = returnResult + "|" + this.canvas.getLabel(4);
                 }
                 this.panel.setText(returnResult, 0, -1);
@@ -541,7 +541,7 @@ public final class ScrollGame {
                     if (this.choiceIndex < 0) {
                         switchState(5);
                         return;
-                    } else if (this.choiceIndex == 0 && !this.hard && !this.canvas.hasBonus) {
+                    } else if (this.choiceIndex == 0 && !this.hard && !this.canvas.hardUnlocked2) {
                         this.canvas.unlockLevel(1);
                         switchState(7);
                         return;
@@ -812,7 +812,7 @@ public final class ScrollGame {
                     this.frameIndex = 0;
                     if (this.choiceIndex < 0) {
                         switchState(5);
-                    } else if (this.choiceIndex == 0 && !this.hard && !this.canvas.hasBonus) {
+                    } else if (this.choiceIndex == 0 && !this.hard && !this.canvas.hardUnlocked2) {
                         this.canvas.unlockLevel(1);
                         switchState(7);
                         return;

@@ -47,7 +47,7 @@ public class BalanceTest {
             steer(round);
         }
         assertEquals(0L, game.elapsedTime);
-        assertTrue(game.hasBonus);
+        assertTrue(game.hardUnlocked2);
         assertTrue(game.isUnlocked(1));
         assertEquals(game.spareCount, game.loadScores(1)[0]);
 

@@ -37,7 +37,7 @@ public class MemoryTest {
         play(round, 200);
         assertEquals(210, game.score);
         assertEquals(3, Phone.intField(round, "state"));
-        assertTrue(game.paused);
+        assertTrue(game.hardUnlocked4);
         assertTrue(game.isUnlocked(3));
         assertEquals(210, game.loadScores(3)[0]);
 

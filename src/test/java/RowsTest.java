@@ -32,7 +32,7 @@ public class RowsTest {
         assertEquals(2, Phone.intField(round, "state"));
         assertEquals(0, Phone.intField(round, "rowsLeft"));
         assertEquals(300, game.score);
-        assertTrue(game.wonLevel);
+        assertTrue(game.hardUnlocked3);
         assertTrue(game.isUnlocked(2));
         assertEquals(300, game.loadScores(2)[0]);
 

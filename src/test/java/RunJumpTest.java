@@ -55,7 +55,7 @@ public class RunJumpTest {
 
         assertEquals(8, play(level, 1000));
         assertEquals(0, Phone.intField(level, "rank"));
-        assertTrue(game.hasHint);
+        assertTrue(game.hardUnlocked1);
         assertTrue(game.isUnlocked(0));
         assertEquals(game.spareCount, game.loadScores(0)[0]);
 
