@@ -274,7 +274,8 @@ public final class GameLevel {
                 this.messageBox = ScrollableTextPanel.createPlain(this.boxX, this.boxY, this.boxWidth, this.boxHeight, false);
                 this.messageBox.setColors(-1, 216920);
                 String msg = this.messages[this.rank];
-                // The hint label is appended only for first place, and only the first time.
+                // The "hard mode unlocked" label is appended only for first place, and only the
+                // first time.
                 if (this.rank == 0 && !this.canvas.hardUnlocked1) {
                     this.canvas.hardUnlocked1 = true;
                     msg = msg + "|" + this.canvas.getLabel(4);
