@@ -896,8 +896,8 @@ public final class ActionListener {
             case XMain.INPUT_FIRE: {
                 canvas.setHardMode(false);
                 if (StartupMenu.demo) {
-                    // In demo mode, button 0, and button 1 when hardUnlocked1 is set, go on to state
-                    // 7. Every other button opens the demo message dialog (state 100).
+                    // In demo mode, button 0, and button 1 when hardUnlocked1 is set, go on to
+                    // state 7. Every other button opens the demo message dialog (state 100).
                     if (choice == 1 && canvas.hardUnlocked1) {
                         canvas.setHardMode(true);
                         canvas.setState(7);
